@@ -1,0 +1,598 @@
+package app.alarm.bridge;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.Log;
+
+import in.co.calrano.calrano_erp_mobile.MainActivity;
+import in.co.calrano.calrano_erp_mobile.R;
+import in.co.calrano.calrano_erp_mobile.alarm.AlarmReceiver;
+import in.co.calrano.calrano_erp_mobile.alarm.AlarmScheduler;
+import in.co.calrano.calrano_erp_mobile.alarm.AlarmSoundPlayer;
+import in.co.calrano.calrano_erp_mobile.alarm.AlarmStore;
+
+import app.notify.channels.NotificationChannels;
+
+import app.alarm.bridge.a0_2;
+import app.alarm.bridge.c0_2;
+import app.alarm.bridge.d0_2;
+import app.alarm.bridge.f_2;
+import app.alarm.bridge.g_2;
+import app.alarm.bridge.j0_2;
+import app.alarm.bridge.k0_2;
+import app.alarm.bridge.m0_2;
+import app.alarm.bridge.m_2;
+import app.alarm.bridge.p_2;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+// kind selects which message handler c() runs; owner is the object that handler works on.
+public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
+  public final int kind;
+  public final Object owner;
+
+  public AlarmChannelHandler(int kind, Object owner) {
+    this.kind = kind;
+    this.owner = owner;
+  }
+
+  /**
+   * Handles a message by kind. Kind 0 starts an image or video pick on owner. Kind 1 stores a
+   * boolean preference. Any other kind runs a lookup on owner. Kinds 1 and up always reply; kind 0
+   * replies only on failure here.
+   */
+  @Override
+  public void c(Object message, i4.a_2 reply) {
+    switch (kind) {
+      case 0: {
+        p_2 api = (p_2) owner;
+        List<Object> args = ((List<Object>) message);
+        k0_2 source = (k0_2) args.get(0);
+        m0_2 options = (m0_2) args.get(1);
+        g_2 general = (g_2) args.get(2);
+        m_2 pickerReply = new m_2(reply);
+        c0_2.a_2 state = ((c0_2) api).f;
+        a0_2 delegate =
+            state != null && state.b != null ? state.c : null;
+        // Without an attached activity nothing can be launched, so the call ends at once with a
+        // no_activity error.
+        if (delegate == null) {
+          i3.d_2.a(pickerReply, new f_2("no_activity", "image_picker plugin requires a foreground activity."));
+          return;
+        }
+        Activity activity = delegate.f;
+        j0_2 camera = source.b;
+        if (camera != null) {
+          // Camera ordinal 1 selects the front camera and every other value the rear one. With no
+          // camera given, the delegate keeps its current choice.
+          delegate.m = camera.ordinal() != 1 ? a0_2.c_2.REAR : a0_2.c_2.FRONT;
+        }
+        boolean allowMultiple = general.a;
+        boolean usePhotoPicker = general.b;
+        g.b_2.f_2 mediaType = g.b_2.f_2.a;
+        if (allowMultiple) {
+          int limit = d0_2.a(general);
+          if (!delegate.j(null, options, pickerReply)) {
+            a0_2.a(pickerReply);
+            return;
+          }
+          Intent intent;
+          if (usePhotoPicker) {
+            g.a_2 contract = new g.a_2(limit);
+            int maxItems = g.a_2.a_3.a();
+            g.b_2.b_3.a_2 order = g.b_2.b_3.a_2.a;
+            f.g_2 request = new f.g_2();
+            request.a = mediaType;
+            request.b = maxItems;
+            request.c = order;
+            intent = contract.x(activity, request);
+          } else {
+            intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("video/*");
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+          }
+          // The pick result is told apart by request code: 2348 for multi-select, 2352 for single
+          // gallery, 2355 for the camera-permission request. The result handlers must use the same
+          // numbers.
+          activity.startActivityForResult(intent, 2348);
+          return;
+        }
+        // Ordinal 0 takes the camera path, which may first ask for CAMERA permission. Ordinal 1
+        // opens the gallery.
+        int sourceType = source.a.ordinal();
+        if (sourceType == 0) {
+          if (!delegate.j(null, options, pickerReply)) {
+            a0_2.a(pickerReply);
+          } else if ((delegate.i == null ? false : d0_2.b(delegate.i.val$a))
+              && s.a_2.a(delegate.i.val$a, "android.permission.CAMERA") != 0) {
+            r.a_2.c(delegate.i.val$a, new String[] {"android.permission.CAMERA"}, 2355);
+          } else {
+            delegate.i();
+          }
+        } else if (sourceType == 1) {
+          if (!delegate.j(null, options, pickerReply)) {
+            a0_2.a(pickerReply);
+            return;
+          }
+          Intent intent;
+          if (usePhotoPicker) {
+            g.b_2 contract = new g.b_2();
+            int maxItems = g.a_2.a_3.a();
+            g.b_2.b_3.a_2 order = g.b_2.b_3.a_2.a;
+            f.g_2 request = new f.g_2();
+            request.a = mediaType;
+            request.b = maxItems;
+            request.c = order;
+            intent = contract.x(activity, request);
+          } else {
+            intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("video/*");
+          }
+          activity.startActivityForResult(intent, 2352);
+        }
+        return;
+      }
+      case 1: {
+        p4.g_2 prefs = (p4.g_2) owner;
+        String key = (String) ((List<Object>) message).get(0);
+        boolean value = (Boolean) ((List<Object>) message).get(1);
+        List result;
+        try {
+          // The reply holds the result of commit(), which is false if the write did not persist.
+          result = b5.a_2.e(((p4.b_2) prefs).e.edit().putBoolean(key, value).commit());
+        } catch (Throwable e) {
+          // One exception type gives a list of three nulls. Any other gives three strings: class
+          // name, text, and cause with stack trace.
+          if (e instanceof p4.a_2) {
+            result = t4.i_2.h(new Object[] {null, null, null});
+          } else {
+            result = t4.i_2.h(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
+              + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
+          }
+        }
+        // A reply is sent on success and on error alike, so the caller never waits without an
+        // answer.
+        reply.a(result);
+        return;
+      }
+      default: {
+        p4.i_2 prefs = (p4.i_2) owner;
+        String key = (String) ((List<Object>) message).get(0);
+        p4.l_2 options = (p4.l_2) ((List<Object>) message).get(1);
+        List result;
+        try {
+          result = b5.a_2.e(prefs.n(key, options));
+        } catch (Throwable e) {
+          // Same error shape as the boolean store: three nulls for this exception type, otherwise
+          // three descriptive strings.
+          if (e instanceof p4.k_2) {
+            result = t4.i_2.h(new Object[] {null, null, null});
+          } else {
+            result = t4.i_2.h(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
+              + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
+          }
+        }
+        reply.a(result);
+        return;
+      }
+    }
+  }
+
+  /**
+   * Platform method calls from the app side. The owner must be a MainActivity. Each named branch
+   * sends one reply.
+   */
+  @Override
+  public void onMethodCall(i4.j_2 call, i4.l_2.d_2 result) {
+    MainActivity activity = (MainActivity) owner;
+    switch (call.a) {
+      case "ensureChannels": {
+        NotificationChannels.createChannels(activity);
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "recreateChannels": {
+        NotificationChannels.recreateChannels(activity);
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "schedule": {
+        Integer id = (Integer) call.a("id");
+        // A missing id or trigger fails the call with bad_args, and the missing argument's name is
+        // the message. Other arguments fall back to defaults.
+        if (id == null) { ((i4.k_2) result).b("bad_args", "id", null); break; }
+        String titleArg = (String) call.a("title");
+        String title = titleArg == null ? "" : titleArg;
+        String bodyArg = (String) call.a("body");
+        String body = bodyArg == null ? "" : bodyArg;
+        Number triggerNum = (Number) call.a("triggerAtMillis");
+        if (triggerNum == null) { ((i4.k_2) result).b("bad_args", "triggerAtMillis", null); break; }
+        String cidArg = (String) call.a("channelId");
+        String channelId = cidArg == null ? "kgn_work_v2" : cidArg;
+        String etArg = (String) call.a("eventType");
+        String eventType = etArg == null ? "generic" : etArg;
+        String plArg = (String) call.a("payload");
+        String payload = plArg == null ? "{}" : plArg;
+        Boolean vibrateArg = (Boolean) call.a("vibrate");
+        // Vibration defaults to on and high priority to off. Actions default to OPEN and SNOOZE.
+        boolean vibrate = vibrateArg == null ? true : vibrateArg;
+        Boolean highArg = (Boolean) call.a("highPriority");
+        boolean high = highArg == null ? false : highArg;
+        String acArg = (String) call.a("actionsCsv");
+        String actionsCsv = acArg == null ? "OPEN,SNOOZE" : acArg;
+        String sk = (String) call.a("soundKey");
+        Integer repeatArg = (Integer) call.a("soundRepeat");
+        int soundRepeat = repeatArg == null ? 1 : repeatArg;
+
+        // This runs before the channel id is resolved and the alarm is stored, so the channels
+        // exist before anything refers to them.
+        NotificationChannels.createChannels(activity);
+        channelId = NotificationChannels.resolveChannelId(channelId);
+        if (sk == null) {
+          // Pick a default sound from the channel name.
+          String lcCh = NotificationChannels.resolveChannelId(channelId);
+          if (l5.j_2.r(lcCh, "attendance")) sk = "attendance_alarm";
+          else if (l5.j_2.r(lcCh, "meeting")) sk = "meeting_alarm";
+          else if (l5.j_2.r(lcCh, "lunch")) sk = "lunch_alarm";
+          else if (l5.j_2.r(lcCh, "followup")) sk = "followup_alarm";
+          else if (l5.j_2.r(lcCh, "eod") || l5.j_2.r(lcCh, "report")) sk = "report_alarm";
+          else if (l5.j_2.r(lcCh, "complete")) sk = "completion_alarm";
+          else if (l5.j_2.r(lcCh, "high") || l5.j_2.r(lcCh, "urgent") || l5.j_2.r(lcCh, "manager")) sk = "urgent_alarm";
+          else sk = "work_start_alarm";
+        }
+
+        // A trigger more than 60 s in the past is rejected as PAST. One up to 60 s late is still
+        // scheduled, 3 s from now. With now = 100000, a trigger of 30000 is rejected and 50000
+        // becomes 103000.
+        long now = System.currentTimeMillis();
+        long grace = 60_000L;
+        if (triggerNum.longValue() < now - grace) {
+          AlarmStore.appendDiagLog(activity, "SKIP_PAST id=" + id + " when=" + triggerNum.longValue());
+          ((i4.k_2) result).c(t4.t_2.h(new s4.c_2<>("ok", false),
+              new s4.c_2<>("error", "PAST"),
+              new s4.c_2<>("message", "Alarm time is in the past.")));
+          // This branch uses return rather than break; both leave the switch with one reply sent.
+          return;
+        }
+        long triggerMs = triggerNum.longValue();
+        if (triggerMs < now) triggerMs = now + 3000L;
+
+        AlarmStore.AlarmRecord rec = new AlarmStore.AlarmRecord(
+            id, title, body, triggerMs, channelId, sk, eventType, payload, vibrate, high, actionsCsv,
+            i5.c_2.k(soundRepeat, 0, 12));
+
+        ArrayList<AlarmStore.AlarmRecord> current = AlarmStore.loadAlarms(activity);
+        int mapCap = t4.s_2.g(t4.j_2.i(current));
+        // Records are keyed by id, so scheduling an existing id replaces its record in place and
+        // keeps its position, while a new id goes last. The initial capacity is never below 16.
+        Map<Integer, AlarmStore.AlarmRecord> m = new LinkedHashMap<>(mapCap < 16 ? 16 : mapCap);
+        for (AlarmStore.AlarmRecord r : current) m.put(r.id, r);
+        m.put(id, rec);
+        // The record is saved before AlarmManager is called, so it stays stored even when the
+        // reply below is SCHEDULE_FAIL.
+        AlarmStore.saveAlarms(activity, t4.n_2.r(m.values()));
+        AlarmStore.appendDiagLog(activity, "SCHEDULED id=" + id + " type=" + rec.eventType + " at=" + rec.triggerAtMillis);
+
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent fire = AlarmScheduler.createFireIntent(activity, id);
+        PendingIntent show = AlarmScheduler.createOpenIntent(activity, id, payload);
+
+        Map response;
+        try {
+          // The SecurityException catch must stay ahead of the Exception catch because it is the
+          // narrower type. Errors from the fallback calls are caught by the inner handler, not by
+          // the outer one.
+          am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerMs, show), fire);
+          AlarmStore.appendDiagLog(activity, "ALARM_CLOCK id=" + id + " at=" + triggerMs);
+          response = t4.t_2.h(
+              new s4.c_2<>("ok", true),
+              new s4.c_2<>("mode", "alarm_clock"),
+              new s4.c_2<>("id", id),
+              new s4.c_2<>("triggerAtMillis", triggerMs),
+              new s4.c_2<>("exactAllowed", AlarmScheduler.canScheduleExactAlarms(activity)));
+        } catch (SecurityException se) {
+          AlarmStore.appendDiagLog(activity, "ALARM_CLOCK_DENIED id=" + id + " " + se.getMessage());
+          // Alarm-clock scheduling was denied: fall back to an exact or an inexact alarm.
+          try {
+            if (AlarmScheduler.canScheduleExactAlarms(activity)) {
+              am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, fire);
+              response = t4.t_2.h(
+                  new s4.c_2<>("ok", true),
+                  new s4.c_2<>("mode", "exact"),
+                  new s4.c_2<>("id", id),
+                  new s4.c_2<>("triggerAtMillis", triggerMs));
+            } else {
+              am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, fire);
+              response = t4.t_2.h(
+                  new s4.c_2<>("ok", true),
+                  new s4.c_2<>("mode", "inexact"),
+                  new s4.c_2<>("id", id),
+                  new s4.c_2<>("triggerAtMillis", triggerMs),
+                  new s4.c_2<>("warning", "Exact alarms unavailable; delivery may be delayed."));
+            }
+          } catch (Exception e3) {
+            AlarmStore.appendDiagLog(activity, "SCHEDULE_FAIL id=" + id + " " + e3.getMessage());
+            String message = e3.getMessage();
+            response = t4.t_2.h(
+                new s4.c_2<>("ok", false),
+                new s4.c_2<>("error", "SCHEDULE_FAIL"),
+                new s4.c_2<>("message", message == null ? "Alarm could not be scheduled." : message));
+          }
+        } catch (Exception e) {
+          AlarmStore.appendDiagLog(activity, "SCHEDULE_FAIL id=" + id + " " + e.getMessage());
+          String message = e.getMessage();
+          response = t4.t_2.h(
+              new s4.c_2<>("ok", false),
+              new s4.c_2<>("error", "SCHEDULE_FAIL"),
+              new s4.c_2<>("message", message == null ? "Alarm could not be scheduled." : message));
+        }
+        ((i4.k_2) result).c(response);
+        break;
+      }
+
+      case "cancelIds": {
+        Iterable idsObj = (List) call.a("ids");
+        if (idsObj == null) idsObj = t4.p_2.b;
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (Object o : idsObj) {
+          // Entries that are not numbers are dropped. Longs are cut to int, which must equal the
+          // request code used when scheduling.
+          if (o instanceof Number) ids.add(((Number) o).intValue());
+        }
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        for (int id : ids) {
+          // AlarmManager.cancel only removes an alarm whose PendingIntent matches this one in
+          // target, action and request code; extras are not compared. These values must stay in
+          // step with how fire intents are built.
+          Intent intent = new Intent(activity, AlarmReceiver.class);
+          intent.setAction("in.co.calrano.calrano_erp_mobile.action.ALARM_FIRE");
+          intent.putExtra("alarm_id", id);
+          PendingIntent pi = PendingIntent.getBroadcast(activity, id, intent,
+              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+          am.cancel(pi);
+        }
+        // The id list becomes a set so each stored record is checked in one lookup.
+        Set remove = t4.n_2.s(ids);
+        ArrayList<AlarmStore.AlarmRecord> current = AlarmStore.loadAlarms(activity);
+        ArrayList<AlarmStore.AlarmRecord> next = new ArrayList<>();
+        // Stored records with these ids are removed whether or not an alarm was actually
+        // registered for them.
+        for (AlarmStore.AlarmRecord r : current) if (!remove.contains(r.id)) next.add(r);
+        AlarmStore.saveAlarms(activity, next);
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "cancel": {
+        Integer id = (Integer) call.a("id");
+        if (id == null) { ((i4.k_2) result).b("bad_args", "id", null); break; }
+        int alarmId = id;
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(activity, AlarmReceiver.class);
+        intent.setAction("in.co.calrano.calrano_erp_mobile.action.ALARM_FIRE");
+        intent.putExtra("alarm_id", alarmId);
+        PendingIntent pi = PendingIntent.getBroadcast(activity, alarmId, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        am.cancel(pi);
+        AlarmStore.cancelAlarm(activity, alarmId);
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "cancelRange": {
+        // Missing bounds default to 0, so an empty call targets only id 0. The range includes both
+        // ends, and start > end matches nothing.
+        Integer startN = (Integer) call.a("start");
+        int start = startN == null ? 0 : startN;
+        Integer endN = (Integer) call.a("end");
+        int end = endN == null ? 0 : endN;
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ArrayList<AlarmStore.AlarmRecord> current = AlarmStore.loadAlarms(activity);
+        ArrayList<AlarmStore.AlarmRecord> inRange = new ArrayList<>();
+        for (AlarmStore.AlarmRecord r : current) {
+          if (r.id >= start && r.id <= end) inRange.add(r);
+        }
+        for (AlarmStore.AlarmRecord r : inRange) {
+          Intent intent = new Intent(activity, AlarmReceiver.class);
+          intent.setAction("in.co.calrano.calrano_erp_mobile.action.ALARM_FIRE");
+          intent.putExtra("alarm_id", r.id);
+          PendingIntent pi = PendingIntent.getBroadcast(activity, r.id, intent,
+              PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+          am.cancel(pi);
+        }
+        // The list is loaded a second time for the write, so the stored list is filtered by id
+        // range, not by the earlier inRange result.
+        ArrayList<AlarmStore.AlarmRecord> retained = AlarmStore.loadAlarms(activity);
+        ArrayList<AlarmStore.AlarmRecord> next = new ArrayList<>();
+        for (AlarmStore.AlarmRecord r : retained) {
+          if (!(r.id >= start && r.id <= end)) next.add(r);
+        }
+        AlarmStore.saveAlarms(activity, next);
+        AlarmStore.appendDiagLog(activity, "CANCEL_RANGE " + start + "-" + end);
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "openExactAlarmSettings": {
+        // The per-app exact-alarm request screen exists from API 31. Older versions open the app
+        // details page instead.
+        if (Build.VERSION.SDK_INT >= 31) {
+          Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+          i.setData(Uri.parse("package:" + activity.getPackageName()));
+          i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          activity.startActivity(i);
+        } else {
+          Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+          i.setData(Uri.parse("package:" + activity.getPackageName()));
+          i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          activity.startActivity(i);
+        }
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "openAppSettings": {
+        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        i.setData(Uri.parse("package:" + activity.getPackageName()));
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(i);
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "openBatterySettings": {
+        // If no activity handles the per-app request, the general battery-optimisation list is
+        // opened. That second start is not guarded.
+        try {
+          Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+          i.setData(Uri.parse("package:" + activity.getPackageName()));
+          i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          activity.startActivity(i);
+        } catch (Exception e) {
+          Intent i = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+          i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          activity.startActivity(i);
+        }
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "listAlarms": {
+        ArrayList<AlarmStore.AlarmRecord> list = AlarmStore.loadAlarms(activity);
+        // Entries keep the stored order, which schedule keeps by insertion.
+        ArrayList<Object> out = new ArrayList<>(t4.j_2.i(list));
+        for (AlarmStore.AlarmRecord r : list) {
+          out.add(t4.t_2.h(
+              new s4.c_2<>("id", r.id),
+              new s4.c_2<>("title", r.title),
+              new s4.c_2<>("body", r.body),
+              new s4.c_2<>("triggerAtMillis", r.triggerAtMillis),
+              new s4.c_2<>("channelId", r.channelId),
+              new s4.c_2<>("soundKey", r.soundKey),
+              new s4.c_2<>("eventType", r.eventType),
+              new s4.c_2<>("payload", r.payload),
+              new s4.c_2<>("vibrate", r.vibrate),
+              new s4.c_2<>("highPriority", r.highPriority),
+              new s4.c_2<>("actionsCsv", r.actionsCsv),
+              new s4.c_2<>("soundRepeat", r.soundRepeat)));
+        }
+        ((i4.k_2) result).c(out);
+        break;
+      }
+
+      case "restoreAlarms": {
+        AlarmScheduler.restoreAlarms(activity, "flutter_request");
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "health": {
+        boolean notificationsEnabled = new r.p_2(activity).b_4.areNotificationsEnabled();
+        boolean exactAllowed = AlarmScheduler.canScheduleExactAlarms(activity);
+        boolean batteryIgnored = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE))
+            .isIgnoringBatteryOptimizations(activity.getPackageName());
+        int scheduledCount = AlarmStore.loadAlarms(activity).size();
+        // Earliest scheduled alarm; on equal times the first one stays.
+        AlarmStore.AlarmRecord next = null;
+        for (AlarmStore.AlarmRecord record : AlarmStore.loadAlarms(activity)) {
+          // Strict > keeps the first record when times tie. With no records, both next fields are
+          // null.
+          if (next == null || next.triggerAtMillis > record.triggerAtMillis) next = record;
+        }
+        ((i4.k_2) result).c(t4.t_2.h(
+            new s4.c_2<>("notificationsEnabled", notificationsEnabled),
+            new s4.c_2<>("exactAlarmAllowed", exactAllowed),
+            new s4.c_2<>("batteryOptimizationIgnored", batteryIgnored),
+            new s4.c_2<>("sdkInt", Build.VERSION.SDK_INT),
+            new s4.c_2<>("scheduledCount", scheduledCount),
+            new s4.c_2<>("nextAlarmAtMillis", next != null ? next.triggerAtMillis : null),
+            new s4.c_2<>("nextAlarmTitle", next != null ? next.title : null)));
+        break;
+      }
+
+      case "testAlarm": {
+        String sk = (String) call.a("soundKey");
+        if (sk == null) sk = "urgent_alarm";
+        Boolean vibrateArg = (Boolean) call.a("vibrate");
+        boolean vibrate = vibrateArg == null ? true : vibrateArg;
+        NotificationChannels.createChannels(activity);
+        // The test record is only shown, never saved or scheduled, so it does not appear in
+        // listAlarms or health.
+        AlarmStore.AlarmRecord rec =
+            new AlarmStore.AlarmRecord(
+                999001, "TEST ALARM",
+                "Alarm sound and vibration test for " + activity.getString(R.string.brand_name) + ".",
+                System.currentTimeMillis(),
+                NotificationChannels.resolveChannelId("daily_work_high"),
+                sk, "test", "{\"type\":\"test_alarm\"}", vibrate, true, "OPEN", 1);
+        AlarmReceiver.AlarmNotifier.showNotification(activity, rec, false);
+        if (vibrate) {
+          AlarmReceiver.AlarmNotifier.vibrate(activity, true);
+        }
+        int repeat = i5.c_2.k(1, 0, 12);
+        if (repeat > 0) {
+          AlarmSoundPlayer.repeatCount = repeat;
+          AlarmSoundPlayer.play(activity, sk);
+        }
+        ((i4.k_2) result).c(true);
+        break;
+      }
+
+      case "consumeLaunchAlarm": {
+        Map m = t4.t_2.h(
+            new s4.c_2<>("id", activity.alarmId),
+            new s4.c_2<>("payload", activity.alarmPayload),
+            new s4.c_2<>("action", activity.alarmAction));
+        // The launch fields are cleared after reading, so a second call returns nulls until a new
+        // launch sets them.
+        activity.alarmId = null; activity.alarmPayload = null; activity.alarmAction = null;
+        ((i4.k_2) result).c(m);
+        break;
+      }
+
+      case "logs": {
+        SharedPreferences prefs = activity.getSharedPreferences("kgn_native_alarms_v1", Context.MODE_PRIVATE);
+        String diag = prefs.getString("diag_log", "");
+        // A missing log reads as empty, so the reply is an empty list.
+        if (diag == null) diag = "";
+        ArrayList<String> lines = new ArrayList<>();
+        for (Object part : l5.j_2.v(diag, new char[]{'\n'})) {
+          String line = (String) part;
+          if (!l5.j_2.t(line)) lines.add(line);
+        }
+        ((i4.k_2) result).c(new t4.u_2<>(lines));
+        break;
+      }
+
+      case "consumeCallerLaunch": {
+        Map out = t4.t_2.h(
+            new s4.c_2<>("action", activity.callerIdAction),
+            new s4.c_2<>("phone", activity.callerPhone),
+            new s4.c_2<>("lead_id", activity.leadId),
+            new s4.c_2<>("customer_id", activity.customerId));
+        // Same one-shot pattern: later calls see nulls until the activity stores a new caller
+        // launch.
+        activity.callerIdAction = null; activity.callerPhone = null; activity.leadId = null; activity.customerId = null;
+        ((i4.k_2) result).c(out);
+        break;
+      }
+      default:
+        ((i4.k_2) result).a();
+        break;
+    }
+  }
+}

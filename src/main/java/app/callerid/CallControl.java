@@ -1,0 +1,133 @@
+package app.callerid;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import collections.MapFactory;
+
+import permissions.PermissionCompat;
+
+import java.util.Map;
+
+public final class CallControl {
+
+    @SuppressLint("MissingPermission")
+    public static boolean answerCall(Context context) {
+        // Throws NullPointerException at once on a null context.
+        context.getClass();
+        boolean canAnswerCall = canAnswerCall(context);
+        try {
+            if (canAnswerCall) {
+                TelecomManager telecomManager = context.getSystemService(TelecomManager.class);
+                if (telecomManager != null) {
+                    telecomManager.acceptRingingCall();
+                    Context applicationContext = context.getApplicationContext();
+                    applicationContext.getClass();
+                    // The answer already succeeded, so the result is true whether or not the
+                    // delayed task below is posted. That task is queued 600 ms later on the main
+                    // looper only when READ_PHONE_STATE is granted.
+                    int checkSelfPermission = PermissionCompat.checkSelfPermission(applicationContext, "android.permission.READ_PHONE_STATE");
+                    boolean hasPhoneState = checkSelfPermission == 0;
+                    if (!hasPhoneState) {
+                        return true;
+                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(new tasks.ContextTask(1, applicationContext), 600L);
+                    return true;
+                }
+                return false;
+            }
+            return false;
+        } catch (Exception e) {
+            Log.w("CallControl", "answer_failed ".concat(e.getClass().getSimpleName()));
+            return false;
+        }
+    }
+
+    /**
+     * Needs API 26 or higher plus ANSWER_PHONE_CALLS. A permission check result of 0 is treated as
+     * granted throughout this class.
+     */
+    public static boolean canAnswerCall(Context context) {
+        context.getClass();
+        if (Build.VERSION.SDK_INT < 26) {
+            return false;
+        }
+        int checkSelfPermission = PermissionCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
+        return checkSelfPermission == 0;
+    }
+
+    @SuppressLint("MissingPermission")
+    public static boolean declineCall(Context context) {
+        context.getClass();
+        // Declining needs API 28, a higher floor than answering, and the same ANSWER_PHONE_CALLS
+        // permission.
+        if (Build.VERSION.SDK_INT < 28) {
+            return false;
+        }
+        int checkSelfPermission = PermissionCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
+        if (checkSelfPermission != 0) {
+            return false;
+        }
+        try {
+            TelecomManager telecomManager = context.getSystemService(TelecomManager.class);
+            if (telecomManager != null) {
+                return telecomManager.endCall();
+            }
+            return false;
+        } catch (Exception e) {
+            Log.w("CallControl", "decline_failed ".concat(e.getClass().getSimpleName()));
+            return false;
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    public static Boolean getCallState(Context context) {
+        context.getClass();
+        int checkSelfPermission = PermissionCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
+        if (checkSelfPermission != 0) {
+            return getCallStateFromAudio(context);
+        }
+        try {
+            TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
+            if (telephonyManager == null) {
+                return null;
+            }
+            return Boolean.valueOf(telephonyManager.getCallState() == 1);
+        } catch (SecurityException e) {
+            return getCallStateFromAudio(context);
+        }
+    }
+
+    /**
+     * Mode 1 (ringtone) gives TRUE, and modes 2 and 3 (in call, in communication) give FALSE. Any
+     * other mode, such as normal, gives null.
+     */
+    public static Boolean getCallStateFromAudio(Context context) {
+        AudioManager audioManager = context.getSystemService(AudioManager.class);
+        if (audioManager == null) {
+            return null;
+        }
+        int mode = audioManager.getMode();
+        if (mode != 1) {
+            return (mode == 2 || mode == 3) ? Boolean.FALSE : null;
+        }
+        return Boolean.TRUE;
+    }
+
+    public static Map<String, Object> getDiagnostics(Context context) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        // Touches the shared main-thread handler so it is initialised.
+        Handler mainHandler = MainThreadHolder.mainHandler;
+        // The supported flags depend only on the SDK level, while the granted flags are live
+        // permission checks. overlay_granted is false below 26 without consulting settings.
+        return MapFactory.ofEntries(new core.KeyValuePair("sdk", Integer.valueOf(sdkInt)), new core.KeyValuePair("answer_supported", Boolean.valueOf(sdkInt >= 26)), new core.KeyValuePair("decline_supported", Boolean.valueOf(sdkInt >= 28)), new core.KeyValuePair("answer_granted", Boolean.valueOf(canAnswerCall(context))), new core.KeyValuePair("phone_state_granted", Boolean.valueOf(PermissionCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0)), new core.KeyValuePair("call_log_granted", Boolean.valueOf(PermissionCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == 0)), new core.KeyValuePair("overlay_granted", Boolean.valueOf(sdkInt >= 26 && Settings.canDrawOverlays(context))));
+    }
+}

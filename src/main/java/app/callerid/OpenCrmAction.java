@@ -1,0 +1,28 @@
+package app.callerid;
+
+import d5.Supplier;
+import in.co.calrano.calrano_erp_mobile.CallerIdOverlay;
+import core.Unit;
+
+public final class OpenCrmAction implements Supplier {
+
+    public final CallerIdOverlay host;
+    public final CallerMatch match;
+
+    public OpenCrmAction(CallerIdOverlay host, CallerMatch match) {
+        this.host = host;
+        this.match = match;
+    }
+
+    @Override
+    public final Object invoke() {
+        CallerMatch match = this.match;
+        Long l = match.leadId;
+        // A missing lead or customer ID is sent as 0.
+        long leadId = l != null ? l.longValue() : 0L;
+        Long l2 = match.customerId;
+        long customerId = l2 != null ? l2.longValue() : 0L;
+        host.openCallerAction("open_crm", leadId, customerId);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,24 @@
+package app.callerid;
+
+import i4.ChannelSender;
+
+import java.util.Map;
+
+/**
+ * Delivers the imported recording map through success. DispatchTask2 posts it to the main handler.
+ */
+public final class ResultDispatcher implements Runnable {
+
+    public final ChannelSender.Result callback;
+    public final Object result;
+
+    public ResultDispatcher(ChannelSender.Result callback, Map result) {
+        this.callback = callback;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        callback.success(result);
+    }
+}

@@ -1,0 +1,108 @@
+package app.plugin.bridge;
+
+import android.util.Log;
+
+import b5.ReaderUtils;
+
+import com.baseflow.geolocator.GeolocatorLocationService;
+import com.google.crypto.tink.shaded.protobuf.v0_2;
+
+import i4.BinaryReply;
+import i4.EventChannel;
+import i4.MessageChannel;
+
+import java.util.List;
+
+import n1.ErrorCallback;
+import n1.ErrorCodes;
+
+import n2.LocationSettingsResponse;
+
+import o1.FusedLocationClient;
+
+import p4.AsyncPreferencesApi;
+import p4.AsyncPreferencesError;
+import p4.PreferencesApi;
+import p4.PreferencesError;
+import p4.PreferencesOptions;
+import p4.PreferencesStore;
+
+import q2.OnSuccessListener;
+
+import t4.Lists;
+
+/**
+ * kind selects the onMessage branch, and target is cast to the type that branch expects.
+ */
+public final class StorageHandler implements ErrorCallback, OnSuccessListener, MessageChannel.MessageHandler {
+    public final int kind;
+    public final Object target;
+
+    public StorageHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void onSuccess(Object object) {
+        // Once the location settings check succeeds, position updates start with the client's
+        // stored options.
+        FusedLocationClient client = (FusedLocationClient) target;
+        LocationSettingsResponse locationSettings = (LocationSettingsResponse) object;
+        client.requestPositionUpdates(client.locationOptions);
+    }
+
+    @Override
+    public void onError(ErrorCodes error) {
+        // Forwards the error code and its description to the event stream.
+        EventChannel.IncomingRequestHandler.EventSinkImpl sink = (EventChannel.IncomingRequestHandler.EventSinkImpl) target;
+        int serviceField = GeolocatorLocationService.l;
+        sink.error(error.toString(), error.toDescription());
+    }
+
+    @Override
+    public void onMessage(Object message, BinaryReply reply) {
+        switch (this.kind) {
+            case 2: {
+                PreferencesApi callback = (PreferencesApi) target;
+                List param1 = (List) message;
+                String fieldName = (String) param1.get(0);
+                String stringValue = (String) param1.get(1);
+                List wrapped;
+                try {
+                    // commit writes synchronously, and its boolean result is the reply.
+                    wrapped = ReaderUtils.listOfOne(((PreferencesStore) callback).preferences.edit()
+                            .putString(fieldName, stringValue).commit());
+                } catch (Throwable exception) {
+                    // Known preference errors reply with three nulls. Other failures reply with
+                    // the class name, the text and the details.
+                    wrapped = exception instanceof PreferencesError ? Lists.listOf(new Object[]{null, null, null})
+                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                }
+                reply.reply(wrapped);
+                return;
+            }
+            default: {
+                // Non-2 kinds save through the async API. A void success is sent as a one-element
+                // list holding null.
+                AsyncPreferencesApi callback = (AsyncPreferencesApi) target;
+                List param1 = (List) message;
+                String key = (String) param1.get(0);
+                String content = (String) param1.get(1);
+                PreferencesOptions options = (PreferencesOptions) param1.get(2);
+                List wrapped;
+                try {
+                    callback.saveDistributionData(key, content, options);
+                    wrapped = ReaderUtils.listOfOne(null);
+                } catch (Throwable exception) {
+                    wrapped = exception instanceof AsyncPreferencesError ? Lists.listOf(new Object[]{null, null, null})
+                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                }
+                reply.reply(wrapped);
+                return;
+            }
+        }
+    }
+}
