@@ -1,0 +1,75 @@
+// Stand-in for Flutter's io.flutter.embedding.engine.dart.DartExecutor, the messenger channels
+// are made on. A loopback: what the app invokes on the Dart side is recorded in invoked; a call
+// from the Dart side (receive) goes to the handler registered for its channel, its arguments
+// decoded as Flutter's standard codec hands them over.
+package io.flutter.embedding.engine.dart;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+public class DartExecutor implements BinaryMessenger {
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    /** Calls the app made on the Dart side: channel, method, arguments. */
+    public final List<Map<String, Object>> invoked = new ArrayList<>();
+
+    @Override
+    public synchronized void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        if (handler == null) handlers.remove(channel);
+        else handlers.put(channel, handler);
+    }
+
+    @Override
+    public synchronized void send(String channel, MethodCall call, MethodChannel.Result callback) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("channel", channel);
+        entry.put("method", call.method);
+        entry.put("args", call.arguments);
+        invoked.add(entry);
+        // No Dart code runs here to answer.
+        if (callback != null) callback.notImplemented();
+    }
+
+    /** A call from the Dart side; with no handler for the channel it is not implemented. */
+    public void receive(String channel, String method, Object arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler;
+        synchronized (this) {
+            handler = handlers.get(channel);
+        }
+        if (handler == null) {
+            result.notImplemented();
+            return;
+        }
+        try {
+            handler.onMethodCall(new MethodCall(method, decode(arguments)), result);
+        } catch (Exception e) {
+            result.error("error", e.getMessage(), null);
+        }
+    }
+
+    /** Whole numbers as Integer (Long when they don't fit), decimals as Double, maps and lists copied. */
+    public static Object decode(Object value) {
+        if (value instanceof Float || value instanceof Double) return ((Number) value).doubleValue();
+        if (value instanceof Number) {
+            long n = ((Number) value).longValue();
+            return n == (int) n ? (Object) (int) n : (Object) n;
+        }
+        if (value instanceof Map) {
+            HashMap<Object, Object> map = new HashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) map.put(decode(e.getKey()), decode(e.getValue()));
+            return map;
+        }
+        if (value instanceof List) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (Object o : (List<?>) value) list.add(decode(o));
+            return list;
+        }
+        return value;
+    }
+}

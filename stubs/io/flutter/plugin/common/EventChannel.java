@@ -1,0 +1,18 @@
+// Stand-in for Flutter's io.flutter.plugin.common.EventChannel: the stream handler and sink types.
+package io.flutter.plugin.common;
+
+public final class EventChannel {
+    public interface StreamHandler {
+        void onListen(Object arguments, EventSink events);
+
+        void onCancel(Object arguments);
+    }
+
+    public interface EventSink {
+        void success(Object event);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void endOfStream();
+    }
+}

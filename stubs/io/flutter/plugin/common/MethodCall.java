@@ -1,0 +1,22 @@
+// Stand-in for Flutter's io.flutter.plugin.common.MethodCall.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The named argument; null when the arguments are not a map or lack the key. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments == null) return null;
+        if (arguments instanceof Map) return (T) ((Map<?, ?>) arguments).get(key);
+        throw new ClassCastException();
+    }
+}
