@@ -2,7 +2,7 @@ package core;
 
 import java.io.Serializable;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Instances only serialize when both elements do; otherwise writing one fails with
@@ -28,10 +28,10 @@ public final class KeyValuePair<A extends java.lang.Object, B extends java.lang.
         }
         KeyValuePair<?, ?> other = (KeyValuePair<?, ?>) o;
         // This comparison is null-aware, so two pairs holding null in the same slot are equal.
-        if (!Checks.areEqual(first, other.first)) {
+        if (!Intrinsics.areEqual(first, other.first)) {
             return false;
         }
-        if (!Checks.areEqual(second, other.second)) {
+        if (!Intrinsics.areEqual(second, other.second)) {
             return false;
         }
         return true;

@@ -2,7 +2,7 @@ package core;
 
 import java.io.Serializable;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A discriminated union that encapsulates successful outcome with a value of type [T]
@@ -73,7 +73,7 @@ public final class Result<T extends java.lang.Object> extends java.lang.Object i
                 Throwable otherException = ((Failure) o).exception;
                 // Throwable does not override equals, so this normally compares exception
                 // identity.
-                if (Checks.areEqual(this.exception, otherException)) {
+                if (Intrinsics.areEqual(this.exception, otherException)) {
                     return true;
                 }
             }

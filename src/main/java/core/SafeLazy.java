@@ -2,7 +2,7 @@ package core;
 
 import java.io.Serializable;
 
-import functions.Supplier;
+import java.util.function.Supplier;
 
 public final class SafeLazy<T extends java.lang.Object> extends java.lang.Object implements Serializable {
     public Supplier<? extends T> initializer;

@@ -1,12 +1,12 @@
 package app.callerid;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class CacheFailureReporter implements Runnable {
     public final Exception error;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public CacheFailureReporter(ResultCallback resultCallback, Exception exc) {
+    public CacheFailureReporter(Result resultCallback, Exception exc) {
         this.callback = resultCallback;
         this.error = exc;
     }
@@ -15,6 +15,6 @@ public final class CacheFailureReporter implements Runnable {
     public final void run() {
         // Same report as CacheFailureTask: the code cache_failed plus the exception message, which
         // may be null.
-        this.callback.onError("cache_failed", this.error.getMessage(), null);
+        this.callback.error("cache_failed", this.error.getMessage(), null);
     }
 }

@@ -1,12 +1,12 @@
 package app.callerid;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class CacheFailureTask implements Runnable {
     public final Exception error;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public CacheFailureTask(ResultCallback resultCallback, Exception exc) {
+    public CacheFailureTask(Result resultCallback, Exception exc) {
         this.callback = resultCallback;
         this.error = exc;
     }
@@ -14,6 +14,6 @@ public final class CacheFailureTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // The code is always cache_failed, and the message is null when the exception has none.
-        this.callback.onError("cache_failed", this.error.getMessage(), null);
+        this.callback.error("cache_failed", this.error.getMessage(), null);
     }
 }

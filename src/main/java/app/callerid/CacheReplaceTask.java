@@ -3,7 +3,7 @@ package app.callerid;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import in.co.calrano.calrano_erp_mobile.CallerCacheHelper;
 import in.co.calrano.calrano_erp_mobile.CallerIdChannel;
@@ -19,10 +19,10 @@ import java.util.Map;
 public final class CacheReplaceTask implements Runnable {
     public final CallerCacheHelper database;
     public final List<Map<String, Object>> entries;
-    public final ResultCallback callback;
+    public final Result callback;
     public final CallerIdChannel holder;
 
-    public CacheReplaceTask(CallerCacheHelper database, List<Map<String, Object>> list, CallerIdChannel callerIdChannel, ResultCallback resultCallback) {
+    public CacheReplaceTask(CallerCacheHelper database, List<Map<String, Object>> list, CallerIdChannel callerIdChannel, Result resultCallback) {
         this.database = database;
         this.entries = list;
         this.holder = callerIdChannel;
@@ -34,7 +34,7 @@ public final class CacheReplaceTask implements Runnable {
         CallerCacheHelper database = this.database;
         List<Map<String, Object>> list = this.entries;
         Handler handler = this.holder.mainHandler;
-        ResultCallback callback = this.callback;
+        Result callback = this.callback;
         try {
             SQLiteDatabase writableDatabase = database.getWritableDatabase();
             // The delete and all inserts share one transaction. If any insert throws, the delete

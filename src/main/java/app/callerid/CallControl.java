@@ -11,9 +11,9 @@ import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import collections.MapFactory;
+import kotlin.collections.MapsKt;
 
-import permissions.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public final class CallControl {
                     // The answer already succeeded, so the result is true whether or not the
                     // delayed task below is posted. That task is queued 600 ms later on the main
                     // looper only when READ_PHONE_STATE is granted.
-                    int checkSelfPermission = PermissionCompat.checkSelfPermission(applicationContext, "android.permission.READ_PHONE_STATE");
+                    int checkSelfPermission = ContextCompat.checkSelfPermission(applicationContext, "android.permission.READ_PHONE_STATE");
                     boolean hasPhoneState = checkSelfPermission == 0;
                     if (!hasPhoneState) {
                         return true;
@@ -60,7 +60,7 @@ public final class CallControl {
         if (Build.VERSION.SDK_INT < 26) {
             return false;
         }
-        int checkSelfPermission = PermissionCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
+        int checkSelfPermission = ContextCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
         return checkSelfPermission == 0;
     }
 
@@ -72,7 +72,7 @@ public final class CallControl {
         if (Build.VERSION.SDK_INT < 28) {
             return false;
         }
-        int checkSelfPermission = PermissionCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
+        int checkSelfPermission = ContextCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
         if (checkSelfPermission != 0) {
             return false;
         }
@@ -91,7 +91,7 @@ public final class CallControl {
     @SuppressLint("MissingPermission")
     public static Boolean getCallState(Context context) {
         context.getClass();
-        int checkSelfPermission = PermissionCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
+        int checkSelfPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
         if (checkSelfPermission != 0) {
             return getCallStateFromAudio(context);
         }
@@ -128,6 +128,6 @@ public final class CallControl {
         Handler mainHandler = MainThreadHolder.mainHandler;
         // The supported flags depend only on the SDK level, while the granted flags are live
         // permission checks. overlay_granted is false below 26 without consulting settings.
-        return MapFactory.ofEntries(new core.KeyValuePair("sdk", Integer.valueOf(sdkInt)), new core.KeyValuePair("answer_supported", Boolean.valueOf(sdkInt >= 26)), new core.KeyValuePair("decline_supported", Boolean.valueOf(sdkInt >= 28)), new core.KeyValuePair("answer_granted", Boolean.valueOf(canAnswerCall(context))), new core.KeyValuePair("phone_state_granted", Boolean.valueOf(PermissionCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0)), new core.KeyValuePair("call_log_granted", Boolean.valueOf(PermissionCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == 0)), new core.KeyValuePair("overlay_granted", Boolean.valueOf(sdkInt >= 26 && Settings.canDrawOverlays(context))));
+        return MapsKt.mapOf(new kotlin.Pair("sdk", Integer.valueOf(sdkInt)), new kotlin.Pair("answer_supported", Boolean.valueOf(sdkInt >= 26)), new kotlin.Pair("decline_supported", Boolean.valueOf(sdkInt >= 28)), new kotlin.Pair("answer_granted", Boolean.valueOf(canAnswerCall(context))), new kotlin.Pair("phone_state_granted", Boolean.valueOf(ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0)), new kotlin.Pair("call_log_granted", Boolean.valueOf(ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == 0)), new kotlin.Pair("overlay_granted", Boolean.valueOf(sdkInt >= 26 && Settings.canDrawOverlays(context))));
     }
 }

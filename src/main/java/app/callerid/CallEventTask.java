@@ -1,14 +1,14 @@
 package app.callerid;
 
-import d5.Supplier;
+import kotlin.jvm.functions.Function0;
 import in.co.calrano.calrano_erp_mobile.CallerIdOverlay;
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Deferred call that opens the main activity for this number with the call start and end times. It
- * returns Unit to satisfy Supplier.
+ * returns Unit to satisfy Function0.
  */
-public final class CallEventTask implements Supplier {
+public final class CallEventTask implements Function0 {
 
     public final CallerIdOverlay host;
     public final String number;

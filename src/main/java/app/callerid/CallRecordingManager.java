@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
@@ -195,7 +196,7 @@ public final class CallRecordingManager {
                 new Pair<>("path", absolutePath),
                 new Pair<>("name", name),
                 new Pair<>("size", l),
-                new Pair<>("sha256", t4.h_2.r(messageDigest.digest(), "", new HexByteFormatter(), 30)),
+                new Pair<>("sha256", ArraysKt.joinToString(messageDigest.digest(), "", "", "", -1, "...", new HexByteFormatter())),
                 new Pair<>("mime", mimeType),
                 new Pair<>("duration_seconds", duration),
                 new Pair<>("playable", duration != null)

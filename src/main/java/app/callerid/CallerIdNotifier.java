@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import e5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import in.co.calrano.calrano_erp_mobile.CallerCardOverlay;
 import in.co.calrano.calrano_erp_mobile.R;
-import r.NotificationBuilder;
-import r.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /** Shows the caller card overlay, or falls back to a full-screen incoming-call notification. */
 public final class CallerIdNotifier {
@@ -64,7 +64,7 @@ public final class CallerIdNotifier {
             cardShown = false;
         } else if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             // The card must be added on the main thread.
-            CallerCardOverlay.mainHandler.post(new ShowOverlayTask(appContext, intent));
+            CallerCardOverlay.mainHandler.post(new CardLauncher(appContext, intent));
             cardShown = true;
         } else {
             cardShown = CallerCardOverlay.show(appContext, intent);
@@ -78,25 +78,24 @@ public final class CallerIdNotifier {
         PendingIntent piActivity = PendingIntent.getActivity(ctx, NOTIF_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder builder = new NotificationBuilder(ctx, CHANNEL_ID);
-        builder.mNotification.icon = R.drawable.ic_cid_call;
-        builder.mContentTitle = NotificationBuilder.limitCharSequenceLength(title);
-        builder.mContentText = NotificationBuilder.limitCharSequenceLength(text);
-        builder.mPriority = Notification.PRIORITY_MAX;
-        builder.mCategory = Notification.CATEGORY_CALL;
-        builder.mVisibility = Notification.VISIBILITY_PUBLIC;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.mContentIntent = piActivity;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_cid_call);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(piActivity);
         // The same PendingIntent serves both a tap and the full-screen launch.
-        builder.mFullScreenIntent = piActivity;
-        builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, false);
+        builder.setFullScreenIntent(piActivity, true);
+        builder.setOngoing(false);
         Notification n = builder.build();
 
         try {
             // A fixed ID replaces any earlier caller notification. A SecurityException is only
             // logged, and the direct start below still runs.
-            new NotificationPoster(ctx).notify(null, NOTIF_ID, n);
+            NotificationManagerCompat.from(ctx).notify(null, NOTIF_ID, n);
         } catch (SecurityException se) {
             Log.w("CallerIdNotifier", "full_screen_notify_denied", se);
         }

@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import e3.PhoneNumbers;
-import e5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import in.co.calrano.calrano_erp_mobile.CallerCardOverlay;
 import in.co.calrano.calrano_erp_mobile.CallerIdOverlay;
 import in.co.calrano.calrano_erp_mobile.IncomingCallOverlayActivity;
 import in.co.calrano.calrano_erp_mobile.R;
-import l5.Strings;
-import t4.ByteStrings;
-import t4.CollectionJoiner;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import phone.PhoneNumbers;
 
 import java.util.Map;
 
@@ -47,7 +47,7 @@ public final class CallerLookupTask implements Runnable {
             // Skip when the card for this number is already on screen.
             String cardKey = PhoneNumbers.matchKey(phone);
             boolean cardShowing = cardKey != null && CallerCardOverlay.overlay != null
-                    && cardKey.equals(CallerCardOverlay.shownKey);
+                    && cardKey.equals(CallerCardOverlay.phone);
             if (!cardShowing) {
                 // Skip when this number was handled within the last 3 minutes.
                 String handledKey = PhoneNumbers.matchKey(phone);
@@ -67,7 +67,7 @@ public final class CallerLookupTask implements Runnable {
                         name = "";
                     }
                     // A blank or missing name is replaced by the brand label plus " CRM call".
-                    if (Strings.isBlank(name)) {
+                    if (StringsKt.isBlank(name)) {
                         name = context.getString(R.string.brand_name) + " CRM call";
                     }
 
@@ -83,14 +83,14 @@ public final class CallerLookupTask implements Runnable {
                     }
                     // A blank company is dropped from the subtitle, but the blank value is still
                     // put into the company_name extra.
-                    String subtitleCompany = !Strings.isBlank(companyName) ? companyName : null;
+                    String subtitleCompany = !StringsKt.isBlank(companyName) ? companyName : null;
                     String displayNumber = PhoneNumbers.displayNumber(phone);
                     // The subtitle is the company and the number joined by " · ". The raw phone is
                     // used when displayNumber returns null, and a blank company leaves the number
                     // alone.
-                    String subtitle = CollectionJoiner.joinToString(
-                            ByteStrings.filterNotNull(new String[]{subtitleCompany, displayNumber == null ? phone : displayNumber}),
-                            " · ", null, null, null, 62);
+                    String subtitle = CollectionsKt.joinToString(
+                            ArraysKt.filterNotNull(new String[]{subtitleCompany, displayNumber == null ? phone : displayNumber}),
+                            " · ", "", "", -1, "...", null);
 
                     Intent intent = new Intent(context, IncomingCallOverlayActivity.class);
                     intent.addFlags(805437440);

@@ -1,6 +1,6 @@
 package app.callerid;
 
-import e5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** CRM details matched to a calling number. */
 public final class CallerMatch {

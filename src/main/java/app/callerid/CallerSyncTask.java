@@ -2,7 +2,7 @@ package app.callerid;
 
 import android.os.Handler;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import in.co.calrano.calrano_erp_mobile.CallerCacheHelper;
 import in.co.calrano.calrano_erp_mobile.CallerIdChannel;
@@ -17,10 +17,10 @@ import java.util.Map;
 public final class CallerSyncTask implements Runnable {
     public final CallerCacheHelper database;
     public final List<Map<String, Object>> entries;
-    public final ResultCallback callback;
+    public final Result callback;
     public final CallerIdChannel holder;
 
-    public CallerSyncTask(CallerCacheHelper callerCacheHelper, List<Map<String, Object>> list, CallerIdChannel callerIdChannel, ResultCallback resultCallback) {
+    public CallerSyncTask(CallerCacheHelper callerCacheHelper, List<Map<String, Object>> list, CallerIdChannel callerIdChannel, Result resultCallback) {
         this.database = callerCacheHelper;
         this.entries = list;
         this.holder = callerIdChannel;
@@ -32,10 +32,10 @@ public final class CallerSyncTask implements Runnable {
         CallerCacheHelper callerCacheHelper = this.database;
         List<Map<String, Object>> list = this.entries;
         Handler handler = this.holder.mainHandler;
-        ResultCallback resultCallback = this.callback;
+        Result resultCallback = this.callback;
         try {
             callerCacheHelper.upsertAll(list);
-            handler.post(new results.IntResultTask(resultCallback, callerCacheHelper.countRows(), 1));
+            handler.post(new CountCallbackTask(resultCallback, callerCacheHelper.countRows()));
         } catch (Exception e) {
             handler.post(new CacheFailureReporter(resultCallback, e));
         }

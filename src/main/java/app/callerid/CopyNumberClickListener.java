@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import e3.PhoneNumbers;
+import phone.PhoneNumbers;
 import in.co.calrano.calrano_erp_mobile.CallerIdOverlay;
 
 public final class CopyNumberClickListener implements View.OnClickListener {

@@ -1,19 +1,19 @@
 package app.callerid;
 
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.Collections;
 import java.util.Map;
 
 /**
- * Delivers an immutable {"count": n} map to onSuccess. Posting it through the main handler runs
+ * Delivers an immutable {"count": n} map to success. Posting it through the main handler runs
  * the callback on the main thread.
  */
 public final class CountCallbackTask implements Runnable {
     public final int count;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public CountCallbackTask(ResultCallback resultCallback, int count) {
+    public CountCallbackTask(Result resultCallback, int count) {
         this.callback = resultCallback;
         this.count = count;
     }
@@ -22,6 +22,6 @@ public final class CountCallbackTask implements Runnable {
     public final void run() {
         Map<String, Object> singletonMap = Collections.singletonMap("count", Integer.valueOf(this.count));
         singletonMap.getClass();
-        this.callback.onSuccess(singletonMap);
+        this.callback.success(singletonMap);
     }
 }

@@ -1,10 +1,10 @@
 package app.callerid;
 
-import d5.Supplier;
+import kotlin.jvm.functions.Function0;
 import in.co.calrano.calrano_erp_mobile.CallerIdOverlay;
-import core.Unit;
+import kotlin.Unit;
 
-public final class Customer360Action implements Supplier {
+public final class Customer360Action implements Function0 {
 
     public final CallerIdOverlay host;
     public final CallerMatch match;

@@ -8,9 +8,9 @@ import kotlin.jvm.functions.Function0;
 /** Opens the customer 360 view for the contact's customer id (0 when unknown). */
 public final class CustomerReporter implements Function0 {
     public final CallerIdOverlay activity;
-    public final Contact contact;
+    public final CallerMatch contact;
 
-    public CustomerReporter(CallerIdOverlay callerIdOverlay, Contact contact) {
+    public CustomerReporter(CallerIdOverlay callerIdOverlay, CallerMatch contact) {
         this.activity = callerIdOverlay;
         this.contact = contact;
     }
@@ -18,7 +18,7 @@ public final class CustomerReporter implements Function0 {
     @Override
     public final Object invoke() {
         long l;
-        Contact contact = this.contact;
+        CallerMatch contact = this.contact;
         Long l2 = contact.customerId;
         if (l2 != null) {
             l = l2;

@@ -2,8 +2,8 @@ package app.callerid;
 
 import android.os.Handler;
 
-import channel.ChannelSender;
-import channel.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import in.co.calrano.calrano_erp_mobile.CallerCacheHelper;
 import in.co.calrano.calrano_erp_mobile.CallerIdChannel;
@@ -35,12 +35,12 @@ public final class DispatchTask implements Runnable {
             case 0:
                 CallerCacheHelper callerCacheHelper = (CallerCacheHelper) this.first;
                 Handler handler = ((CallerIdChannel) this.second).mainHandler;
-                ResultCallback resultCallback = (ResultCallback) this.third;
+                Result resultCallback = (Result) this.third;
                 try {
                     callerCacheHelper.getWritableDatabase().delete("caller_cache", null, null);
                     // Success and failure are both posted to the main handler, so the callback
                     // always runs on the main thread.
-                    handler.post(new callbacks.CallbackTask(1, resultCallback));
+                    handler.post(new CountCallbackTask(resultCallback, 0));
                     return;
                 } catch (Exception e) {
                     handler.post(new DeferredAction(resultCallback, e, 0));
@@ -50,10 +50,10 @@ public final class DispatchTask implements Runnable {
                 RecordingSession recordingSession = (RecordingSession) this.first;
                 String eventName = (String) this.second;
                 Serializable payload = (Serializable) this.third;
-                ChannelSender channelSender = recordingSession.sender;
+                MethodChannel channelSender = recordingSession.sender;
                 // With no sender attached, the event is dropped without notice.
                 if (channelSender != null) {
-                    channelSender.send(eventName, payload, null);
+                    channelSender.invokeMethod(eventName, payload, null);
                     return;
                 }
                 return;

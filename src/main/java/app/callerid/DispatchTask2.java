@@ -3,8 +3,7 @@ package app.callerid;
 import android.net.Uri;
 import android.view.KeyEvent;
 
-import i4.ChannelSender;
-import p3.ErrorResult;
+import io.flutter.plugin.common.MethodChannel;
 import u3.KeyEventDispatcher;
 import u3.KeyboardMaps.KeyEventState;
 
@@ -39,7 +38,7 @@ public final class DispatchTask2 implements Runnable {
                 CallRecordingManager manager = (CallRecordingManager) this.target;
                 Uri uri = (Uri) this.arg;
                 long limitBytes = this.time;
-                ChannelSender.Result result = (ChannelSender.Result) this.event;
+                MethodChannel.Result result = (MethodChannel.Result) this.event;
 
                 try {
                     Map<String, Object> recording = manager.importRecording(uri, limitBytes);
@@ -50,7 +49,7 @@ public final class DispatchTask2 implements Runnable {
                     FileTooLargeTask tooLargeTask = new FileTooLargeTask(result, limitBytes);
                     manager.mainHandler.post(tooLargeTask);
                 } catch (SecurityException denied) {
-                    ErrorResult deniedTask = new ErrorResult(1, result);
+                    ReadFailureTask deniedTask = new ReadFailureTask(0, result);
                     manager.mainHandler.post(deniedTask);
                 } catch (Exception failure) {
                     ReadFailureTask failureTask = new ReadFailureTask(0, result);

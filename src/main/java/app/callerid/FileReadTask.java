@@ -11,7 +11,6 @@ import java.util.Arrays;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
-import tasks.ResultTask;
 
 /**
  * Reads up to readLimit bytes (at most 2 MiB) of a file from the given offset and
@@ -73,9 +72,9 @@ public final class FileReadTask implements Runnable {
             handler.post(() -> resultCallback.success(byArray2));
         }
         catch (Exception exception) {
-            // Any failure to open, seek or read goes to ResultTask on the main thread instead of
+            // Any failure to open, seek or read goes to ReadFailureTask on the main thread instead of
             // escaping the executor thread.
-            handler.post(new ResultTask(1, resultCallback));
+            handler.post(new ReadFailureTask(0, resultCallback));
         }
     }
 }

@@ -1,13 +1,13 @@
 package app.callerid;
 
-import i4.ChannelSender;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class FileTooLargeTask implements Runnable {
 
-    public final ChannelSender.Result callback;
+    public final MethodChannel.Result callback;
     public final long maxBytes;
 
-    public FileTooLargeTask(ChannelSender.Result callback, long maxBytes) {
+    public FileTooLargeTask(MethodChannel.Result callback, long maxBytes) {
         this.callback = callback;
         this.maxBytes = maxBytes;
     }

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 import phone.PhoneNumbers;
 
@@ -17,7 +18,7 @@ public final class FollowUpUtils {
      * Values that cleanValue treats as missing; they are lowercase because input is lowercased
      * before the lookup.
      */
-    public static final Set<String> placeholderValues = n.c_2.b(new String[]{"null", "undefined", "nil", "none", "n/a", "[]", "{}"});
+    public static final Set<String> placeholderValues = SetsKt.setOf(new String[]{"null", "undefined", "nil", "none", "n/a", "[]", "{}"});
 
     /**
      * Trims the value and returns it, or null when it is empty or one of the placeholder strings
@@ -66,12 +67,12 @@ public final class FollowUpUtils {
 
     /**
      * Formats a phone number for display.
-     * If normalize returns null, returns the original input string.
+     * If toE164 returns null, returns the original input string.
      * If the number starts with "+91" and has exactly 13 chars, formats as "+91 XXXXX XXXXX".
      * Otherwise returns the normalized string.
      */
     public static String formatPhone(String phone) {
-        String normalized = PhoneNumbers.normalize(phone);
+        String normalized = PhoneNumbers.toE164(phone);
         if (normalized == null) {
             return phone;
         }
@@ -103,7 +104,7 @@ public final class FollowUpUtils {
         }
         // Finished statuses win over any due date; because of the trimming and lowercasing, " Done
         // " also counts.
-        if (n.c_2.b(new String[]{"completed", "done", "closed", "cancelled", "canceled"}).contains(statusValue)) {
+        if (SetsKt.setOf(new String[]{"completed", "done", "closed", "cancelled", "canceled"}).contains(statusValue)) {
             return null;
         }
         Date date = parseDate(dueDate);
@@ -143,7 +144,7 @@ public final class FollowUpUtils {
                 // returned.
                 try {
                     DateFormat format = new SimpleDateFormat(pattern, Locale.US);
-                    if (!l5.j_2.r(pattern, "XXX")) {
+                    if (!StringsKt.contains(pattern, "XXX", false)) {
                         format.setTimeZone(TimeZone.getDefault());
                     }
                     // Strict parsing rejects out-of-range fields such as month 13 instead of

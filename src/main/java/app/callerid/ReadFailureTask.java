@@ -1,8 +1,8 @@
 package app.callerid;
 
-import i4.ChannelSender;
-import i4.ResultCallback;
-import u1.RecordingSession;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+import recording.RecordingSession;
 
 public final class ReadFailureTask implements Runnable {
 
@@ -20,7 +20,7 @@ public final class ReadFailureTask implements Runnable {
         // session's pending callback.
         switch (this.kind) {
             case 0:
-                ChannelSender.Result result = (ChannelSender.Result) this.target;
+                MethodChannel.Result result = (MethodChannel.Result) this.target;
                 result.error("read_failed",
                         "The selected file could not be read. It may be damaged or unavailable.",
                         null);
@@ -30,11 +30,11 @@ public final class ReadFailureTask implements Runnable {
             default:
 
                 RecordingSession session = (RecordingSession) this.target;
-                ResultCallback callback = session.pendingCallback;
+                Result callback = session.pendingCallback;
                 if (callback != null) {
                     // Answered with 1 and then cleared, so the callback fires at most once.
                     // Clearing also happens when it is already null.
-                    callback.onResult(1);
+                    callback.success(1);
                 }
 
                 session.pendingCallback = null;

@@ -1,13 +1,13 @@
 package app.callerid;
 
-import d5.Supplier;
+import kotlin.jvm.functions.Function0;
 import in.co.calrano.calrano_erp_mobile.CallerIdOverlay;
-import core.Unit;
+import kotlin.Unit;
 
 /**
- * Clears host.launching so that a later launch is not held back. Returns Unit for Supplier.
+ * Clears host.launching so that a later launch is not held back. Returns Unit for Function0.
  */
-public final class ResetPendingTask implements Supplier {
+public final class ResetPendingTask implements Function0 {
 
     public final CallerIdOverlay host;
 

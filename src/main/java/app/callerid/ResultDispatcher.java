@@ -1,6 +1,6 @@
 package app.callerid;
 
-import i4.ChannelSender;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
@@ -9,10 +9,10 @@ import java.util.Map;
  */
 public final class ResultDispatcher implements Runnable {
 
-    public final ChannelSender.Result callback;
+    public final MethodChannel.Result callback;
     public final Object result;
 
-    public ResultDispatcher(ChannelSender.Result callback, Map result) {
+    public ResultDispatcher(MethodChannel.Result callback, Map result) {
         this.callback = callback;
         this.result = result;
     }

@@ -12,6 +12,16 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import in.co.calrano.calrano_erp_mobile.MainActivity;
 import in.co.calrano.calrano_erp_mobile.R;
 import in.co.calrano.calrano_erp_mobile.alarm.AlarmReceiver;
@@ -38,8 +48,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-// kind selects which message handler c() runs; owner is the object that handler works on.
-public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+// kind selects which message handler onMessage() runs; owner is the object that handler works on.
+public final class AlarmChannelHandler implements BasicMessageChannel.MessageHandler<Object>, MethodChannel.MethodCallHandler {
   public final int kind;
   public final Object owner;
 
@@ -54,7 +70,7 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
    * replies only on failure here.
    */
   @Override
-  public void c(Object message, i4.a_2 reply) {
+  public void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
     switch (kind) {
       case 0: {
         p_2 api = (p_2) owner;
@@ -81,7 +97,7 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         }
         boolean allowMultiple = general.a;
         boolean usePhotoPicker = general.b;
-        g.b_2.f_2 mediaType = g.b_2.f_2.a;
+        ActivityResultContracts.PickVisualMedia.VideoOnly mediaType = ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE;
         if (allowMultiple) {
           int limit = d0_2.a(general);
           if (!delegate.j(null, options, pickerReply)) {
@@ -90,14 +106,14 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           }
           Intent intent;
           if (usePhotoPicker) {
-            g.a_2 contract = new g.a_2(limit);
-            int maxItems = g.a_2.a_3.a();
-            g.b_2.b_3.a_2 order = g.b_2.b_3.a_2.a;
-            f.g_2 request = new f.g_2();
-            request.a = mediaType;
-            request.b = maxItems;
-            request.c = order;
-            intent = contract.x(activity, request);
+            ActivityResultContracts.PickMultipleVisualMedia contract = new ActivityResultContracts.PickMultipleVisualMedia(limit);
+            int maxItems = ActivityResultContracts.PickMultipleVisualMedia.Companion.getMaxItems$activity_release();
+            ActivityResultContracts.PickVisualMedia.DefaultTab.PhotosTab order = ActivityResultContracts.PickVisualMedia.DefaultTab.PhotosTab.INSTANCE;
+            PickVisualMediaRequest.Builder request = new PickVisualMediaRequest.Builder();
+            request.setMediaType(mediaType);
+            request.setMaxItems(maxItems);
+            request.setDefaultTab(order);
+            intent = contract.createIntent(activity, request.build());
           } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("video/*");
@@ -116,8 +132,8 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           if (!delegate.j(null, options, pickerReply)) {
             a0_2.a(pickerReply);
           } else if ((delegate.i == null ? false : d0_2.b(delegate.i.val$a))
-              && s.a_2.a(delegate.i.val$a, "android.permission.CAMERA") != 0) {
-            r.a_2.c(delegate.i.val$a, new String[] {"android.permission.CAMERA"}, 2355);
+              && ContextCompat.checkSelfPermission(delegate.i.val$a, "android.permission.CAMERA") != 0) {
+            ActivityCompat.requestPermissions(delegate.i.val$a, new String[] {"android.permission.CAMERA"}, 2355);
           } else {
             delegate.i();
           }
@@ -128,14 +144,14 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           }
           Intent intent;
           if (usePhotoPicker) {
-            g.b_2 contract = new g.b_2();
-            int maxItems = g.a_2.a_3.a();
-            g.b_2.b_3.a_2 order = g.b_2.b_3.a_2.a;
-            f.g_2 request = new f.g_2();
-            request.a = mediaType;
-            request.b = maxItems;
-            request.c = order;
-            intent = contract.x(activity, request);
+            ActivityResultContracts.PickVisualMedia contract = new ActivityResultContracts.PickVisualMedia();
+            int maxItems = ActivityResultContracts.PickMultipleVisualMedia.Companion.getMaxItems$activity_release();
+            ActivityResultContracts.PickVisualMedia.DefaultTab.PhotosTab order = ActivityResultContracts.PickVisualMedia.DefaultTab.PhotosTab.INSTANCE;
+            PickVisualMediaRequest.Builder request = new PickVisualMediaRequest.Builder();
+            request.setMediaType(mediaType);
+            request.setMaxItems(maxItems);
+            request.setDefaultTab(order);
+            intent = contract.createIntent(activity, request.build());
           } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("video/*");
@@ -145,46 +161,46 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         return;
       }
       case 1: {
-        p4.g_2 prefs = (p4.g_2) owner;
+        p4.PreferencesApi prefs = (p4.PreferencesApi) owner;
         String key = (String) ((List<Object>) message).get(0);
         boolean value = (Boolean) ((List<Object>) message).get(1);
         List result;
         try {
           // The reply holds the result of commit(), which is false if the write did not persist.
-          result = b5.a_2.e(((p4.b_2) prefs).e.edit().putBoolean(key, value).commit());
+          result = CollectionsKt.listOf(((p4.PreferencesStore) prefs).preferences.edit().putBoolean(key, value).commit());
         } catch (Throwable e) {
           // One exception type gives a list of three nulls. Any other gives three strings: class
           // name, text, and cause with stack trace.
-          if (e instanceof p4.a_2) {
-            result = t4.i_2.h(new Object[] {null, null, null});
+          if (e instanceof p4.PreferencesError) {
+            result = CollectionsKt.listOf(new Object[] {null, null, null});
           } else {
-            result = t4.i_2.h(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
+            result = CollectionsKt.listOf(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
               + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
           }
         }
         // A reply is sent on success and on error alike, so the caller never waits without an
         // answer.
-        reply.a(result);
+        reply.reply(result);
         return;
       }
       default: {
-        p4.i_2 prefs = (p4.i_2) owner;
+        p4.AsyncPreferencesApi prefs = (p4.AsyncPreferencesApi) owner;
         String key = (String) ((List<Object>) message).get(0);
-        p4.l_2 options = (p4.l_2) ((List<Object>) message).get(1);
+        p4.PreferencesOptions options = (p4.PreferencesOptions) ((List<Object>) message).get(1);
         List result;
         try {
-          result = b5.a_2.e(prefs.n(key, options));
+          result = CollectionsKt.listOf(prefs.n(key, options));
         } catch (Throwable e) {
           // Same error shape as the boolean store: three nulls for this exception type, otherwise
           // three descriptive strings.
-          if (e instanceof p4.k_2) {
-            result = t4.i_2.h(new Object[] {null, null, null});
+          if (e instanceof p4.AsyncPreferencesError) {
+            result = CollectionsKt.listOf(new Object[] {null, null, null});
           } else {
-            result = t4.i_2.h(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
+            result = CollectionsKt.listOf(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
               + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
           }
         }
-        reply.a(result);
+        reply.reply(result);
         return;
       }
     }
@@ -195,47 +211,47 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
    * sends one reply.
    */
   @Override
-  public void onMethodCall(i4.j_2 call, i4.l_2.d_2 result) {
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     MainActivity activity = (MainActivity) owner;
-    switch (call.a) {
+    switch (call.method) {
       case "ensureChannels": {
         NotificationChannels.createChannels(activity);
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
       case "recreateChannels": {
         NotificationChannels.recreateChannels(activity);
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
       case "schedule": {
-        Integer id = (Integer) call.a("id");
+        Integer id = (Integer) call.argument("id");
         // A missing id or trigger fails the call with bad_args, and the missing argument's name is
         // the message. Other arguments fall back to defaults.
-        if (id == null) { ((i4.k_2) result).b("bad_args", "id", null); break; }
-        String titleArg = (String) call.a("title");
+        if (id == null) { ((MethodChannel.Result) result).error("bad_args", "id", null); break; }
+        String titleArg = (String) call.argument("title");
         String title = titleArg == null ? "" : titleArg;
-        String bodyArg = (String) call.a("body");
+        String bodyArg = (String) call.argument("body");
         String body = bodyArg == null ? "" : bodyArg;
-        Number triggerNum = (Number) call.a("triggerAtMillis");
-        if (triggerNum == null) { ((i4.k_2) result).b("bad_args", "triggerAtMillis", null); break; }
-        String cidArg = (String) call.a("channelId");
+        Number triggerNum = (Number) call.argument("triggerAtMillis");
+        if (triggerNum == null) { ((MethodChannel.Result) result).error("bad_args", "triggerAtMillis", null); break; }
+        String cidArg = (String) call.argument("channelId");
         String channelId = cidArg == null ? "kgn_work_v2" : cidArg;
-        String etArg = (String) call.a("eventType");
+        String etArg = (String) call.argument("eventType");
         String eventType = etArg == null ? "generic" : etArg;
-        String plArg = (String) call.a("payload");
+        String plArg = (String) call.argument("payload");
         String payload = plArg == null ? "{}" : plArg;
-        Boolean vibrateArg = (Boolean) call.a("vibrate");
+        Boolean vibrateArg = (Boolean) call.argument("vibrate");
         // Vibration defaults to on and high priority to off. Actions default to OPEN and SNOOZE.
         boolean vibrate = vibrateArg == null ? true : vibrateArg;
-        Boolean highArg = (Boolean) call.a("highPriority");
+        Boolean highArg = (Boolean) call.argument("highPriority");
         boolean high = highArg == null ? false : highArg;
-        String acArg = (String) call.a("actionsCsv");
+        String acArg = (String) call.argument("actionsCsv");
         String actionsCsv = acArg == null ? "OPEN,SNOOZE" : acArg;
-        String sk = (String) call.a("soundKey");
-        Integer repeatArg = (Integer) call.a("soundRepeat");
+        String sk = (String) call.argument("soundKey");
+        Integer repeatArg = (Integer) call.argument("soundRepeat");
         int soundRepeat = repeatArg == null ? 1 : repeatArg;
 
         // This runs before the channel id is resolved and the alarm is stored, so the channels
@@ -245,13 +261,13 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         if (sk == null) {
           // Pick a default sound from the channel name.
           String lcCh = NotificationChannels.resolveChannelId(channelId);
-          if (l5.j_2.r(lcCh, "attendance")) sk = "attendance_alarm";
-          else if (l5.j_2.r(lcCh, "meeting")) sk = "meeting_alarm";
-          else if (l5.j_2.r(lcCh, "lunch")) sk = "lunch_alarm";
-          else if (l5.j_2.r(lcCh, "followup")) sk = "followup_alarm";
-          else if (l5.j_2.r(lcCh, "eod") || l5.j_2.r(lcCh, "report")) sk = "report_alarm";
-          else if (l5.j_2.r(lcCh, "complete")) sk = "completion_alarm";
-          else if (l5.j_2.r(lcCh, "high") || l5.j_2.r(lcCh, "urgent") || l5.j_2.r(lcCh, "manager")) sk = "urgent_alarm";
+          if (StringsKt.contains(lcCh, "attendance", false)) sk = "attendance_alarm";
+          else if (StringsKt.contains(lcCh, "meeting", false)) sk = "meeting_alarm";
+          else if (StringsKt.contains(lcCh, "lunch", false)) sk = "lunch_alarm";
+          else if (StringsKt.contains(lcCh, "followup", false)) sk = "followup_alarm";
+          else if (StringsKt.contains(lcCh, "eod", false) || StringsKt.contains(lcCh, "report", false)) sk = "report_alarm";
+          else if (StringsKt.contains(lcCh, "complete", false)) sk = "completion_alarm";
+          else if (StringsKt.contains(lcCh, "high", false) || StringsKt.contains(lcCh, "urgent", false) || StringsKt.contains(lcCh, "manager", false)) sk = "urgent_alarm";
           else sk = "work_start_alarm";
         }
 
@@ -262,9 +278,9 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         long grace = 60_000L;
         if (triggerNum.longValue() < now - grace) {
           AlarmStore.appendDiagLog(activity, "SKIP_PAST id=" + id + " when=" + triggerNum.longValue());
-          ((i4.k_2) result).c(t4.t_2.h(new s4.c_2<>("ok", false),
-              new s4.c_2<>("error", "PAST"),
-              new s4.c_2<>("message", "Alarm time is in the past.")));
+          ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair<>("ok", false),
+              new Pair<>("error", "PAST"),
+              new Pair<>("message", "Alarm time is in the past.")));
           // This branch uses return rather than break; both leave the switch with one reply sent.
           return;
         }
@@ -273,10 +289,10 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
 
         AlarmStore.AlarmRecord rec = new AlarmStore.AlarmRecord(
             id, title, body, triggerMs, channelId, sk, eventType, payload, vibrate, high, actionsCsv,
-            i5.c_2.k(soundRepeat, 0, 12));
+            RangesKt.coerceIn(soundRepeat, 0, 12));
 
         ArrayList<AlarmStore.AlarmRecord> current = AlarmStore.loadAlarms(activity);
-        int mapCap = t4.s_2.g(t4.j_2.i(current));
+        int mapCap = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(current, 10));
         // Records are keyed by id, so scheduling an existing id replaces its record in place and
         // keeps its position, while a new id goes last. The initial capacity is never below 16.
         Map<Integer, AlarmStore.AlarmRecord> m = new LinkedHashMap<>(mapCap < 16 ? 16 : mapCap);
@@ -284,7 +300,7 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         m.put(id, rec);
         // The record is saved before AlarmManager is called, so it stays stored even when the
         // reply below is SCHEDULE_FAIL.
-        AlarmStore.saveAlarms(activity, t4.n_2.r(m.values()));
+        AlarmStore.saveAlarms(activity, CollectionsKt.toList(m.values()));
         AlarmStore.appendDiagLog(activity, "SCHEDULED id=" + id + " type=" + rec.eventType + " at=" + rec.triggerAtMillis);
 
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -298,55 +314,55 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           // the outer one.
           am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerMs, show), fire);
           AlarmStore.appendDiagLog(activity, "ALARM_CLOCK id=" + id + " at=" + triggerMs);
-          response = t4.t_2.h(
-              new s4.c_2<>("ok", true),
-              new s4.c_2<>("mode", "alarm_clock"),
-              new s4.c_2<>("id", id),
-              new s4.c_2<>("triggerAtMillis", triggerMs),
-              new s4.c_2<>("exactAllowed", AlarmScheduler.canScheduleExactAlarms(activity)));
+          response = MapsKt.mapOf(
+              new Pair<>("ok", true),
+              new Pair<>("mode", "alarm_clock"),
+              new Pair<>("id", id),
+              new Pair<>("triggerAtMillis", triggerMs),
+              new Pair<>("exactAllowed", AlarmScheduler.canScheduleExactAlarms(activity)));
         } catch (SecurityException se) {
           AlarmStore.appendDiagLog(activity, "ALARM_CLOCK_DENIED id=" + id + " " + se.getMessage());
           // Alarm-clock scheduling was denied: fall back to an exact or an inexact alarm.
           try {
             if (AlarmScheduler.canScheduleExactAlarms(activity)) {
               am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, fire);
-              response = t4.t_2.h(
-                  new s4.c_2<>("ok", true),
-                  new s4.c_2<>("mode", "exact"),
-                  new s4.c_2<>("id", id),
-                  new s4.c_2<>("triggerAtMillis", triggerMs));
+              response = MapsKt.mapOf(
+                  new Pair<>("ok", true),
+                  new Pair<>("mode", "exact"),
+                  new Pair<>("id", id),
+                  new Pair<>("triggerAtMillis", triggerMs));
             } else {
               am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, fire);
-              response = t4.t_2.h(
-                  new s4.c_2<>("ok", true),
-                  new s4.c_2<>("mode", "inexact"),
-                  new s4.c_2<>("id", id),
-                  new s4.c_2<>("triggerAtMillis", triggerMs),
-                  new s4.c_2<>("warning", "Exact alarms unavailable; delivery may be delayed."));
+              response = MapsKt.mapOf(
+                  new Pair<>("ok", true),
+                  new Pair<>("mode", "inexact"),
+                  new Pair<>("id", id),
+                  new Pair<>("triggerAtMillis", triggerMs),
+                  new Pair<>("warning", "Exact alarms unavailable; delivery may be delayed."));
             }
           } catch (Exception e3) {
             AlarmStore.appendDiagLog(activity, "SCHEDULE_FAIL id=" + id + " " + e3.getMessage());
             String message = e3.getMessage();
-            response = t4.t_2.h(
-                new s4.c_2<>("ok", false),
-                new s4.c_2<>("error", "SCHEDULE_FAIL"),
-                new s4.c_2<>("message", message == null ? "Alarm could not be scheduled." : message));
+            response = MapsKt.mapOf(
+                new Pair<>("ok", false),
+                new Pair<>("error", "SCHEDULE_FAIL"),
+                new Pair<>("message", message == null ? "Alarm could not be scheduled." : message));
           }
         } catch (Exception e) {
           AlarmStore.appendDiagLog(activity, "SCHEDULE_FAIL id=" + id + " " + e.getMessage());
           String message = e.getMessage();
-          response = t4.t_2.h(
-              new s4.c_2<>("ok", false),
-              new s4.c_2<>("error", "SCHEDULE_FAIL"),
-              new s4.c_2<>("message", message == null ? "Alarm could not be scheduled." : message));
+          response = MapsKt.mapOf(
+              new Pair<>("ok", false),
+              new Pair<>("error", "SCHEDULE_FAIL"),
+              new Pair<>("message", message == null ? "Alarm could not be scheduled." : message));
         }
-        ((i4.k_2) result).c(response);
+        ((MethodChannel.Result) result).success(response);
         break;
       }
 
       case "cancelIds": {
-        Iterable idsObj = (List) call.a("ids");
-        if (idsObj == null) idsObj = t4.p_2.b;
+        Iterable idsObj = (List) call.argument("ids");
+        if (idsObj == null) idsObj = CollectionsKt.emptyList();
         ArrayList<Integer> ids = new ArrayList<>();
         for (Object o : idsObj) {
           // Entries that are not numbers are dropped. Longs are cut to int, which must equal the
@@ -366,20 +382,20 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           am.cancel(pi);
         }
         // The id list becomes a set so each stored record is checked in one lookup.
-        Set remove = t4.n_2.s(ids);
+        Set remove = CollectionsKt.toSet(ids);
         ArrayList<AlarmStore.AlarmRecord> current = AlarmStore.loadAlarms(activity);
         ArrayList<AlarmStore.AlarmRecord> next = new ArrayList<>();
         // Stored records with these ids are removed whether or not an alarm was actually
         // registered for them.
         for (AlarmStore.AlarmRecord r : current) if (!remove.contains(r.id)) next.add(r);
         AlarmStore.saveAlarms(activity, next);
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
       case "cancel": {
-        Integer id = (Integer) call.a("id");
-        if (id == null) { ((i4.k_2) result).b("bad_args", "id", null); break; }
+        Integer id = (Integer) call.argument("id");
+        if (id == null) { ((MethodChannel.Result) result).error("bad_args", "id", null); break; }
         int alarmId = id;
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(activity, AlarmReceiver.class);
@@ -389,16 +405,16 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
         AlarmStore.cancelAlarm(activity, alarmId);
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
       case "cancelRange": {
         // Missing bounds default to 0, so an empty call targets only id 0. The range includes both
         // ends, and start > end matches nothing.
-        Integer startN = (Integer) call.a("start");
+        Integer startN = (Integer) call.argument("start");
         int start = startN == null ? 0 : startN;
-        Integer endN = (Integer) call.a("end");
+        Integer endN = (Integer) call.argument("end");
         int end = endN == null ? 0 : endN;
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         ArrayList<AlarmStore.AlarmRecord> current = AlarmStore.loadAlarms(activity);
@@ -423,7 +439,7 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         }
         AlarmStore.saveAlarms(activity, next);
         AlarmStore.appendDiagLog(activity, "CANCEL_RANGE " + start + "-" + end);
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
@@ -441,7 +457,7 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           activity.startActivity(i);
         }
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
@@ -450,7 +466,7 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         i.setData(Uri.parse("package:" + activity.getPackageName()));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(i);
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
@@ -467,41 +483,41 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           activity.startActivity(i);
         }
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
       case "listAlarms": {
         ArrayList<AlarmStore.AlarmRecord> list = AlarmStore.loadAlarms(activity);
         // Entries keep the stored order, which schedule keeps by insertion.
-        ArrayList<Object> out = new ArrayList<>(t4.j_2.i(list));
+        ArrayList<Object> out = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (AlarmStore.AlarmRecord r : list) {
-          out.add(t4.t_2.h(
-              new s4.c_2<>("id", r.id),
-              new s4.c_2<>("title", r.title),
-              new s4.c_2<>("body", r.body),
-              new s4.c_2<>("triggerAtMillis", r.triggerAtMillis),
-              new s4.c_2<>("channelId", r.channelId),
-              new s4.c_2<>("soundKey", r.soundKey),
-              new s4.c_2<>("eventType", r.eventType),
-              new s4.c_2<>("payload", r.payload),
-              new s4.c_2<>("vibrate", r.vibrate),
-              new s4.c_2<>("highPriority", r.highPriority),
-              new s4.c_2<>("actionsCsv", r.actionsCsv),
-              new s4.c_2<>("soundRepeat", r.soundRepeat)));
+          out.add(MapsKt.mapOf(
+              new Pair<>("id", r.id),
+              new Pair<>("title", r.title),
+              new Pair<>("body", r.body),
+              new Pair<>("triggerAtMillis", r.triggerAtMillis),
+              new Pair<>("channelId", r.channelId),
+              new Pair<>("soundKey", r.soundKey),
+              new Pair<>("eventType", r.eventType),
+              new Pair<>("payload", r.payload),
+              new Pair<>("vibrate", r.vibrate),
+              new Pair<>("highPriority", r.highPriority),
+              new Pair<>("actionsCsv", r.actionsCsv),
+              new Pair<>("soundRepeat", r.soundRepeat)));
         }
-        ((i4.k_2) result).c(out);
+        ((MethodChannel.Result) result).success(out);
         break;
       }
 
       case "restoreAlarms": {
         AlarmScheduler.restoreAlarms(activity, "flutter_request");
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
       case "health": {
-        boolean notificationsEnabled = new r.p_2(activity).b_4.areNotificationsEnabled();
+        boolean notificationsEnabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
         boolean exactAllowed = AlarmScheduler.canScheduleExactAlarms(activity);
         boolean batteryIgnored = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE))
             .isIgnoringBatteryOptimizations(activity.getPackageName());
@@ -513,21 +529,21 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
           // null.
           if (next == null || next.triggerAtMillis > record.triggerAtMillis) next = record;
         }
-        ((i4.k_2) result).c(t4.t_2.h(
-            new s4.c_2<>("notificationsEnabled", notificationsEnabled),
-            new s4.c_2<>("exactAlarmAllowed", exactAllowed),
-            new s4.c_2<>("batteryOptimizationIgnored", batteryIgnored),
-            new s4.c_2<>("sdkInt", Build.VERSION.SDK_INT),
-            new s4.c_2<>("scheduledCount", scheduledCount),
-            new s4.c_2<>("nextAlarmAtMillis", next != null ? next.triggerAtMillis : null),
-            new s4.c_2<>("nextAlarmTitle", next != null ? next.title : null)));
+        ((MethodChannel.Result) result).success(MapsKt.mapOf(
+            new Pair<>("notificationsEnabled", notificationsEnabled),
+            new Pair<>("exactAlarmAllowed", exactAllowed),
+            new Pair<>("batteryOptimizationIgnored", batteryIgnored),
+            new Pair<>("sdkInt", Build.VERSION.SDK_INT),
+            new Pair<>("scheduledCount", scheduledCount),
+            new Pair<>("nextAlarmAtMillis", next != null ? next.triggerAtMillis : null),
+            new Pair<>("nextAlarmTitle", next != null ? next.title : null)));
         break;
       }
 
       case "testAlarm": {
-        String sk = (String) call.a("soundKey");
+        String sk = (String) call.argument("soundKey");
         if (sk == null) sk = "urgent_alarm";
-        Boolean vibrateArg = (Boolean) call.a("vibrate");
+        Boolean vibrateArg = (Boolean) call.argument("vibrate");
         boolean vibrate = vibrateArg == null ? true : vibrateArg;
         NotificationChannels.createChannels(activity);
         // The test record is only shown, never saved or scheduled, so it does not appear in
@@ -541,26 +557,26 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
                 sk, "test", "{\"type\":\"test_alarm\"}", vibrate, true, "OPEN", 1);
         AlarmReceiver.AlarmNotifier.showNotification(activity, rec, false);
         if (vibrate) {
-          AlarmReceiver.AlarmNotifier.vibrate(activity, true);
+          AlarmReceiver.AlarmNotifier.vibrate2(activity, true);
         }
-        int repeat = i5.c_2.k(1, 0, 12);
+        int repeat = RangesKt.coerceIn(1, 0, 12);
         if (repeat > 0) {
-          AlarmSoundPlayer.repeatCount = repeat;
+          AlarmSoundPlayer.remainingRepeats = repeat;
           AlarmSoundPlayer.play(activity, sk);
         }
-        ((i4.k_2) result).c(true);
+        ((MethodChannel.Result) result).success(true);
         break;
       }
 
       case "consumeLaunchAlarm": {
-        Map m = t4.t_2.h(
-            new s4.c_2<>("id", activity.alarmId),
-            new s4.c_2<>("payload", activity.alarmPayload),
-            new s4.c_2<>("action", activity.alarmAction));
+        Map m = MapsKt.mapOf(
+            new Pair<>("id", activity.alarmId),
+            new Pair<>("payload", activity.alarmPayload),
+            new Pair<>("action", activity.alarmAction));
         // The launch fields are cleared after reading, so a second call returns nulls until a new
         // launch sets them.
         activity.alarmId = null; activity.alarmPayload = null; activity.alarmAction = null;
-        ((i4.k_2) result).c(m);
+        ((MethodChannel.Result) result).success(m);
         break;
       }
 
@@ -570,28 +586,28 @@ public final class AlarmChannelHandler implements i4.b_2.c_2, i4.l_2.c_2 {
         // A missing log reads as empty, so the reply is an empty list.
         if (diag == null) diag = "";
         ArrayList<String> lines = new ArrayList<>();
-        for (Object part : l5.j_2.v(diag, new char[]{'\n'})) {
+        for (Object part : StringsKt.split(diag, new char[]{'\n'}, false, 0)) {
           String line = (String) part;
-          if (!l5.j_2.t(line)) lines.add(line);
+          if (!StringsKt.isBlank(line)) lines.add(line);
         }
-        ((i4.k_2) result).c(new t4.u_2<>(lines));
+        ((MethodChannel.Result) result).success(CollectionsKt.asReversed(lines));
         break;
       }
 
       case "consumeCallerLaunch": {
-        Map out = t4.t_2.h(
-            new s4.c_2<>("action", activity.callerIdAction),
-            new s4.c_2<>("phone", activity.callerPhone),
-            new s4.c_2<>("lead_id", activity.leadId),
-            new s4.c_2<>("customer_id", activity.customerId));
+        Map out = MapsKt.mapOf(
+            new Pair<>("action", activity.callerIdAction),
+            new Pair<>("phone", activity.callerPhone),
+            new Pair<>("lead_id", activity.leadId),
+            new Pair<>("customer_id", activity.customerId));
         // Same one-shot pattern: later calls see nulls until the activity stores a new caller
         // launch.
         activity.callerIdAction = null; activity.callerPhone = null; activity.leadId = null; activity.customerId = null;
-        ((i4.k_2) result).c(out);
+        ((MethodChannel.Result) result).success(out);
         break;
       }
       default:
-        ((i4.k_2) result).a();
+        ((MethodChannel.Result) result).notImplemented();
         break;
     }
   }

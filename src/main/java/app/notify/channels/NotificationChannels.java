@@ -14,7 +14,7 @@ import in.co.calrano.calrano_erp_mobile.alarm.AlarmStore;
 import java.util.Arrays;
 import java.util.List;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 /**
  * All notification channels for the app's alarms, plus helpers that map old
@@ -59,7 +59,7 @@ public final class NotificationChannels {
      *
      * <p>VibrationPattern format: {delay, vibrate, pause, vibrate, ...}
      */
-    public static final List<ChannelSpec> SPECS = Lists.listOf(new ChannelSpec[]{
+    public static final List<ChannelSpec> SPECS = CollectionsKt.listOf(new ChannelSpec[]{
         // ── Core alarm channels ──────────────────────────────────────────────
         new ChannelSpec(ATTENDANCE, "Attendance Alarms", "Attendance reminders",
             NotificationManager.IMPORTANCE_HIGH, R.raw.attendance_alarm, new long[]{0, 250, 120, 250}),

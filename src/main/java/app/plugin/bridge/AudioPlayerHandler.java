@@ -6,31 +6,30 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import b5.ReaderUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.baseflow.geolocator.GeolocatorLocationService;
-import com.google.crypto.tink.shaded.protobuf.v0_2;
 
-import e5.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import i4.BinaryReply;
-import i4.ChannelSender;
-import i4.EventChannel;
-import i4.MessageChannel;
-import i4.MethodCall;
-import i4.ResultCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import l5.PhoneDigits;
+import kotlin.text.StringsKt;
 
 import n1.ErrorCodes;
 
-import n2.LocationSettingsResponse;
-import n2.LocationSettingsStates;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStates;
 
 import o1.LocationMapper;
 import o1.PositionChangedCallback;
@@ -43,8 +42,8 @@ import p4.PreferencesError;
 import p4.PreferencesOptions;
 import p4.PreferencesStore;
 
-import q2.OnCompleteListener;
-import q2.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.callerid.CallRecordingManager;
 import app.callerid.FileReadTask;
@@ -52,16 +51,14 @@ import app.callerid.PlaybackCompletionListener;
 import app.callerid.PlaybackErrorListener;
 import app.callerid.PlaybackPreparedListener;
 
-import core.KeyValuePair;
-
-import t4.Lists;
-import t4.MapFactory;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * One handler type serves several callbacks. kind picks the onMessage branch, and target is cast
  * to whatever that callback expects, so kind and target must be paired to match.
  */
-public final class AudioPlayerHandler implements PositionChangedCallback, OnCompleteListener, MessageChannel.MessageHandler, ChannelSender.MethodCallHandler {
+public final class AudioPlayerHandler implements PositionChangedCallback, OnCompleteListener, BasicMessageChannel.MessageHandler, MethodChannel.MethodCallHandler {
     public final int kind;
     public final Object target;
 
@@ -72,14 +69,14 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
 
     @Override
     public void onPositionChanged(Location location) {
-        EventChannel.IncomingRequestHandler.EventSinkImpl sink = (EventChannel.IncomingRequestHandler.EventSinkImpl) target;
+        EventChannel.EventSink sink = (EventChannel.EventSink) target;
         int serviceField = GeolocatorLocationService.l;
         sink.success(LocationMapper.toHashMap(location));
     }
 
     @Override
     public void onComplete(Task status) {
-        ResultCallback result = ((ServiceStatusRequest) target).result;
+        Result result = ((ServiceStatusRequest) target).result;
         boolean successful = status.isSuccessful();
         ErrorCodes locationServicesDisabled = ErrorCodes.locationServicesDisabled;
         if (!successful) {
@@ -87,11 +84,11 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
         }
         LocationSettingsResponse response = (LocationSettingsResponse) status.getResult();
         if (response != null) {
-            LocationSettingsStates settingsStates = response.result.settingsStates;
+            LocationSettingsStates settingsStates = response.getLocationSettingsStates();
             // A missing settingsStates counts as both providers being unusable, so the reply is
             // false.
-            boolean gpsUsable = settingsStates != null && settingsStates.gpsUsable;
-            boolean networkLocationUsable = settingsStates != null && settingsStates.networkLocationUsable;
+            boolean gpsUsable = settingsStates != null && settingsStates.isGpsUsable();
+            boolean networkLocationUsable = settingsStates != null && settingsStates.isNetworkLocationUsable();
             result.success(gpsUsable || networkLocationUsable);
             return;
         }
@@ -100,7 +97,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
     }
 
     @Override
-    public void onMessage(Object message, BinaryReply reply) {
+    public void onMessage(Object message, Reply reply) {
         // Kind 2 writes a double to the synchronous preferences. Every other kind clears through
         // the async API.
         switch (this.kind) {
@@ -116,14 +113,14 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     // Doubles are stored as strings with a fixed prefix before the decimal text.
                     // For example, 2.5 is stored as the prefix followed by "2.5".
                     String text = Double.toString(value);
-                    wrapped = ReaderUtils.listOfOne(store.preferences.edit()
+                    wrapped = CollectionsKt.listOf(store.preferences.edit()
                             .putString(key, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu" + text).commit());
                 } catch (Throwable exception) {
                     // Success replies with a one-element list and failures with a three-element
                     // list, so the receiver can tell them apart by length.
-                    wrapped = exception instanceof PreferencesError ? Lists.listOf(new Object[]{null, null, null})
-                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
-                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                            : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
                 reply.reply(wrapped);
                 return;
@@ -136,11 +133,11 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 List wrapped;
                 try {
                     // The reply holds the single value that clearNonce returns.
-                    wrapped = ReaderUtils.listOfOne(callback.clearNonce(allowList, options));
+                    wrapped = CollectionsKt.listOf(callback.clearNonce(allowList, options));
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof AsyncPreferencesError ? Lists.listOf(new Object[]{null, null, null})
-                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
-                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                            : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
                 reply.reply(wrapped);
                 return;
@@ -149,19 +146,19 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
     }
 
     public void replyInt(int value) {
-        ((ResultCallback) target).success(value);
+        ((Result) target).success(value);
     }
 
     @Override
-    public void onMethodCall(MethodCall call, ChannelSender.Result result) throws IOException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws IOException {
         CallRecordingManager manager = (CallRecordingManager) target;
         switch (call.method) {
             case "play": {
                 String url = (String) call.argument("url");
                 // Only non-blank https links are accepted. Anything else is refused before the
                 // current playback is touched.
-                if (url == null || PhoneDigits.isBlank(url) || !url.startsWith("https://")) {
-                    ((ResultCallback) result).error(
+                if (url == null || StringsKt.isBlank(url) || !url.startsWith("https://")) {
+                    ((Result) result).error(
                             "bad_url", "Recording link is not valid.", null);
                     return;
                 }
@@ -189,7 +186,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     manager.lastPath =
                             "This recording could not be played.";
                 }
-                ((ResultCallback) result).success(Boolean.TRUE);
+                ((Result) result).success(Boolean.TRUE);
                 return;
             }
 
@@ -198,8 +195,8 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // Pause only acts on a player that is playing, and only the "playing" state
                 // becomes "paused".
                 if (pl != null && pl.isPlaying()) pl.pause();
-                if (Checks.areEqual(manager.state, "playing")) manager.state = "paused";
-                ((ResultCallback) result).success(Boolean.TRUE);
+                if (Intrinsics.areEqual(manager.state, "playing")) manager.state = "paused";
+                ((Result) result).success(Boolean.TRUE);
                 return;
             }
 
@@ -207,18 +204,18 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // Resume works from "paused" or "completed". Calling start() after completion
                 // plays again from the beginning. Other states are left alone, but the call still
                 // answers true.
-                if (Checks.areEqual(manager.state, "paused") || Checks.areEqual(manager.state, "completed")) {
+                if (Intrinsics.areEqual(manager.state, "paused") || Intrinsics.areEqual(manager.state, "completed")) {
                     MediaPlayer pl = manager.player;
                     if (pl != null) pl.start();
                     manager.state = "playing";
                 }
-                ((ResultCallback) result).success(Boolean.TRUE);
+                ((Result) result).success(Boolean.TRUE);
                 return;
             }
 
             case "stop": {
                 manager.stopPlayback();
-                ((ResultCallback) result).success(Boolean.TRUE);
+                ((Result) result).success(Boolean.TRUE);
                 return;
             }
 
@@ -233,7 +230,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     MediaPlayer pl = manager.player;
                     if (pl != null) pl.seekTo(pos);
                 } catch (Exception ignored) {}
-                ((ResultCallback) result).success(Boolean.TRUE);
+                ((Result) result).success(Boolean.TRUE);
                 return;
             }
 
@@ -243,8 +240,8 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 MediaPlayer pl = manager.player;
                 // Position and duration are only read in states where the player was prepared.
                 // Otherwise both report 0.
-                if (pl != null && (Checks.areEqual(manager.state, "playing")
-                        || Checks.areEqual(manager.state, "paused") || Checks.areEqual(manager.state, "completed"))) {
+                if (pl != null && (Intrinsics.areEqual(manager.state, "playing")
+                        || Intrinsics.areEqual(manager.state, "paused") || Intrinsics.areEqual(manager.state, "completed"))) {
                     try {
                         pos = pl.getCurrentPosition();
                         dur = pl.getDuration();
@@ -252,20 +249,20 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 }
                 // The reply always has these four keys, for example state "paused", position 1500,
                 // duration 60000, error null.
-                KeyValuePair[] entries = new KeyValuePair[4];
-                entries[0] = new KeyValuePair<>("state", manager.state);
-                entries[1] = new KeyValuePair<>("position", pos);
-                entries[2] = new KeyValuePair<>("duration", dur);
-                entries[3] = new KeyValuePair<>("error", manager.lastPath);
-                Map snapshot = MapFactory.mapOf(entries);
-                ((ResultCallback) result).success(snapshot);
+                Pair[] entries = new Pair[4];
+                entries[0] = new Pair<>("state", manager.state);
+                entries[1] = new Pair<>("position", pos);
+                entries[2] = new Pair<>("duration", dur);
+                entries[3] = new Pair<>("error", manager.lastPath);
+                Map snapshot = MapsKt.mapOf(entries);
+                ((Result) result).success(snapshot);
                 return;
             }
 
             case "pickAudio": {
                 // Only one picker may be pending at a time. listener holds its unanswered result.
                 if (manager.listener != null) {
-                    ((ResultCallback) result).error("busy",
+                    ((Result) result).error("busy",
                             "A file picker is already open.", null);
                     return;
                 }
@@ -273,7 +270,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // maxBytes only changes when the argument is given. Otherwise the previous limit
                 // stays.
                 if (mb != null) manager.maxBytes = mb.longValue();
-                ResultCallback pending = (ResultCallback) result;
+                Result pending = (Result) result;
                 manager.listener = pending;
                 // On success, the result is not answered here. It stays in listener until the
                 // picker returns.
@@ -308,12 +305,12 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // Reads are limited to existing files inside the recording directory. A missing
                 // offset or length defaults to 0.
                 if (file == null || !manager.isInRecordingDir(file) || !file.exists()) {
-                    ((ResultCallback) result).error("missing",
+                    ((Result) result).error("missing",
                             "The selected file is no longer available. Please pick it again.", null);
                     return;
                 }
                 // The read runs on the manager's executor, and FileReadTask answers the result.
-                manager.executor.execute(new FileReadTask(length, file, manager, offset, (ResultCallback) result));
+                manager.executor.execute(new FileReadTask(length, file, manager, offset, (Result) result));
                 return;
             }
 
@@ -323,7 +320,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // Paths outside the recording directory are ignored. The call answers true whether
                 // or not anything was deleted.
                 if (f != null && manager.isInRecordingDir(f)) f.delete();
-                ((ResultCallback) result).success(Boolean.TRUE);
+                ((Result) result).success(Boolean.TRUE);
                 return;
             }
 
@@ -334,12 +331,12 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 if (files != null) {
                     for (File f : files) { f.delete(); }
                 }
-                ((ResultCallback) result).success(Boolean.TRUE);
+                ((Result) result).success(Boolean.TRUE);
                 return;
             }
 
             default:
-                ((ResultCallback) result).notImplemented();
+                ((Result) result).notImplemented();
         }
     }
 }

@@ -6,23 +6,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import b5.ReaderUtils;
+import kotlin.collections.CollectionsKt;
 
-import com.google.crypto.tink.shaded.protobuf.v0_2;
 
-import d.ErrorSink;
 
-import i4.BinaryReply;
-import i4.ChannelSender;
-import i4.MessageChannel;
-import i4.MethodCall;
-import i4.ResultCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import in.co.calrano.calrano_erp_mobile.CallerIdChannel;
 
 import java.io.IOException;
 import java.util.List;
 
+import n1.ErrorCallback;
 import n1.ErrorCodes;
 
 import org.json.JSONException;
@@ -31,18 +30,16 @@ import p4.PreferencesApi;
 import p4.PreferencesError;
 import p4.PreferencesStore;
 
-import q2.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import q4.LauncherError;
 import q4.UrlLauncher;
 import q4.UrlLauncherApi;
 
-import t4.Lists;
-
 /**
  * kind selects the onMessage branch, and target must be the type that branch casts to.
  */
-public final class ChannelTaskHandler implements OnFailureListener, MessageChannel.MessageHandler, ChannelSender.MethodCallHandler {
+public final class ChannelTaskHandler implements OnFailureListener, BasicMessageChannel.MessageHandler, MethodChannel.MethodCallHandler {
     public final int kind;
     public final Object target;
 
@@ -55,13 +52,13 @@ public final class ChannelTaskHandler implements OnFailureListener, MessageChann
     public void onFailure(Exception exception) {
         // A failure to read the last known location is reported as an error while acquiring
         // position.
-        ErrorSink sink = (ErrorSink) target;
+        ErrorCallback sink = (ErrorCallback) target;
         Log.e("Geolocator", "Error trying to get last the last known GPS location");
-        sink.report(ErrorCodes.errorWhileAcquiringPosition);
+        sink.onError(ErrorCodes.errorWhileAcquiringPosition);
     }
 
     @Override
-    public void onMessage(Object message, BinaryReply reply) {
+    public void onMessage(Object message, Reply reply) {
         switch (this.kind) {
             case 2: {
                 PreferencesApi callback = (PreferencesApi) target;
@@ -71,11 +68,11 @@ public final class ChannelTaskHandler implements OnFailureListener, MessageChann
                 List wrapped;
                 try {
                     // The reply holds the value returned by setStringList.
-                    wrapped = ReaderUtils.listOfOne(((PreferencesStore) callback).setStringList(key, values));
+                    wrapped = CollectionsKt.listOf(((PreferencesStore) callback).setStringList(key, values));
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof PreferencesError ? Lists.listOf(new Object[]{null, null, null})
-                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
-                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                            : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
                 reply.reply(wrapped);
                 return;
@@ -101,7 +98,7 @@ public final class ChannelTaskHandler implements OnFailureListener, MessageChann
                         shortName = component.toShortString();
                     }
                     // The fallback activity means no real handler exists for the URL
-                    wrapped = ReaderUtils.listOfOne(shortName != null
+                    wrapped = CollectionsKt.listOf(shortName != null
                             ? !"{com.android.fallback/com.android.fallback.Fallback}".equals(shortName)
                             : noActivityResult);
                 } catch (Throwable throwable) {
@@ -112,10 +109,10 @@ public final class ChannelTaskHandler implements OnFailureListener, MessageChann
                         values[0] = error.code;
                         values[1] = error.message;
                         values[2] = null;
-                        wrapped = Lists.listOf(values);
+                        wrapped = CollectionsKt.listOf(values);
                     } else {
-                        wrapped = Lists.listOf(new String[]{throwable.getClass().getSimpleName(), throwable.toString(),
-                                v0_2.b("Cause: ", throwable.getCause(), ", Stacktrace: ", Log.getStackTraceString(throwable))});
+                        wrapped = CollectionsKt.listOf(new String[]{throwable.getClass().getSimpleName(), throwable.toString(),
+                                "Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable)});
                     }
                 }
                 reply.reply(wrapped);
@@ -125,8 +122,8 @@ public final class ChannelTaskHandler implements OnFailureListener, MessageChann
     }
 
     @Override
-    public void onMethodCall(MethodCall call, ChannelSender.Result result) throws IOException, JSONException {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
         // Every method call on this channel goes to CallerIdChannel.handleMethodCall.
-        CallerIdChannel.handleMethodCall((CallerIdChannel) target, call, (ResultCallback) result);
+        CallerIdChannel.handleMethodCall((CallerIdChannel) target, call, (Result) result);
     }
 }

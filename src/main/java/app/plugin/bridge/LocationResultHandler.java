@@ -3,13 +3,12 @@ package app.plugin.bridge;
 import android.location.Location;
 import android.util.Log;
 
-import b5.ReaderUtils;
+import kotlin.collections.CollectionsKt;
 
-import com.google.crypto.tink.shaded.protobuf.v0_2;
 
-import i4.BinaryReply;
-import i4.MessageChannel;
-import i4.ResultCallback;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.List;
 
@@ -26,12 +25,10 @@ import q4.LauncherError;
 import q4.UrlLauncher;
 import q4.UrlLauncherApi;
 
-import t4.Lists;
-
 /**
  * kind selects the onMessage branch, and target is cast to the type that branch expects.
  */
-public final class LocationResultHandler implements PositionChangedCallback, MessageChannel.MessageHandler {
+public final class LocationResultHandler implements PositionChangedCallback, BasicMessageChannel.MessageHandler {
     public final int kind;
     public final Object target;
 
@@ -42,11 +39,11 @@ public final class LocationResultHandler implements PositionChangedCallback, Mes
 
     @Override
     public void onPositionChanged(Location location) {
-        ((ResultCallback) target).success(LocationMapper.toHashMap(location));
+        ((Result) target).success(LocationMapper.toHashMap(location));
     }
 
     @Override
-    public void onMessage(Object message, BinaryReply reply) {
+    public void onMessage(Object message, Reply reply) {
         switch (this.kind) {
             case 1: {
                 // Kind 1 stores a blocked reason. A void success replies with a list holding null.
@@ -58,11 +55,11 @@ public final class LocationResultHandler implements PositionChangedCallback, Mes
                 List wrapped;
                 try {
                     callback.setBlockedWithReason(keyId, blockedReason, options);
-                    wrapped = ReaderUtils.listOfOne(null);
+                    wrapped = CollectionsKt.listOf((Object) null);
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof AsyncPreferencesError ? Lists.listOf(new Object[]{null, null, null})
-                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
-                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                            : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
                 reply.reply(wrapped);
                 return;
@@ -78,7 +75,7 @@ public final class LocationResultHandler implements PositionChangedCallback, Mes
                 List wrapped;
                 try {
                     // The reply holds the value that launch returns.
-                    wrapped = ReaderUtils.listOfOne(((UrlLauncher) callback).launch(url, useWebView, options, settings));
+                    wrapped = CollectionsKt.listOf(((UrlLauncher) callback).launch(url, useWebView, options, settings));
                 } catch (Throwable throwable) {
                     // A LauncherError keeps its own code and message, with null details. Other
                     // failures reply with the class name, the text and the details.
@@ -89,10 +86,10 @@ public final class LocationResultHandler implements PositionChangedCallback, Mes
                         values[0] = error.code;
                         values[1] = errorMessage;
                         values[2] = null;
-                        wrapped = Lists.listOf(values);
+                        wrapped = CollectionsKt.listOf(values);
                     } else {
-                        wrapped = Lists.listOf(new String[]{throwable.getClass().getSimpleName(), throwable.toString(),
-                                v0_2.b("Cause: ", throwable.getCause(), ", Stacktrace: ", Log.getStackTraceString(throwable))});
+                        wrapped = CollectionsKt.listOf(new String[]{throwable.getClass().getSimpleName(), throwable.toString(),
+                                "Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable)});
                     }
                 }
                 reply.reply(wrapped);

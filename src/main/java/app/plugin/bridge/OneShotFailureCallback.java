@@ -2,7 +2,7 @@ package app.plugin.bridge;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import i4.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import n1.ErrorCallback;
 import n1.ErrorCodes;
@@ -18,9 +18,9 @@ public final class OneShotFailureCallback implements ErrorCallback {
    public final boolean[] done;
    public final LocationClient listener;
    public final String key;
-   public final ResultCallback result;
+   public final Result result;
 
-   public OneShotFailureCallback(GeolocatorMethodHandler owner, boolean[] done, LocationClient listener, String key, ResultCallback result) {
+   public OneShotFailureCallback(GeolocatorMethodHandler owner, boolean[] done, LocationClient listener, String key, Result result) {
       this.owner = owner;
       this.done = done;
       this.listener = listener;

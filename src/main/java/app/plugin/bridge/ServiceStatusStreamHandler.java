@@ -3,11 +3,11 @@ package app.plugin.bridge;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import i4.EventChannel;
+import io.flutter.plugin.common.EventChannel;
 
 import o1.ProviderChangedReceiver;
 
-import s.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 public final class ServiceStatusStreamHandler implements EventChannel.StreamHandler {
    public Context context;
@@ -15,7 +15,7 @@ public final class ServiceStatusStreamHandler implements EventChannel.StreamHand
    public ProviderChangedReceiver receiver;
 
    @Override
-   public final void onListen(Object arguments, EventChannel.IncomingRequestHandler.EventSinkImpl events) {
+   public final void onListen(Object arguments, EventChannel.EventSink events) {
       // Without a context, no receiver is registered and no events are sent.
       if (this.context == null) {
          return;
@@ -27,11 +27,11 @@ public final class ServiceStatusStreamHandler implements EventChannel.StreamHand
       // The receiver is kept so that onCancel can unregister the same instance.
       ProviderChangedReceiver newReceiver = this.receiver = new ProviderChangedReceiver(events);
       Context currentContext = this.context;
-      PermissionCompat.registerReceiver(currentContext, newReceiver, filter);
+      ContextCompat.registerReceiver(currentContext, newReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
    }
 
    @Override
-   public final void onCancel() {
+   public final void onCancel(Object arguments) {
       Context currentContext = this.context;
       if (currentContext != null) {
          ProviderChangedReceiver currentReceiver = this.receiver;

@@ -2,7 +2,7 @@ package app.plugin.bridge;
 
 import android.location.Location;
 
-import i4.ResultCallback;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,9 +19,9 @@ public final class SingleLocationCallback implements PositionChangedCallback {
     public final boolean[] done;
     public final LocationClient listener;
     public final String requestId;
-    public final ResultCallback result;
+    public final Result result;
 
-    public SingleLocationCallback(GeolocatorMethodHandler owner, boolean[] done, LocationClient listener, String requestId, ResultCallback result) {
+    public SingleLocationCallback(GeolocatorMethodHandler owner, boolean[] done, LocationClient listener, String requestId, Result result) {
         this.owner = owner;
         this.done = done;
         this.listener = listener;

@@ -2,21 +2,20 @@ package app.plugin.bridge;
 
 import android.util.Log;
 
-import b5.ReaderUtils;
+import kotlin.collections.CollectionsKt;
 
 import com.baseflow.geolocator.GeolocatorLocationService;
-import com.google.crypto.tink.shaded.protobuf.v0_2;
 
-import i4.BinaryReply;
-import i4.EventChannel;
-import i4.MessageChannel;
+import io.flutter.plugin.common.BasicMessageChannel.Reply;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.List;
 
 import n1.ErrorCallback;
 import n1.ErrorCodes;
 
-import n2.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResponse;
 
 import o1.FusedLocationClient;
 
@@ -27,14 +26,12 @@ import p4.PreferencesError;
 import p4.PreferencesOptions;
 import p4.PreferencesStore;
 
-import q2.OnSuccessListener;
-
-import t4.Lists;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * kind selects the onMessage branch, and target is cast to the type that branch expects.
  */
-public final class StorageHandler implements ErrorCallback, OnSuccessListener, MessageChannel.MessageHandler {
+public final class StorageHandler implements ErrorCallback, OnSuccessListener, BasicMessageChannel.MessageHandler {
     public final int kind;
     public final Object target;
 
@@ -55,13 +52,13 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, M
     @Override
     public void onError(ErrorCodes error) {
         // Forwards the error code and its description to the event stream.
-        EventChannel.IncomingRequestHandler.EventSinkImpl sink = (EventChannel.IncomingRequestHandler.EventSinkImpl) target;
+        EventChannel.EventSink sink = (EventChannel.EventSink) target;
         int serviceField = GeolocatorLocationService.l;
-        sink.error(error.toString(), error.toDescription());
+        sink.error(error.toString(), error.toDescription(), null);
     }
 
     @Override
-    public void onMessage(Object message, BinaryReply reply) {
+    public void onMessage(Object message, Reply reply) {
         switch (this.kind) {
             case 2: {
                 PreferencesApi callback = (PreferencesApi) target;
@@ -71,14 +68,14 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, M
                 List wrapped;
                 try {
                     // commit writes synchronously, and its boolean result is the reply.
-                    wrapped = ReaderUtils.listOfOne(((PreferencesStore) callback).preferences.edit()
+                    wrapped = CollectionsKt.listOf(((PreferencesStore) callback).preferences.edit()
                             .putString(fieldName, stringValue).commit());
                 } catch (Throwable exception) {
                     // Known preference errors reply with three nulls. Other failures reply with
                     // the class name, the text and the details.
-                    wrapped = exception instanceof PreferencesError ? Lists.listOf(new Object[]{null, null, null})
-                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
-                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                            : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
                 reply.reply(wrapped);
                 return;
@@ -94,11 +91,11 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, M
                 List wrapped;
                 try {
                     callback.saveDistributionData(key, content, options);
-                    wrapped = ReaderUtils.listOfOne(null);
+                    wrapped = CollectionsKt.listOf((Object) null);
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof AsyncPreferencesError ? Lists.listOf(new Object[]{null, null, null})
-                            : Lists.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
-                            v0_2.b("Cause: ", exception.getCause(), ", Stacktrace: ", Log.getStackTraceString(exception))});
+                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                            : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
+                            "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
                 reply.reply(wrapped);
                 return;

@@ -1,11 +1,9 @@
 package app.proto.mapping;
 
-import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
-
-import cryptoproto.Bundle;
-import cryptoproto.BundleInfo;
-import cryptoproto.EntryStatus;
-import cryptoproto.EntryType;
+import com.google.crypto.tink.proto.KeyStatusType;
+import com.google.crypto.tink.proto.Keyset;
+import com.google.crypto.tink.proto.KeysetInfo;
+import com.google.crypto.tink.proto.OutputPrefixType;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -18,38 +16,30 @@ public final class CacheSnapshotMapper {
     }
 
     /**
-     * Copies the primary id, then each entry in source order, into a new BundleInfo. An empty
+     * Copies the primary id, then each entry in source order, into a new KeysetInfo. An empty
      * entry list yields a snapshot that holds only the primary id.
      */
-    public static BundleInfo buildSnapshot(Bundle baseline) {
-        GeneratedMessageLite.Builder builder = BundleInfo.newBuilder();
-        int version = baseline.getPrimaryId();
-        // Every write into the message held in builder.c follows a j() call. Keep that pairing for
-        // any field added here.
-        builder.j();
-        BundleInfo.setPrimaryId((BundleInfo) builder.c, version);
-        Iterator<Bundle.Entry> entries = baseline.getEntries().iterator();
+    public static KeysetInfo buildSnapshot(Keyset baseline) {
+        KeysetInfo.Builder builder = KeysetInfo.newBuilder();
+        int version = baseline.getPrimaryKeyId();
+        builder.setPrimaryKeyId(version);
+        Iterator<Keyset.Key> entries = baseline.getKeyList().iterator();
         while (entries.hasNext()) {
-            Bundle.Entry entry = entries.next();
-            GeneratedMessageLite.Builder entryBuilder = BundleInfo.EntryInfo.newBuilder();
+            Keyset.Key entry = entries.next();
+            KeysetInfo.KeyInfo.Builder entryBuilder = KeysetInfo.KeyInfo.newBuilder();
             // The name comes from the entry's payload, while type, status and id are read from the
             // entry itself.
-            String contactId = entry.getPayload().getName();
-            entryBuilder.j();
-            BundleInfo.EntryInfo.setName((BundleInfo.EntryInfo) entryBuilder.c, contactId);
-            EntryType contactType = entry.getType();
-            entryBuilder.j();
-            BundleInfo.EntryInfo.setType((BundleInfo.EntryInfo) entryBuilder.c, contactType);
-            EntryStatus validationStatus = entry.getStatus();
-            entryBuilder.j();
-            BundleInfo.EntryInfo.setStatus((BundleInfo.EntryInfo) entryBuilder.c, validationStatus);
-            int leadId = entry.getId();
-            entryBuilder.j();
-            BundleInfo.EntryInfo.setId((BundleInfo.EntryInfo) entryBuilder.c, leadId);
-            BundleInfo.EntryInfo entrySnapshot = (BundleInfo.EntryInfo) entryBuilder.g();
-            builder.j();
-            BundleInfo.addEntry((BundleInfo) builder.c, entrySnapshot);
+            String contactId = entry.getKeyData().getTypeUrl();
+            entryBuilder.setTypeUrl(contactId);
+            OutputPrefixType contactType = entry.getOutputPrefixType();
+            entryBuilder.setOutputPrefixType(contactType);
+            KeyStatusType validationStatus = entry.getStatus();
+            entryBuilder.setStatus(validationStatus);
+            int leadId = entry.getKeyId();
+            entryBuilder.setKeyId(leadId);
+            KeysetInfo.KeyInfo entrySnapshot = entryBuilder.build();
+            builder.addKeyInfo(entrySnapshot);
         }
-        return (BundleInfo) builder.g();
+        return builder.build();
     }
 }

@@ -1,30 +1,69 @@
 package in.co.calrano.calrano_erp_mobile;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.CallLog;
 
-import channel.ResultCallback;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
-import text.PhoneDigits;
+import kotlin.text.StringsKt;
 
-import core.KeyValuePair;
+import kotlin.Pair;
 
-import collections.MapFactory;
+import kotlin.collections.MapsKt;
 
 /**
  * Reads recent call-log rows as maps for the activity's method channel.
  */
-public final class CallLogReader {
-    public final MainActivity activity;
+public final class CallLogReader implements MethodChannel.MethodCallHandler {
+    public final Context activity;
 
-    public ResultCallback callback;
+    public MethodChannel.Result callback;
 
-    public CallLogReader(MainActivity activity) {
+    public CallLogReader(Context activity) {
         this.activity = activity;
+    }
+
+    /** The call_log channel: recent calls, the call-log permission and the background sync switch. */
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) throws IOException {
+        switch (call.method) {
+            case "recentCalls":
+                result.success(recentCalls((Integer) call.argument("days"), (Integer) call.argument("maxCalls")));
+                return;
+            case "requestPermission":
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALL_LOG)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    result.success(true);
+                    return;
+                }
+                // MainActivity.onRequestPermissionsResult answers the kept reply (code 9911).
+                callback = result;
+                ActivityCompat.requestPermissions((Activity) activity,
+                        new String[]{Manifest.permission.READ_CALL_LOG}, 9911);
+                return;
+            case "setBackgroundSync":
+                activity.getSharedPreferences("kgn_call_bg_sync", Context.MODE_PRIVATE).edit()
+                        .putBoolean("enabled", Boolean.TRUE.equals(call.argument("enabled"))).apply();
+                result.success(true);
+                return;
+            case "backgroundSyncStatus":
+                result.success(activity.getSharedPreferences("kgn_call_bg_sync", Context.MODE_PRIVATE).getAll());
+                return;
+            default:
+                result.notImplemented();
+        }
     }
 
     public final ArrayList<Map<String, Object>> recentCalls(int days, int maxCalls) throws IOException {
@@ -78,7 +117,7 @@ public final class CallLogReader {
                 if (iNumber >= 0) {
                     number = c.getString(iNumber);
                 }
-                if (number == null || PhoneDigits.isBlank(number)) {
+                if (number == null || StringsKt.isBlank(number)) {
                     continue; // Skip if no phone number
                 }
                 String deviceCallId = null;
@@ -86,12 +125,12 @@ public final class CallLogReader {
                     // device_call_id is null when the _ID column is absent.
                     deviceCallId = String.valueOf(c.getLong(iId));
                 }
-                Map<String, Object> map = MapFactory.ofPairs(new KeyValuePair[]{
-                    new KeyValuePair<>("device_call_id", deviceCallId),
-                    new KeyValuePair<>("phone_number", number),
-                    new KeyValuePair<>("direction", direction),
-                    new KeyValuePair<>("timestamp", iDate >= 0 ? c.getLong(iDate) : null),
-                    new KeyValuePair<>("duration_seconds", iDuration >= 0 ? (int) c.getLong(iDuration) : 0)});
+                Map<String, Object> map = MapsKt.mapOf(new Pair[]{
+                    new Pair<>("device_call_id", deviceCallId),
+                    new Pair<>("phone_number", number),
+                    new Pair<>("direction", direction),
+                    new Pair<>("timestamp", iDate >= 0 ? c.getLong(iDate) : null),
+                    new Pair<>("duration_seconds", iDuration >= 0 ? (int) c.getLong(iDuration) : 0)});
                 results.add(map);
             }
         }

@@ -1,6 +1,6 @@
 package in.co.calrano.calrano_erp_mobile;
 
-import a2.Closeables;
+import kotlin.io.CloseableKt;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,18 +17,18 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import l5.PhoneDigits;
+import kotlin.text.StringsKt;
 
 import app.callerid.CallerMatch;
 import app.callerid.FollowUpUtils;
 
 import core.KeyValuePair;
-import core.Unit;
+import kotlin.Unit;
 
-import t4.EmptyLists;
-import t4.MapUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import e3.PhoneNumbers;
+import phone.PhoneNumbers;
 
 public final class CallerCacheHelper extends SQLiteOpenHelper {
    public static volatile CallerCacheHelper instance;
@@ -87,7 +87,7 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
             try {
                throw error;
             } finally {
-               Closeables.closeSuppressed(cursor, error);
+               CloseableKt.closeFinally(cursor, error);
             }
          }
 
@@ -123,7 +123,7 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
          columnPairs[12] = openFollowups;
          // Insertion order is kept, so columns are added in array order; a repeated name would
          // keep only its last type.
-         LinkedHashMap<String, String> columns = new LinkedHashMap<>(MapUtils.mapCapacity(13));
+         LinkedHashMap<String, String> columns = new LinkedHashMap<>(MapsKt.mapCapacity(13));
          for (int i = 0; i < 13; i++) {
             KeyValuePair<String, String> pair = columnPairs[i];
             columns.put(pair.first, pair.second);
@@ -153,7 +153,7 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
          try {
             throw error;
          } finally {
-            Closeables.closeSuppressed(cursor, error);
+            CloseableKt.closeFinally(cursor, error);
          }
       }
 
@@ -166,10 +166,10 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
          // A null key returns an empty list without touching the database.
          String key = PhoneNumbers.normalize(rawKey);
          if (key == null) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
          }
 
-         // Returns at most 10 matches, oldest id first. Stored keys come from PhoneDigits.trim in
+         // Returns at most 10 matches, oldest id first. Stored keys come from StringsKt.trim in
          // insertRow, so a lookup hits only where normalize gives the same text.
          Cursor cursor = getReadableDatabase().query("caller_cache", null, "phone_match_key = ?", new String[]{key}, null, null, "id ASC", "10");
          ArrayList<CallerMatch> results = new ArrayList<>();
@@ -184,7 +184,7 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
             try {
                throw error;
             } finally {
-               Closeables.closeSuppressed(cursor, error);
+               CloseableKt.closeFinally(cursor, error);
             }
          }
 
@@ -259,7 +259,7 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
       String keyText;
       String key;
       if (keyValue != null && (keyText = keyValue.toString()) != null) {
-         key = PhoneDigits.trim(keyText).toString();
+         key = StringsKt.trim(keyText).toString();
       } else {
          key = null;
       }

@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,7 +85,7 @@ public final class CallerIdChannel {
     MainActivity activity = channel.activity;
     ExecutorService executor = channel.executor;
     Context context = activity.getApplicationContext();
-    CallerCacheHelper cache = CallerCacheHelper.getInstance(context);
+    CallerCacheHelper cache = CallerCacheHelper.factory.getInstance(context);
     switch (call.method) {
       case "cacheStats":
         result.success(Collections.singletonMap("count", cache.countRows()));
@@ -172,16 +173,16 @@ public final class CallerIdChannel {
       case "consumeCallerLaunch": {
         // Hands the launch data stored by the activity over once, then clears it.
         Map<String, Object> launch = MapsKt.mapOf(
-            new Pair<>("action", activity.launchAction),
-            new Pair<>("phone", activity.launchPhone),
-            new Pair<>("lead_id", activity.launchLeadId),
-            new Pair<>("customer_id", activity.launchCustomerId));
+            new Pair<>("action", activity.callerIdAction),
+            new Pair<>("phone", activity.callerPhone),
+            new Pair<>("lead_id", activity.leadId),
+            new Pair<>("customer_id", activity.customerId));
         // The fields are cleared after they are read, so a second call returns a map with all null
         // values until new launch data is stored.
-        activity.launchAction = null;
-        activity.launchPhone = null;
-        activity.launchLeadId = null;
-        activity.launchCustomerId = null;
+        activity.callerIdAction = null;
+        activity.callerPhone = null;
+        activity.leadId = null;
+        activity.customerId = null;
         result.success(launch);
         break;
       }
@@ -359,15 +360,15 @@ public final class CallerIdChannel {
         if (apiBaseUrl == null) apiBaseUrl = "";
         if (authToken == null) authToken = "";
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
-        // When l5.j_2.t reports true for either value, both keys are removed together, so the base
+        // When StringsKt.isBlank reports true for either value, both keys are removed together, so the base
         // URL and token are always stored or cleared as a pair, never one alone.
-        if (l5.j_2.t(apiBaseUrl) || l5.j_2.t(authToken)) {
+        if (StringsKt.isBlank(apiBaseUrl) || StringsKt.isBlank(authToken)) {
           editor.remove("lookup_api_base_url").remove("lookup_auth_token").apply();
         } else {
-          // The base URL passes through l5.j_2.x and then l5.j_2.u, while the token passes only
-          // through l5.j_2.x.
-          editor.putString("lookup_api_base_url", l5.j_2.u(l5.j_2.x(apiBaseUrl).toString()))
-              .putString("lookup_auth_token", l5.j_2.x(authToken).toString())
+          // The base URL passes through StringsKt.trim and then StringsKt.trimEnd, while the token passes
+          // only through StringsKt.trim.
+          editor.putString("lookup_api_base_url", StringsKt.trimEnd(StringsKt.trim(apiBaseUrl).toString(), '/'))
+              .putString("lookup_auth_token", StringsKt.trim(authToken).toString())
               .apply();
         }
         result.success(true);

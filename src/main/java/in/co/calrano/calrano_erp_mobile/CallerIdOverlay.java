@@ -59,7 +59,6 @@ import app.callerid.FollowUpUtils;
 import app.callerid.LookupResultReceiver;
 import app.callerid.OpenCrmAction;
 import app.callerid.PhoneMatchReceiver;
-import callerid.PostAttachTask;
 import app.callerid.ResetPendingTask;
 import app.callerid.SecondaryClickListener;
 import app.callerid.WhatsAppClickListener;
@@ -275,9 +274,9 @@ public final class CallerIdOverlay {
                 .getBoolean("lock_screen_privacy", false)
                 || !showOnLock);
 
-        final List<CallerMatch> matches = CallerCacheHelper.Companion.getInstance(
+        final List<CallerMatch> matches = CallerCacheHelper.factory.getInstance(
                 appContext
-        ).getAllForPhone(phoneNumber);
+        ).findByPhoneKey(phoneNumber);
         final boolean cacheHadNothing = matches.isEmpty();
 
         // Nothing cached: fall back to the caller details carried by the intent.
@@ -1294,7 +1293,7 @@ public final class CallerIdOverlay {
             this.mainHandler.post(new LookupPoller(this));
         }
 
-        this.mainHandler.post(new PostAttachTask(this));
+        this.mainHandler.post(new app.callerid.LookupPoller(this));
 
         lastShownKey = PhoneNumbers.matchKey(this.phoneNumber);
     }

@@ -34,7 +34,7 @@ import app.callerid.CallerLookupTask;
 import app.callerid.FollowUpUtils;
 
 import phone.PhoneNumbers;
-import core.c_2;
+import kotlin.Pair;
 
 public final class CallerLookupEnricher {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -53,7 +53,7 @@ public final class CallerLookupEnricher {
         String baseUrl = prefs.getString("lookup_api_base_url", null);
         if (baseUrl == null) return;
 
-        baseUrl = l5.j_2.u(l5.j_2.x(baseUrl).toString());
+        baseUrl = kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim(baseUrl).toString(), '/');
 
         String authToken = prefs.getString("lookup_auth_token", null);
         if (authToken == null) return;
@@ -110,7 +110,7 @@ public final class CallerLookupEnricher {
                                 matches = leadList;
                             }
                         } else {
-                            matches = b5.a_2.e(
+                            matches = kotlin.collections.CollectionsKt.listOf(
                                 buildContactData(matchKey, incomingNumber, match));
                         }
                     }
@@ -173,7 +173,7 @@ public final class CallerLookupEnricher {
                                 // A "data" value that is not an object gives a null record, so
                                 // nothing is added.
                                 if (record != null) {
-                                    matches = b5.a_2.e(
+                                    matches = kotlin.collections.CollectionsKt.listOf(
                                         buildContactData(matchKey, incomingNumber, record));
                                 }
                             }
@@ -203,10 +203,10 @@ public final class CallerLookupEnricher {
         }
 
         // Every match is cached, but only the first is broadcast and displayed.
-        CallerCacheHelper.factory.getInstance(context).saveMatches(matches);
+        CallerCacheHelper.factory.getInstance(context).upsertAll(matches);
 
         // Use the first match's data for the immediate display.
-        Map<String, Object> first = t4.n_2.l(matches);
+        Map<String, Object> first = kotlin.collections.CollectionsKt.first(matches);
 
         // The package restriction keeps the broadcast inside this app. Absent strings are sent as
         // "", absent ids as 0 and absent open_followups as -1, so receivers must read 0 and -1 as
@@ -267,8 +267,8 @@ public final class CallerLookupEnricher {
             String body = "";
             if (is != null) {
                 try (BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(is, l5.a_2.a), 8192)) {
-                    body = b5.a_2.f(reader);
+                        new InputStreamReader(is, kotlin.text.Charsets.UTF_8), 8192)) {
+                    body = kotlin.io.TextStreamsKt.readText(reader);
                 }
                 if (body == null) {
                     body = "";
@@ -367,29 +367,29 @@ public final class CallerLookupEnricher {
         // Ids are null unless positive. open_followups and total_calls are null when absent or
         // JSON null. duplicate_count defaults to 1 and crm_version to 0. last_synced_at is device
         // time with offset, e.g. "+05:30", or "Z" at UTC.
-        return t4.t_2.h(
-            new c_2<String, Object>("phone_match_key", phoneMatchKey),
-            new c_2<String, Object>("phone_e164", phoneE164 != null ? phoneE164 : sourceE164),
-            new c_2<String, Object>("customer_name", customerName),
-            new c_2<String, Object>("company_name", optSanitizedString(record, "company_name")),
-            new c_2<String, Object>("customer_code", customerCode),
-            new c_2<String, Object>("party_type", partyType),
-            new c_2<String, Object>("status", optSanitizedString(record, "status")),
-            new c_2<String, Object>("lead_id", record.optLong("lead_id") > 0 ? record.optLong("lead_id") : null),
-            new c_2<String, Object>("customer_id", record.optLong("customer_id") > 0 ? record.optLong("customer_id") : null),
-            new c_2<String, Object>("branch_id", record.optLong("branch_id") > 0 ? record.optLong("branch_id") : null),
-            new c_2<String, Object>("branch_name", branchName),
-            new c_2<String, Object>("sales_owner", salesOwner),
-            new c_2<String, Object>("assigned_state", optSanitizedString(record, "assigned_state")),
-            new c_2<String, Object>("followup_status", followupStatus),
-            new c_2<String, Object>("next_followup_at", nextFollowupAt),
-            new c_2<String, Object>("open_followups", record.has("open_followups") && !record.isNull("open_followups") ? record.optInt("open_followups") : null),
-            new c_2<String, Object>("last_call_at", optSanitizedString(record, "last_call_at")),
-            new c_2<String, Object>("last_call_outcome", optSanitizedString(record, "last_call_outcome")),
-            new c_2<String, Object>("total_calls", record.has("total_calls") && !record.isNull("total_calls") ? record.optInt("total_calls") : null),
-            new c_2<String, Object>("duplicate_count", record.optInt("duplicate_count", 1)),
-            new c_2<String, Object>("last_synced_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date())),
-            new c_2<String, Object>("crm_version", record.optInt("crm_version", 0))
+        return kotlin.collections.MapsKt.mapOf(
+            new Pair<String, Object>("phone_match_key", phoneMatchKey),
+            new Pair<String, Object>("phone_e164", phoneE164 != null ? phoneE164 : sourceE164),
+            new Pair<String, Object>("customer_name", customerName),
+            new Pair<String, Object>("company_name", optSanitizedString(record, "company_name")),
+            new Pair<String, Object>("customer_code", customerCode),
+            new Pair<String, Object>("party_type", partyType),
+            new Pair<String, Object>("status", optSanitizedString(record, "status")),
+            new Pair<String, Object>("lead_id", record.optLong("lead_id") > 0 ? record.optLong("lead_id") : null),
+            new Pair<String, Object>("customer_id", record.optLong("customer_id") > 0 ? record.optLong("customer_id") : null),
+            new Pair<String, Object>("branch_id", record.optLong("branch_id") > 0 ? record.optLong("branch_id") : null),
+            new Pair<String, Object>("branch_name", branchName),
+            new Pair<String, Object>("sales_owner", salesOwner),
+            new Pair<String, Object>("assigned_state", optSanitizedString(record, "assigned_state")),
+            new Pair<String, Object>("followup_status", followupStatus),
+            new Pair<String, Object>("next_followup_at", nextFollowupAt),
+            new Pair<String, Object>("open_followups", record.has("open_followups") && !record.isNull("open_followups") ? record.optInt("open_followups") : null),
+            new Pair<String, Object>("last_call_at", optSanitizedString(record, "last_call_at")),
+            new Pair<String, Object>("last_call_outcome", optSanitizedString(record, "last_call_outcome")),
+            new Pair<String, Object>("total_calls", record.has("total_calls") && !record.isNull("total_calls") ? record.optInt("total_calls") : null),
+            new Pair<String, Object>("duplicate_count", record.optInt("duplicate_count", 1)),
+            new Pair<String, Object>("last_synced_at", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date())),
+            new Pair<String, Object>("crm_version", record.optInt("crm_version", 0))
         );
     }
 

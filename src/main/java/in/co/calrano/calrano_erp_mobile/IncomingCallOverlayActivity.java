@@ -15,7 +15,7 @@ import phone.PhoneNumbers;
 import app.callerid.CallEventTask;
 import app.callerid.IdleTask;
 import app.callerid.MainThreadHolder;
-import app.callerid.NetworkNameFilter;
+import app.callerid.FollowUpUtils;
 import app.callerid.ResetPendingTask;
 
 import java.util.Objects;
@@ -113,7 +113,7 @@ public final class IncomingCallOverlayActivity extends Activity {
                 String phone = intent.getStringExtra("phone");
                 // An intent without "phone" keeps the number already shown.
                 overlay.phoneNumber = phone == null ? overlay.phoneNumber : phone;
-                String networkName = NetworkNameFilter.clean(intent.getStringExtra("network_name"));
+                String networkName = FollowUpUtils.cleanValue(intent.getStringExtra("network_name"));
                 // The network name is replaced only when cleaning leaves a value; otherwise the
                 // previous one stays.
                 if (networkName != null) {

@@ -20,15 +20,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import l5.j_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t4.h_2;
-import t4.n_2;
-import t4.s_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Caller-ID through call screening. Every call is allowed through unchanged;
@@ -62,16 +62,16 @@ public final class KgnCallScreeningService extends CallScreeningService {
             phone = handle.getSchemeSpecificPart();
         }
         List<CallerMatch> matches = new ArrayList<CallerMatch>();
-        if (!j_2.t(phone)) {
+        if (!StringsKt.isBlank(phone)) {
             // Try the number as received, formatted, and normalised with and
             // without the country prefix; the first format with matches wins.
-            CallerIdCache cache = CallerIdCache.Companion.getInstance(this);
+            CallerCacheHelper cache = CallerCacheHelper.factory.getInstance(this);
             String formatted = PhoneNumbers.format(phone);
             // The LinkedHashSet keeps the try order and drops repeats, so a number whose forms
             // coincide is looked up only once. The order is raw, formatted (raw again if
             // formatting returns null), then the normalised form N, "+91"+N and "91"+N.
-            LinkedHashSet<String> candidates = new LinkedHashSet<>(s_2.g(2));
-            h_2.s(new String[]{phone, formatted == null ? phone : formatted}, candidates);
+            LinkedHashSet<String> candidates = new LinkedHashSet<>(MapsKt.mapCapacity(2));
+            ArraysKt.toCollection(new String[]{phone, formatted == null ? phone : formatted}, candidates);
             String normalized = PhoneNumbers.normalize(phone);
             if (normalized != null) {
                 candidates.add(normalized);
@@ -79,7 +79,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
                 candidates.add("91".concat(normalized));
             }
             for (String candidate : candidates) {
-                List<CallerMatch> found = cache.findByPhone(candidate);
+                List<CallerMatch> found = cache.findByPhoneKey(candidate);
                 if (!found.isEmpty()) {
                     matches = found;
                     break;
@@ -98,7 +98,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
                 .setSkipNotification(false)
                 .build());
 
-        if (j_2.t(phone)) return;
+        if (StringsKt.isBlank(phone)) return;
         // Outgoing calls get no popup, queue entry or post-call record. Direction is only readable
         // from API 29, so earlier releases continue for every call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
@@ -112,26 +112,26 @@ public final class KgnCallScreeningService extends CallScreeningService {
         // A network lookup runs only on a cache miss. A missing base URL or auth token records a
         // "not_authenticated" skip instead.
         if (cacheMiss && prefs.getBoolean("network_lookup", true)) {
-            if (!j_2.t(phone)) {
+            if (!StringsKt.isBlank(phone)) {
                 String baseUrl = prefs.getString("lookup_api_base_url", null);
-                if (baseUrl != null && !j_2.t(baseUrl)) {
+                if (baseUrl != null && !StringsKt.isBlank(baseUrl)) {
                     String authToken = prefs.getString("lookup_auth_token", null);
-                    if (authToken != null && !j_2.t(authToken)) {
+                    if (authToken != null && !StringsKt.isBlank(authToken)) {
                         if (prefs.getBoolean("network_lookup", true)) {
                             Context applicationContext = getApplicationContext();
                             String normalized = PhoneNumbers.normalize(phone);
                             // The add returns false when the normalised number is already present,
                             // so a repeated ring does not start a second lookup for it.
-                            if (normalized != null && CallerLookupEnricher.inFlight.add(normalized)) {
+                            if (normalized != null && CallerLookupEnricher.pendingPhones.add(normalized)) {
                                 CallerLookupEnricher.executor.execute(
                                         new BackgroundTask(applicationContext, phone, normalized, 1));
                             }
                         }
                     } else {
-                        CallerLookupEnricher.markLookupSkipped(this, phone, "not_authenticated");
+                        CallerLookupEnricher.broadcastFailure(this, phone, "not_authenticated");
                     }
                 } else {
-                    CallerLookupEnricher.markLookupSkipped(this, phone, "not_authenticated");
+                    CallerLookupEnricher.broadcastFailure(this, phone, "not_authenticated");
                 }
             }
         }
@@ -143,7 +143,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
                 : matchCount == 1 ? "matched" : "unknown";
         // first feeds the queue ids even with several matches; single is set only for exactly one
         // match.
-        CallerMatch first = (CallerMatch) n_2.m(matches);
+        CallerMatch first = (CallerMatch) CollectionsKt.firstOrNull(matches);
         CallerMatch single = matchCount == 1 ? first : null;
         // Remember the ringing call for the post-call job.
         getSharedPreferences("calrano_post_call", Context.MODE_PRIVATE).edit()
@@ -161,7 +161,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
                 .apply();
         // 0 and null above stand for "no id". Scheduling comes after apply(), whose edits are
         // visible in memory at once.
-        PostCallJobService.Companion.schedule(this);
+        PostCallJobService.PostCallNotifier.scheduleCallLogTrigger(this);
         // Append this call to the offline activity queue, keeping only the
         // newest 50 entries.
         if (activityLog) {
@@ -213,7 +213,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
         if (details.getCallerDisplayNamePresentation()
                 == TelecomManager.PRESENTATION_ALLOWED) {
             String raw = details.getCallerDisplayName();
-            String cleaned = j_2.x(raw == null ? "" : raw).toString();
+            String cleaned = StringsKt.trim(raw == null ? "" : raw).toString();
             if (cleaned.length() > 0) {
                 for (int i = 0; i < cleaned.length(); i++) {
                     if (Character.isLetter(cleaned.charAt(i))) {
@@ -231,7 +231,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
         // For one match the full record is passed. Absent ids become 0, absent open follow-ups -1,
         // and an absent last outcome "".
         if (matchCount == 1) {
-            CallerMatch m = (CallerMatch) n_2.l(matches);
+            CallerMatch m = (CallerMatch) CollectionsKt.first(matches);
             overlay.putExtra("customer_name", m.customerName);
             overlay.putExtra("company_name", m.companyName);
             overlay.putExtra("customer_code", m.customerCode);
@@ -263,12 +263,12 @@ public final class KgnCallScreeningService extends CallScreeningService {
                 String company = m.companyName;
                 String code = m.customerCode;
                 l.append(name);
-                if (code != null && !j_2.t(code)) l.append(" (" + code + ")");
-                if (company != null && !j_2.t(company)) l.append(" — " + company);
+                if (code != null && !StringsKt.isBlank(code)) l.append(" (" + code + ")");
+                if (company != null && !StringsKt.isBlank(company)) l.append(" — " + company);
                 labels.add(l.toString());
             }
             overlay.putStringArrayListExtra("match_labels", labels);
-            CallerMatch firstMatch = (CallerMatch) n_2.m(matches);
+            CallerMatch firstMatch = (CallerMatch) CollectionsKt.firstOrNull(matches);
             // duplicate_count falls back to the list size only when there is no first match.
             overlay.putExtra("duplicate_count",
                     firstMatch != null ? firstMatch.duplicateCount : matches.size());
@@ -276,20 +276,20 @@ public final class KgnCallScreeningService extends CallScreeningService {
         String title;
         // A single match with no customer name falls back to the brand name plus " CRM call".
         if (matchCount > 1) title = "Multiple CRM matches";
-        else if (matchCount == 1) title = ((CallerMatch) n_2.l(matches)).customerName != null
-                ? ((CallerMatch) n_2.l(matches)).customerName : getString(R.string.brand_name) + " CRM call";
+        else if (matchCount == 1) title = ((CallerMatch) CollectionsKt.first(matches)).customerName != null
+                ? ((CallerMatch) CollectionsKt.first(matches)).customerName : getString(R.string.brand_name) + " CRM call";
         else title = "Unknown caller";
 
         String body;
         // The number is shown formatted, or raw when formatting returns null. For one match the
         // company name is joined before it with " · ".
         if (matchCount == 1) {
-            CallerMatch m = (CallerMatch) n_2.l(matches);
+            CallerMatch m = (CallerMatch) CollectionsKt.first(matches);
             String[] parts = new String[2];
             parts[0] = m.companyName;
             parts[1] = PhoneNumbers.format(phone) != null
                     ? PhoneNumbers.format(phone) : phone;
-            body = n_2.o(h_2.q(parts), " · ", null, null, null, 62);
+            body = CollectionsKt.joinToString(ArraysKt.filterNotNull(parts), " · ", "", "", -1, "...", null);
         } else if (matches.isEmpty()) {
             body = PhoneNumbers.format(phone) != null
                     ? PhoneNumbers.format(phone) : phone;

@@ -20,7 +20,7 @@ public final class LookupPoller implements Runnable {
     if (owner.closed) {
       return;
     }
-    if (!CallerCache.helper.getStoreFor(owner.appContext).findByPhoneKey(owner.phoneNumber).isEmpty()) {
+    if (!CallerCacheHelper.factory.getInstance(owner.appContext).findByPhoneKey(owner.phoneNumber).isEmpty()) {
       Intent intent = new Intent()
           .putExtra("phone", owner.phoneNumber)
           .putExtra("cache_miss", false);

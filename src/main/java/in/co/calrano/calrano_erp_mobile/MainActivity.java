@@ -6,27 +6,31 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import i4.k_2;
-import i4.l_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
-import r.p_2;
+import androidx.core.app.NotificationManagerCompat;
 
+import app.alarm.bridge.AlarmChannelHandler;
 import app.callerid.CallControl;
 import app.callerid.CallRecordingManager;
-import app.callerid.RecordingTask;
+import app.callerid.DispatchTask2;
+import app.plugin.bridge.AudioPlayerHandler;
+import app.plugin.bridge.ChannelTaskHandler;
 
-import core.c_2;
+import kotlin.Pair;
 
-import t4.t_2;
+import kotlin.collections.MapsKt;
 
-import u3.e_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * Holds alarm and caller-ID details taken from launch intents until the Dart side asks for them.
  */
-public final class MainActivity extends e_2 {
+public final class MainActivity extends FlutterActivity {
 
     // Name of the native alarm method channel.
     public final String channelName = "in.co.calrano.calrano_erp_mobile/native_alarms";
@@ -48,7 +52,25 @@ public final class MainActivity extends e_2 {
     public String alarmAction;
 
     // Channel used to tell Dart that an alarm was opened.
-    public l_2 alarmChannel;
+    public MethodChannel alarmChannel;
+
+    /** Joins each method channel to its handler; the host calls this from onCreate. */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        alarmChannel = new MethodChannel(messenger, channelName);
+        alarmChannel.setMethodCallHandler(new AlarmChannelHandler(0, this));
+        activityResultHandler = new CallerIdChannel(this);
+        new MethodChannel(messenger, "in.co.calrano.calrano_erp_mobile/caller_id")
+                .setMethodCallHandler(new ChannelTaskHandler(0, activityResultHandler));
+        filePicker = new CallRecordingManager(this);
+        new MethodChannel(messenger, "in.co.calrano.calrano_erp_mobile/call_recording")
+                .setMethodCallHandler(new AudioPlayerHandler(0, filePicker));
+        permissionRequest = new CallLogReader(this);
+        new MethodChannel(messenger, "in.co.calrano.calrano_erp_mobile/call_log")
+                .setMethodCallHandler(permissionRequest);
+    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -79,7 +101,7 @@ public final class MainActivity extends e_2 {
             customerId = customerIdValue > 0 ? customerIdValue : null;
             // An id of 0 means there is no notification to dismiss.
             int dismissId = intent.getIntExtra("dismiss_notification_id", 0);
-            if (dismissId != 0) new p_2(this).a(null, dismissId);
+            if (dismissId != 0) NotificationManagerCompat.from(this).cancel(null, dismissId);
             // Removing the action extra keeps a later read of the same intent from handling the
             // action again.
             intent.removeExtra("caller_id_action");
@@ -91,11 +113,11 @@ public final class MainActivity extends e_2 {
         // Nothing is sent until both a payload and the channel exist. onCreate does not send; only
         // onNewIntent does.
         if (alarmPayload == null || alarmChannel == null) return;
-        alarmChannel.a("onAlarmOpened",
-                t_2.h(
-                        new c_2<String, Object>("id", alarmId),
-                        new c_2<String, Object>("payload", alarmPayload),
-                        new c_2<String, Object>("action", alarmAction)
+        alarmChannel.invokeMethod("onAlarmOpened",
+                MapsKt.mapOf(
+                        new Pair<String, Object>("id", alarmId),
+                        new Pair<String, Object>("payload", alarmPayload),
+                        new Pair<String, Object>("action", alarmAction)
                 ),
                 null);
     }
@@ -115,23 +137,23 @@ public final class MainActivity extends e_2 {
         if (filePicker != null && requestCode == 9912) {
             // A result with no pending callback is dropped. The callback is cleared before the
             // background work so it completes at most once.
-            k_2 pending = filePicker.pendingResult;
+            MethodChannel.Result pending = filePicker.listener;
             if (pending == null) return;
-            filePicker.pendingResult = null;
+            filePicker.listener = null;
             Uri picked = data != null ? data.getData() : null;
             if (resultCode == RESULT_OK && picked != null) {
                 filePicker.executor.execute(
-                        new RecordingTask(filePicker, picked, filePicker.pickTimestamp, pending, 0));
+                        new DispatchTask2(filePicker, picked, filePicker.maxBytes, pending, 0));
                 return;
             }
             // A cancelled pick or one with no URI completes with null.
-            pending.c(null);
+            pending.success(null);
             return;
         }
         // Other request codes go to the caller-ID handler first and reach super only if it
         // declines them.
         if (activityResultHandler != null
-                && activityResultHandler.handleActivityResult(requestCode, resultCode)) return;
+                && activityResultHandler.onCallScreeningResult(requestCode, resultCode)) return;
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -143,8 +165,8 @@ public final class MainActivity extends e_2 {
                 && requestCode == 9911) {
             // An empty grantResults array, as when the request was interrupted, counts as denied.
             boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            if (permissionRequest.pendingResult != null) permissionRequest.pendingResult.c(granted);
-            permissionRequest.pendingResult = null;
+            if (permissionRequest.callback != null) permissionRequest.callback.success(granted);
+            permissionRequest.callback = null;
             return;
         }
         // Report the refreshed caller-ID status.
@@ -152,11 +174,11 @@ public final class MainActivity extends e_2 {
                 && requestCode == 7312) {
             // Diagnostics are reported whatever the grant outcome, and the pending callback is
             // always cleared.
-            if (activityResultHandler.pendingResult != null) {
-                Context applicationContext = activityResultHandler.context.getApplicationContext();
-                activityResultHandler.pendingResult.c(CallControl.getDiagnostics(applicationContext));
+            if (activityResultHandler.pendingRuntimePermissionResult != null) {
+                Context applicationContext = activityResultHandler.activity.getApplicationContext();
+                activityResultHandler.pendingRuntimePermissionResult.success(CallControl.getDiagnostics(applicationContext));
             }
-            activityResultHandler.pendingResult = null;
+            activityResultHandler.pendingRuntimePermissionResult = null;
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

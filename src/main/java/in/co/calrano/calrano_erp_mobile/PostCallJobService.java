@@ -24,27 +24,25 @@ import phone.PhoneNumbers;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import notification.BigTextStyle;
-import notification.NotificationBuilder;
-import notification.NotificationCanceller;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.NotificationManagerCompat;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import core.KeyValuePair;
 
-import text.CharSequenceIterator;
-import text.PhoneDigits;
+import kotlin.text.StringsKt;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionJoiner;
-import collections.ListFactory;
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import app.callerid.FollowUpUtils;
 import app.callerid.PostCallJob;
@@ -113,7 +111,7 @@ public final class PostCallJobService extends JobService {
         return;
       }
       int permCheck;
-      permCheck = PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
+      permCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
       // Without call-log access the session can never be matched, so it is dropped rather than
       // retried.
       if (permCheck != PackageManager.PERMISSION_GRANTED) {
@@ -158,7 +156,7 @@ public final class PostCallJobService extends JobService {
               scanned += 1;
               String number = c.getString(iNumber);
               String entryKey = PhoneNumbers.normalize(number);
-              if (!Checks.equalsSafe(entryKey, key)) {
+              if (!Intrinsics.areEqual(entryKey, key)) {
                 continue;
               }
               int typeCode = c.getInt(iType);
@@ -198,7 +196,7 @@ public final class PostCallJobService extends JobService {
       // prompt a second time.
       context.getSharedPreferences("calrano_post_call", Context.MODE_PRIVATE)
           .edit().clear().apply();
-      new NotificationCanceller(context).cancel(null, 9100);
+      NotificationManagerCompat.from(context).cancel(null, 9100);
 
       // Queue the call-log batch upload only when background call sync is enabled.
       if (context.getSharedPreferences("kgn_call_bg_sync", Context.MODE_PRIVATE)
@@ -226,7 +224,7 @@ public final class PostCallJobService extends JobService {
       boolean hasPromptPref;
       // Employees are never prompted. Known callers are prompted unless turned off, and unknown
       // callers only if turned on.
-      if (Checks.equalsSafe(partyType, "employee")) {
+      if (Intrinsics.areEqual(partyType, "employee")) {
         hasPromptPref = false;
       } else if (isKnown) {
         hasPromptPref = sp2.getBoolean("post_call_prompt", true);
@@ -237,8 +235,8 @@ public final class PostCallJobService extends JobService {
         return;
       }
 
-      NotificationCanceller canceller2 = new NotificationCanceller(context);
-      if (!canceller2.manager.areNotificationsEnabled()) {
+      NotificationManagerCompat canceller2 = NotificationManagerCompat.from(context);
+      if (!canceller2.areNotificationsEnabled()) {
         return;
       }
 
@@ -267,7 +265,7 @@ public final class PostCallJobService extends JobService {
       String brand = context.getString(R.string.brand_name);
       // A null or blank name falls back to the formatted number, with the record count added when
       // several CRM records matched.
-      String displayName = name != null && !PhoneDigits.isBlank(name) ? name : null;
+      String displayName = name != null && !StringsKt.isBlank(name) ? name : null;
       String title;
       if (displayName != null) {
         title = displayName;
@@ -280,7 +278,7 @@ public final class PostCallJobService extends JobService {
       String company = session.company;
       String companyDisplay;
       // The company is hidden when it is blank or just repeats the name.
-      if (company == null || PhoneDigits.isBlank(company) || Checks.equalsSafe(company, name)) {
+      if (company == null || StringsKt.isBlank(company) || Intrinsics.areEqual(company, name)) {
         companyDisplay = null;
       } else {
         companyDisplay = company;
@@ -288,22 +286,22 @@ public final class PostCallJobService extends JobService {
       String detailPhone;
       // The number goes in the detail line only when the title shows a name, so it is never shown
       // twice.
-      if (displayName != null && !PhoneDigits.isBlank(displayName)) {
+      if (displayName != null && !StringsKt.isBlank(displayName)) {
         detailPhone = FollowUpUtils.formatPhone(phone);
       } else {
         detailPhone = null;
       }
-      List<String> detailParts = Lists.listOfNotNull(new String[]{companyDisplay, detailPhone});
-      String detailLine = CollectionJoiner.joinToString$default(
+      List<String> detailParts = CollectionsKt.listOfNotNull(new String[]{companyDisplay, detailPhone});
+      String detailLine = CollectionsKt.joinToString(
           detailParts, " · ",
-          null, null, null, 62
+          "", "", -1, "...", null
       );
       String outcomeKind = outcome.kind;
       KeyValuePair<String, String> copy;
       switch (outcomeKind) {
         case "missed": {
           String notificationTitle = "Missed call · " + title;
-          List<String> candidates = ListFactory.listOf(new String[]{
+          List<String> candidates = CollectionsKt.listOf(new String[]{
               detailLine,
               "Call back or schedule a follow-up."
           });
@@ -311,32 +309,32 @@ public final class PostCallJobService extends JobService {
           // the body.
           List<String> lines = new ArrayList<>();
           for (String line : candidates) {
-            if (!PhoneDigits.isBlank(line)) {
+            if (!StringsKt.isBlank(line)) {
               lines.add(line);
             }
           }
-          String notificationBody = CollectionJoiner.joinToString$default(
+          String notificationBody = CollectionsKt.joinToString(
               lines, "\n",
-              null, null, null, 62
+              "", "", -1, "...", null
           );
           copy = new KeyValuePair<>(notificationTitle, notificationBody);
           break;
         }
         case "declined": {
           String notificationTitle = "Declined call · " + title;
-          List<String> candidates = ListFactory.listOf(new String[]{
+          List<String> candidates = CollectionsKt.listOf(new String[]{
               detailLine,
               "Call back when you are free."
           });
           List<String> lines = new ArrayList<>();
           for (String line : candidates) {
-            if (!PhoneDigits.isBlank(line)) {
+            if (!StringsKt.isBlank(line)) {
               lines.add(line);
             }
           }
-          String notificationBody = CollectionJoiner.joinToString$default(
+          String notificationBody = CollectionsKt.joinToString(
               lines, "\n",
-              null, null, null, 62
+              "", "", -1, "...", null
           );
           copy = new KeyValuePair<>(notificationTitle, notificationBody);
           break;
@@ -356,29 +354,29 @@ public final class PostCallJobService extends JobService {
             durationLabel = seconds / 3600 + "h " + seconds % 3600 / 60 + "m";
           }
           String notificationTitle = "Call ended · " + title;
-          List<String> candidates = ListFactory.listOf(new String[]{
+          List<String> candidates = CollectionsKt.listOf(new String[]{
               detailLine,
               "Talked " + durationLabel
           });
           List<String> durationLines = new ArrayList<>();
           for (String line : candidates) {
-            if (!PhoneDigits.isBlank(line)) {
+            if (!StringsKt.isBlank(line)) {
               durationLines.add(line);
             }
           }
-          String durationBlock = CollectionJoiner.joinToString$default(
+          String durationBlock = CollectionsKt.joinToString(
               durationLines, " · ",
-              null, null, null, 62
+              "", "", -1, "...", null
           );
           // This list is not filtered. durationBlock always holds "Talked …", so it is never
           // blank.
-          List<String> allLines = ListFactory.listOf(new String[]{
+          List<String> allLines = CollectionsKt.listOf(new String[]{
               durationBlock,
               "Add a note or plan the next step."
           });
-          String notificationBody = CollectionJoiner.joinToString$default(
+          String notificationBody = CollectionsKt.joinToString(
               allLines, "\n",
-              null, null, null, 62
+              "", "", -1, "...", null
           );
           copy = new KeyValuePair<>(notificationTitle, notificationBody);
           break;
@@ -392,31 +390,31 @@ public final class PostCallJobService extends JobService {
       boolean hasCrmShortcut = matchCount == 1
           && (session.leadId > 0L || session.customerId > 0L);
 
-      NotificationBuilder builder = new NotificationBuilder(context, "calrano_post_call_v1");
-      builder.notification.icon = R.drawable.ic_cid_call;
-      builder.contentTitle = NotificationBuilder.text(text);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "calrano_post_call_v1");
+      builder.setSmallIcon(R.drawable.ic_cid_call);
+      builder.setContentTitle(text);
       // Every branch adds a fixed sentence to the body, so the empty-sequence throw should not be
       // reached.
-      CharSequenceIterator lineIterator = new CharSequenceIterator(bigText);
+      Iterator<String> lineIterator = StringsKt.lineSequence(bigText).iterator();
       if (!lineIterator.hasNext()) {
         throw new NoSuchElementException("Sequence is empty.");
       }
-      builder.contentText = NotificationBuilder.text((CharSequence) lineIterator.next());
+      builder.setContentText((CharSequence) lineIterator.next());
       BigTextStyle style = new BigTextStyle();
-      style.bigText = NotificationBuilder.text(bigText);
+      style.bigText(bigText);
       builder.setStyle(style);
-      builder.subText = NotificationBuilder.text(brand + " CRM");
-      String category = Checks.equalsSafe(outcomeKind, "answered") ? "reminder" : "missed_call";
-      builder.category = category;
+      builder.setSubText(brand + " CRM");
+      String category = Intrinsics.areEqual(outcomeKind, "answered") ? "reminder" : "missed_call";
+      builder.setCategory(category);
       // 1 is the value of Notification.PRIORITY_HIGH, which matches the high-importance channel on
       // releases before channels.
-      builder.priority = 1;
-      builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+      builder.setPriority(1);
+      builder.setAutoCancel(true);
       PendingIntent call = buildActionIntent(context, "call_history", session, 0);
-      builder.contentIntent = call;
+      builder.setContentIntent(call);
 
       // Call back — missed/declined only (not for answered calls).
-      if (!Checks.equalsSafe(outcomeKind, "answered")) {
+      if (!Intrinsics.areEqual(outcomeKind, "answered")) {
         // The raw stored number is dialed when formatting returns null.
         String dial = PhoneNumbers.format(phone);
         CharSequence cs = dial != null ? dial : phone;
@@ -436,7 +434,7 @@ public final class PostCallJobService extends JobService {
         PendingIntent followUp = buildActionIntent(context, "create_followup", session, 2);
         String actionTitle = "Follow-up";
         builder.addAction(0, actionTitle, followUp);
-        if (Checks.equalsSafe(outcomeKind, "answered")) {
+        if (Intrinsics.areEqual(outcomeKind, "answered")) {
           PendingIntent openCrm = buildActionIntent(context, "open_crm", session, 3);
           builder.addAction(0, "Add note", openCrm);
         }
@@ -448,7 +446,7 @@ public final class PostCallJobService extends JobService {
         builder.addAction(0, "Add to CRM", addCrm);
       }
 
-      NotificationCanceller canceller3 = new NotificationCanceller(context);
+      NotificationManagerCompat canceller3 = NotificationManagerCompat.from(context);
       // If the system denies posting, only a warning is logged and the job carries on.
       try {
         Notification n = builder.build();
@@ -592,9 +590,9 @@ public final class PostCallJobService extends JobService {
       }
       Session other = (Session) o;
       return phone.equals(other.phone)
-          && Checks.equalsSafe(name, other.name)
-          && Checks.equalsSafe(company, other.company)
-          && Checks.equalsSafe(partyType, other.partyType)
+          && Intrinsics.areEqual(name, other.name)
+          && Intrinsics.areEqual(company, other.company)
+          && Intrinsics.areEqual(partyType, other.partyType)
           && leadId == other.leadId
           && customerId == other.customerId
           && matchCount == other.matchCount

@@ -11,9 +11,9 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 
-import e5.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import numeric.ranges.c_2;
+import kotlin.ranges.RangesKt;
 
 import in.co.calrano.calrano_erp_mobile.MainActivity;
 import in.co.calrano.calrano_erp_mobile.R;
@@ -22,15 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l5.j_2;
+import kotlin.text.StringsKt;
 
 import app.notify.channels.NotificationChannels;
 
-import r.f_2;
-import r.g_2;
-import r.p_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import t4.n_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * AlarmReceiver — BroadcastReceiver invoked by AlarmManager at trigger time.
@@ -49,7 +48,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Only broadcasts carrying the action set by AlarmScheduler.createFireIntent are handled;
         // anything else sent to this receiver is ignored.
-        if (!h_2.a(intent != null ? intent.getAction() : null, "in.co.calrano.calrano_erp_mobile.action.ALARM_FIRE")) {
+        if (!Intrinsics.areEqual(intent != null ? intent.getAction() : null, "in.co.calrano.calrano_erp_mobile.action.ALARM_FIRE")) {
             return;
         }
         // -1 is the "extra missing" marker, so negative ids are never treated as real alarms.
@@ -86,7 +85,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         // vibration above still happen.
         if (soundRepeat > 0) {
             String soundKey = alarm.soundKey;
-            int maxRepeats = c_2.k(soundRepeat, 0, 12);
+            int maxRepeats = RangesKt.coerceIn(soundRepeat, 0, 12);
             if (maxRepeats > 0) {
                 // The budget must be set before play(), because play() returns at once when it is
                 // zero and uses up one repeat per call. For example, 3 leaves 2 after the first
@@ -126,34 +125,33 @@ public final class AlarmReceiver extends BroadcastReceiver {
             PendingIntent openPending = PendingIntent.getActivity(context, 200000 + notifId, openIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            g_2 builder = new g_2(context, alarm.channelId);
-            Notification notification = builder.G;
-            notification.icon = R.mipmap.ic_launcher;
-            builder.e = g_2.c(alarm.title);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, alarm.channelId);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle(alarm.title);
             String body = alarm.body;
-            builder.f = g_2.c(body);
-            f_2 style = new f_2();
-            style.e = g_2.c(body);
-            builder.f(style);
+            builder.setContentText(body);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(body);
+            builder.setStyle(style);
             boolean highPriority = alarm.highPriority;
-            builder.k = highPriority ? 2 : 1;
-            builder.x = "alarm";
-            builder.A = 1;
-            builder.d(16, true);
-            builder.g = openPending;
-            builder.d(8, false);
-            notification.defaults = 0;
+            builder.setPriority(highPriority ? 2 : 1);
+            builder.setCategory("alarm");
+            builder.setVisibility(1);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(openPending);
+            builder.setOnlyAlertOnce(false);
+            builder.setDefaults(0);
 
             if (!silentFallback) {
-                builder.e(Uri.parse("android.resource://" + context.getPackageName() + "/"
+                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/"
                         + NotificationChannels.soundResourceFor(alarm.soundKey)));
             }
 
             // Actions from CSV (at most 3)
-            Iterable<String> parts = j_2.v(alarm.actionsCsv, new char[]{','});
-            ArrayList<String> trimmed = new ArrayList<>(t4.j_2.i(parts));
+            Iterable<String> parts = StringsKt.split(alarm.actionsCsv, new char[]{','}, false, 0);
+            ArrayList<String> trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : parts) {
-                trimmed.add(j_2.x(part).toString());
+                trimmed.add(StringsKt.trim(part).toString());
             }
             ArrayList<String> labels = new ArrayList<>();
             for (String label : trimmed) {
@@ -161,7 +159,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     labels.add(label);
                 }
             }
-            for (String actionLabel : (List<String>) n_2.p(3, labels)) {
+            for (String actionLabel : (List<String>) CollectionsKt.take(labels, 3)) {
                 Intent actionIntent = new Intent(context, MainActivity.class);
                 actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -175,19 +173,18 @@ public final class AlarmReceiver extends BroadcastReceiver {
                 PendingIntent actionPending = PendingIntent.getActivity(context,
                         actionLabel.hashCode() + (300000 + notifId), actionIntent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(0, actionLabel, actionPending);
+                builder.addAction(0, actionLabel, actionPending);
             }
 
             // Only live alarms get this; missed ones from restoreAlarms arrive with highPriority
             // false and silentFallback true.
             if (highPriority && !silentFallback) {
-                builder.h = openPending;
-                builder.d(128, true);
-                builder.d(2, false);
+                builder.setFullScreenIntent(openPending, true);
+                builder.setOngoing(false);
             }
 
             try {
-                new p_2(context).b(null, notifId, builder.b());
+                NotificationManagerCompat.from(context).notify(null, notifId, builder.build());
                 AlarmStore.appendDiagLog(context, "NOTIFICATION id=" + notifId);
             } catch (SecurityException e) {
                 AlarmStore.appendDiagLog(context, "NOTIFICATION_DENIED id=" + notifId + " " + e.getMessage());

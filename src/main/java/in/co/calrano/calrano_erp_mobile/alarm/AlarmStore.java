@@ -3,19 +3,19 @@ package in.co.calrano.calrano_erp_mobile.alarm;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import numeric.ranges.c_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-import l5.j_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t4.n_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * AlarmStore
@@ -51,7 +51,7 @@ public final class AlarmStore {
                         o.optBoolean("vibrate", true),
                         o.optBoolean("highPriority", false),
                         o.optString("actionsCsv", "OPEN,SNOOZE"),
-                        c_2.k(o.optInt("soundRepeat", 1), 0, 12)));
+                        RangesKt.coerceIn(o.optInt("soundRepeat", 1), 0, 12)));
             }
             return list;
         } catch (Throwable t) {
@@ -70,10 +70,10 @@ public final class AlarmStore {
         String entry = System.currentTimeMillis() + "|" + message;
         SharedPreferences prefs = context.getSharedPreferences("kgn_native_alarms_v1", Context.MODE_PRIVATE);
         String existing = prefs.getString("diag_log", "");
-        Iterable<String> parts = j_2.v(existing != null ? existing : "", new char[]{'\n'});
+        Iterable<String> parts = StringsKt.split(existing != null ? existing : "", new char[]{'\n'}, false, 0);
         ArrayList<String> kept = new ArrayList<>();
         for (String line : parts) {
-            if (!j_2.t(line)) {
+            if (!StringsKt.isBlank(line)) {
                 kept.add(line);
             }
         }
@@ -85,7 +85,7 @@ public final class AlarmStore {
         // Only the newest 200 lines are kept. With 200 stored plus the new entry (201), the oldest
         // line is dropped.
         if (200 >= size) {
-            trimmed = n_2.r(lines);
+            trimmed = CollectionsKt.toList(lines);
         } else {
             ArrayList<String> last = new ArrayList<>(200);
             for (int i = size - 200; i < size; i++) {
@@ -94,7 +94,7 @@ public final class AlarmStore {
             trimmed = last;
         }
         SharedPreferences target = context.getSharedPreferences("kgn_native_alarms_v1", Context.MODE_PRIVATE);
-        target.edit().putString("diag_log", n_2.o(trimmed, "\n", null, null, null, 62)).apply();
+        target.edit().putString("diag_log", CollectionsKt.joinToString(trimmed, "\n", "", "", -1, "...", null)).apply();
     }
 
     /**
@@ -129,7 +129,7 @@ public final class AlarmStore {
             };
             Iterable<AlarmRecord> sorted;
             if (alarms.size() <= 1) {
-                sorted = n_2.r(alarms);
+                sorted = CollectionsKt.toList(alarms);
             } else {
                 AlarmRecord[] items = alarms.toArray(new AlarmRecord[0]);
                 if (items.length > 1) {

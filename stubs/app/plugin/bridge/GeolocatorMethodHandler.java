@@ -1,0 +1,14 @@
+// Stand-in for the geolocator plugin's MethodCallHandlerImpl (a Flutter plugin, not served): the
+// running clients and the one-shot requests still waiting, by request id.
+package app.plugin.bridge;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import o1.GeolocationManager;
+import o1.LocationClient;
+
+public final class GeolocatorMethodHandler {
+    public final GeolocationManager clientRegistry = new GeolocationManager();
+    public final Map<String, LocationClient> pendingRequests = new HashMap<>();
+}
