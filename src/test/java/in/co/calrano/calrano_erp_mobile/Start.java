@@ -2,8 +2,12 @@ package in.co.calrano.calrano_erp_mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,10 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -25,29 +33,110 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    DartSide dart;
+    /** Calls waiting on the user (a picker or a permission dialog), answered by a later step. */
+    final List<DartSide.Reply> pending = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         JSONArray steps = new JSONArray(new String(
                 Files.readAllBytes(Paths.get(System.getProperty("steps"))), StandardCharsets.UTF_8));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DartSide dart = new DartSide(activity);
-        for (int i = 0; i < steps.length(); i++) {
-            JSONObject step = steps.getJSONObject(i);
-            if (step.has("intent")) {
-                int before = dart.executor.invoked.size();
-                activity.onNewIntent(intent(step.getJSONObject("intent")));
-                shadowOf(Looper.getMainLooper()).idle();
-                List<Map<String, Object>> calls = dart.executor.invoked;
-                System.out.println(new JSONObject().put("invoked",
-                        JSONObject.wrap(calls.subList(before, calls.size()))));
-            } else {
-                String channel = step.getString("channel");
-                if (channel.startsWith(DartSide.PREFIX)) channel = channel.substring(DartSide.PREFIX.length());
-                System.out.println(dart.call(channel, step.getString("method"),
-                        DartSide.fromJson(step.opt("args"))).toJson());
-            }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        dart = new DartSide(activity);
+        for (int i = 0; i < steps.length(); i++) System.out.println(step(steps.getJSONObject(i)));
+    }
+
+    Object step(JSONObject step) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        if (step.has("intent")) {
+            int before = dart.executor.invoked.size();
+            controller.newIntent(intent(step.getJSONObject("intent")));
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Map<String, Object>> calls = dart.executor.invoked;
+            return new JSONObject().put("invoked", JSONObject.wrap(calls.subList(before, calls.size())));
         }
+        if (step.has("grant")) {
+            JSONArray names = step.getJSONArray("grant");
+            for (int i = 0; i < names.length(); i++) shadowOf(activity.getApplication()).grantPermissions(names.getString(i));
+            return new JSONObject().put("granted", names);
+        }
+        if (step.has("callLog")) {
+            // Robolectric has no call-log provider of its own.
+            Robolectric.setupContentProvider(RecordingAndCallLogTest.Provider.class, CallLog.AUTHORITY);
+            JSONArray rows = step.getJSONArray("callLog");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    values.put(key, String.valueOf(row.get(key)));
+                }
+                activity.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+            }
+            return new JSONObject().put("inserted", rows.length());
+        }
+        if (step.has("activityResult")) {
+            JSONObject result = step.getJSONObject("activityResult");
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            Intent data = null;
+            JSONObject file = result.optJSONObject("file");
+            if (file != null) {
+                File picked = new File(activity.getCacheDir(), "picked/" + file.getString("name"));
+                picked.getParentFile().mkdirs();
+                Files.write(picked.toPath(), file.getString("text").getBytes(StandardCharsets.UTF_8));
+                data = new Intent().setData(Uri.fromFile(picked));
+            }
+            shadow.receiveResult(started.intent, result.optInt("resultCode", -1), data);
+            return answered();
+        }
+        if (step.has("permissionResult")) {
+            JSONObject result = step.getJSONObject("permissionResult");
+            String[] permissions = shadow.getLastRequestedPermission().requestedPermissions;
+            boolean granted = result.getBoolean("granted");
+            if (granted) shadowOf(activity.getApplication()).grantPermissions(permissions);
+            int[] grants = new int[permissions.length];
+            java.util.Arrays.fill(grants, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(result.getInt("requestCode"), permissions, grants);
+            return answered();
+        }
+        String channel = step.getString("channel");
+        if (channel.startsWith(DartSide.PREFIX)) channel = channel.substring(DartSide.PREFIX.length());
+        Object requested = shadow.getLastRequestedPermission();
+        DartSide.Reply reply = new DartSide.Reply();
+        dart.executor.receive(DartSide.PREFIX + channel, step.getString("method"),
+                DartSide.fromJson(step.opt("args")), reply);
+        // A call that opened a picker or asked for a permission waits for the user's step.
+        long end = System.currentTimeMillis() + 20000;
+        while (!reply.done && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadow.peekNextStartedActivityForResult() != null || shadow.getLastRequestedPermission() != requested) {
+                pending.add(reply);
+                return new JSONObject().put("pending", true);
+            }
+            if (!reply.done) Thread.sleep(5);
+        }
+        return reply.toJson();
+    }
+
+    /** The replies of waiting calls that the last step answered. */
+    JSONObject answered() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        JSONArray out = new JSONArray();
+        while (!pending.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Iterator<DartSide.Reply> it = pending.iterator(); it.hasNext(); ) {
+                DartSide.Reply reply = it.next();
+                if (reply.done) {
+                    out.put(new JSONObject(reply.toJson()));
+                    it.remove();
+                }
+            }
+            Thread.sleep(5);
+        }
+        return new JSONObject().put("answered", out);
     }
 
     /** Extras by JSON type; {"long": n} puts a long. */
