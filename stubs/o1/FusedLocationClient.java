@@ -1,41 +1,34 @@
 // Stand-in for the geolocator plugin's FusedLocationClient (a Flutter plugin, not served):
-// position updates from play-services' fused provider, handed to the callback.
+// position updates handed to the callback the plugin sets when it starts the client. Play-services'
+// fused provider does not run on the test host, so positions come from Android's LocationManager
+// (GPS provider) instead.
 package o1;
 
 import android.content.Context;
-import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
 
 public final class FusedLocationClient implements LocationClient {
-    public final FusedLocationProviderClient provider;
+    public final LocationManager manager;
     public final LocationRequest locationOptions;
-    public final PositionChangedCallback positionChangedCallback;
-    public final LocationCallback locationCallback = new LocationCallback() {
-        @Override
-        public void onLocationResult(LocationResult result) {
-            Location location = result.getLastLocation();
-            if (location != null) positionChangedCallback.onPositionChanged(location);
-        }
-    };
+    public PositionChangedCallback positionChangedCallback;
+    public final LocationListener listener = location -> positionChangedCallback.onPositionChanged(location);
 
-    public FusedLocationClient(Context context, LocationRequest locationOptions, PositionChangedCallback positionChangedCallback) {
-        this.provider = LocationServices.getFusedLocationProviderClient(context);
+    public FusedLocationClient(Context context, LocationRequest locationOptions) {
+        this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.locationOptions = locationOptions;
-        this.positionChangedCallback = positionChangedCallback;
     }
 
     public void requestPositionUpdates(LocationRequest options) {
-        provider.requestLocationUpdates(options, locationCallback, Looper.getMainLooper());
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, options.getIntervalMillis(),
+                options.getMinUpdateDistanceMeters(), listener, Looper.getMainLooper());
     }
 
     @Override
     public void stopPositionUpdates() {
-        provider.removeLocationUpdates(locationCallback);
+        manager.removeUpdates(listener);
     }
 }
