@@ -81,6 +81,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
         ErrorCodes locationServicesDisabled = ErrorCodes.locationServicesDisabled;
         if (!successful) {
             result.error(locationServicesDisabled.toString(), locationServicesDisabled.toDescription(), null);
+            return;
         }
         LocationSettingsResponse response = (LocationSettingsResponse) status.getResult();
         if (response != null) {

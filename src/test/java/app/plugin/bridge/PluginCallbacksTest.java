@@ -1,0 +1,280 @@
+package app.plugin.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+
+import app.alarm.bridge.AlarmChannelHandler;
+import app.alarm.bridge.a0_2;
+import app.alarm.bridge.c0_2;
+import app.alarm.bridge.g_2;
+import app.alarm.bridge.j0_2;
+import app.alarm.bridge.k0_2;
+import app.alarm.bridge.m0_2;
+import app.callerid.DispatchTask;
+import app.callerid.DispatchTask2;
+import app.callerid.ReadFailureTask;
+import app.plugin.bridge.PluginMessageHandlersTest.Seen;
+import app.proto.mapping.CacheSnapshotMapper;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.location.Priority;
+import com.google.android.gms.tasks.Tasks;
+import com.google.crypto.tink.CleartextKeysetHandle;
+import com.google.crypto.tink.KeyStatus;
+import com.google.crypto.tink.KeysetHandle;
+import com.google.crypto.tink.aead.AeadConfig;
+import com.google.crypto.tink.proto.KeysetInfo;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import n1.ErrorCodes;
+
+import o1.FusedLocationClient;
+import o1.ServiceStatusRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import recording.RecordingSession;
+
+import u3.KeyEventDispatcher;
+import u3.KeyboardMaps;
+
+/** Geolocator, image_picker, Tink, recorder and key-event callbacks, called as their owners call them. */
+@RunWith(RobolectricTestRunner.class)
+public final class PluginCallbacksTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void settingsCheckStartsUpdatesAndPositionsAndErrorsReachTheStream() {
+        FusedLocationClient client = client();
+        Seen sink = new Seen();
+        client.positionChangedCallback = new AudioPlayerHandler(0, sink);
+        Tasks.forResult(settings(true, false)).addOnSuccessListener(new StorageHandler(0, client));
+        idle();
+        send(client, 12.5);
+        Map<?, ?> position = (Map<?, ?>) sink.last();
+        assertEquals(12.5, position.get("latitude"));
+        assertEquals(77.25, position.get("longitude"));
+        assertEquals(1000L, position.get("timestamp"));
+        // A failed last-location read reaches the stream as an error with its code and description.
+        new ChannelTaskHandler(0, new StorageHandler(0, sink)).onFailure(new Exception("no fix"));
+        assertEquals(Arrays.asList("ERROR_WHILE_ACQUIRING_POSITION",
+                ErrorCodes.errorWhileAcquiringPosition.toDescription(), null), sink.last());
+        // A position for a pending result answers it.
+        Seen result = new Seen();
+        new LocationResultHandler(0, result).onPositionChanged(location(1.5));
+        assertEquals(1.5, ((Map<?, ?>) result.last()).get("latitude"));
+    }
+
+    @Test
+    public void serviceCheckAnswersWhetherGpsOrNetworkIsUsable() {
+        Seen result = new Seen();
+        AudioPlayerHandler handler = new AudioPlayerHandler(0, new ServiceStatusRequest(result));
+        Tasks.forResult(settings(false, true)).addOnCompleteListener(handler);
+        Tasks.forResult(settings(false, false)).addOnCompleteListener(handler);
+        Tasks.forException(new ApiException(Status.RESULT_CANCELED)).addOnCompleteListener(handler);
+        idle();
+        List<Object> disabled = Arrays.asList("LOCATION_SERVICES_DISABLED",
+                ErrorCodes.locationServicesDisabled.toDescription(), null);
+        assertEquals(List.of(true, false, disabled), result.all);
+    }
+
+    @Test
+    public void oneShotRequestAnswersOnceAndReleasesItsClient() {
+        GeolocatorMethodHandler owner = new GeolocatorMethodHandler();
+        FusedLocationClient client = client();
+        owner.clientRegistry.clients.add(client);
+        owner.pendingRequests.put("r1", client);
+        Seen result = new Seen();
+        boolean[] done = {false};
+        client.positionChangedCallback = new SingleLocationCallback(owner, done, client, "r1", result);
+        OneShotFailureCallback failure = new OneShotFailureCallback(owner, done, client, "r1", result);
+        client.requestPositionUpdates(client.locationOptions);
+        send(client, 12.5);
+        send(client, 13.5);
+        failure.onError(ErrorCodes.errorWhileAcquiringPosition);
+        assertEquals(1, result.all.size());
+        assertEquals(12.5, ((Map<?, ?>) result.last()).get("latitude"));
+        assertTrue(owner.clientRegistry.clients.isEmpty());
+        assertTrue(owner.pendingRequests.isEmpty());
+        assertTrue(shadowOf(client.manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // An error first answers the result with its code and description, and stops the client.
+        done[0] = false;
+        owner.clientRegistry.clients.add(client);
+        client.requestPositionUpdates(client.locationOptions);
+        failure.onError(ErrorCodes.locationServicesDisabled);
+        send(client, 14.5);
+        assertEquals(Arrays.asList("LOCATION_SERVICES_DISABLED",
+                ErrorCodes.locationServicesDisabled.toDescription(), null), result.last());
+        assertEquals(2, result.all.size());
+        assertTrue(owner.clientRegistry.clients.isEmpty());
+    }
+
+    @Test
+    public void serviceStatusStreamFollowsProviderChangesUntilCancelled() {
+        ServiceStatusStreamHandler handler = new ServiceStatusStreamHandler();
+        Seen events = new Seen();
+        handler.onListen(null, events);
+        assertNull(handler.receiver);
+        handler.context = app;
+        handler.onListen(null, events);
+        LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+        providers(manager, false);
+        providers(manager, true);
+        handler.onCancel(null);
+        providers(manager, false);
+        assertEquals(List.of(0, 1), events.all);
+    }
+
+    @Test
+    public void pickerLaunchesTheRequestedPathOrAnswersWhyNot() {
+        c0_2 plugin = new c0_2();
+        AlarmChannelHandler handler = new AlarmChannelHandler(0, plugin);
+        Seen reply = new Seen();
+        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
+        assertEquals(Arrays.asList("no_activity", "image_picker plugin requires a foreground activity.", null), reply.last());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        a0_2 delegate = new a0_2();
+        delegate.f = activity;
+        delegate.i = new a0_2.PermissionManager(activity);
+        plugin.f = new c0_2.a_2();
+        plugin.f.b = activity;
+        plugin.f.c = delegate;
+        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, true), reply);
+        assertEquals(2348, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
+        assertEquals(Arrays.asList("already_active", "Image picker is already active", null), reply.last());
+        delegate.pendingResult = null;
+        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2352, gallery.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        assertEquals("video/*", gallery.intent.getType());
+        // The camera needs its permission first, as the manifest asks for it.
+        delegate.pendingResult = null;
+        handler.onMessage(pick(k0_2.SourceType.CAMERA, j0_2.FRONT, false), reply);
+        assertEquals(2355, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(a0_2.c_2.FRONT, delegate.m);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        delegate.pendingResult = null;
+        handler.onMessage(pick(k0_2.SourceType.CAMERA, null, false), reply);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        assertEquals(2, reply.all.size());
+    }
+
+    @Test
+    public void snapshotDescribesEachKeyOfARealKeyset() throws Exception {
+        AeadConfig.register();
+        KeysetHandle handle = KeysetHandle.newBuilder()
+                .addEntry(KeysetHandle.generateEntryFromParametersName("AES128_GCM").withRandomId())
+                .addEntry(KeysetHandle.generateEntryFromParametersName("AES256_GCM_RAW").withRandomId().makePrimary())
+                .addEntry(KeysetHandle.generateEntryFromParametersName("AES128_GCM").withRandomId().setStatus(KeyStatus.DISABLED))
+                .build();
+        KeysetInfo info = CacheSnapshotMapper.buildSnapshot(CleartextKeysetHandle.getKeyset(handle));
+        assertEquals(handle.getKeysetInfo(), info);
+        assertEquals(handle.getPrimary().getId(), info.getPrimaryKeyId());
+        assertEquals("type.googleapis.com/google.crypto.tink.AesGcmKey", info.getKeyInfo(1).getTypeUrl());
+    }
+
+    @Test
+    public void recordingSessionForwardsItsEventAndAnswersItsCallbackOnce() {
+        DartExecutor dart = new DartExecutor();
+        RecordingSession session = new RecordingSession();
+        new DispatchTask(session, "onStateChanged", 1, 1).run();
+        session.sender = new MethodChannel(dart, "record");
+        new DispatchTask(session, "onStateChanged", 2, 1).run();
+        assertEquals(List.of(Map.of("channel", "record", "method", "onStateChanged", "args", 2)), dart.invoked);
+        Seen callback = new Seen();
+        session.pendingCallback = callback;
+        new ReadFailureTask(1, session).run();
+        new ReadFailureTask(1, session).run();
+        assertEquals(List.of(1), callback.all);
+        assertNull(session.pendingCallback);
+    }
+
+    @Test
+    public void keyReplaySynthesizesTheStoredKeyUp() {
+        DartExecutor dart = new DartExecutor();
+        KeyEventDispatcher dispatcher = new KeyEventDispatcher(dart);
+        dispatcher.synthesizeKeyEvent(true, 0x61L, 0x70004L, 5L);
+        KeyEvent event = new KeyEvent(100L, 200L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0);
+        new DispatchTask2(dispatcher, new KeyboardMaps.KeyEventState(0x61L), 0x70004L, event, 1).run();
+        assertTrue(dispatcher.pressingRecords.isEmpty());
+        Map<String, Object> up = dart.invoked.get(1);
+        assertEquals("up", up.get("method"));
+        assertEquals(Map.of("timestamp", 200L, "physical", 0x70004L, "logical", 0x61L, "synthesized", true), up.get("args"));
+    }
+
+    private FusedLocationClient client() {
+        return new FusedLocationClient(app, new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L).build());
+    }
+
+    private static LocationSettingsResponse settings(boolean gps, boolean network) {
+        return new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS,
+                new LocationSettingsStates(gps, network, false, true, true, false)));
+    }
+
+    private static Location location(double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(77.25);
+        location.setTime(1000L);
+        return location;
+    }
+
+    private static void send(FusedLocationClient client, double latitude) {
+        shadowOf(client.manager).simulateLocation(location(latitude));
+        idle();
+    }
+
+    private void providers(LocationManager manager, boolean on) {
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        idle();
+    }
+
+    private static List<Object> pick(k0_2.SourceType type, j0_2 camera, boolean multiple) {
+        k0_2 source = new k0_2();
+        source.a = type;
+        source.b = camera;
+        g_2 general = new g_2();
+        general.a = multiple;
+        general.b = multiple;
+        return List.of(source, new m0_2(), general);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
