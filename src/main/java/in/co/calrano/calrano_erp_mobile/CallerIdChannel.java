@@ -241,7 +241,6 @@ public final class CallerIdChannel {
                 showLastCall == null || Boolean.TRUE.equals(showLastCall))
             .putBoolean("show_sales_owner",
                 showSalesOwner == null || Boolean.TRUE.equals(showSalesOwner))
-            .putBoolean("show_branch", call.argument("show_branch") == null || Boolean.TRUE.equals(call.argument("show_branch")))
             .apply();
         result.success(true);
         break;
