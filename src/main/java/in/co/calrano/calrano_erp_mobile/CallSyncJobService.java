@@ -1,14 +1,10 @@
 package in.co.calrano.calrano_erp_mobile;
 
-import android.Manifest;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.util.Log;
-
-import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,8 +19,6 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import kotlin.text.StringsKt;
 
 import app.callerid.BackgroundTask;
 
@@ -54,7 +48,7 @@ public final class CallSyncJobService extends JobService {
 
     /**
      * Posts the recent call-log rows to the lookup server as {"calls": [...]}. Returns true when
-     * the job should run again (server busy or failing); network errors are thrown to the caller,
+     * the upload failed and the job should run again; network errors are thrown to the caller,
      * which saves a retry status and reschedules.
      */
     public static boolean runSync(CallSyncHelper helper, Context context) throws IOException, JSONException {
@@ -66,20 +60,10 @@ public final class CallSyncJobService extends JobService {
         saveStatus(context, false, "Caller lookup is not signed in.", 0);
         return false;
       }
-      baseUrl = StringsKt.trimEnd(StringsKt.trim(baseUrl).toString(), '/');
-      if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG)
-          != PackageManager.PERMISSION_GRANTED) {
-        saveStatus(context, false, "Call log permission is needed for background sync.", 0);
-        return false;
-      }
 
-      // Outgoing calls never schedule this job, so each run sends the last 7 days (newest 500
-      // rows); device_call_id lets the server skip rows it already has.
+      // Each run sends the last 7 days (newest 500 rows); device_call_id lets the server skip
+      // rows it already has.
       ArrayList<Map<String, Object>> rows = new CallLogReader(context).recentCalls(7, 500);
-      if (rows.isEmpty()) {
-        saveStatus(context, true, "No calls to sync.", 0);
-        return false;
-      }
       JSONArray calls = new JSONArray();
       for (Map<String, Object> row : rows) {
         calls.put(new JSONObject(row));
@@ -94,28 +78,16 @@ public final class CallSyncJobService extends JobService {
       conn.setRequestProperty("Authorization", "Bearer " + authToken);
       conn.setRequestProperty("Accept", "application/json");
       conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-      conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
       try {
         try (OutputStream out = conn.getOutputStream()) {
           out.write(body);
         }
         int code = conn.getResponseCode();
-        if (code >= 200 && code < 300) {
-          saveStatus(context, true, "Synced " + rows.size() + " calls.", rows.size());
-          return false;
-        }
-        Log.w("CallSyncJob", "http_" + code + " call sync failed");
-        // Timeouts, throttling and server errors pass; anything else (401, 403, 422) needs the
-        // app, so it is not retried.
-        boolean retry = code == 408 || code == 429 || code >= 500;
-        if (code == 401 || code == 403) {
-          saveStatus(context, false, "Call sync was refused. Sign in again.", 0);
-        } else if (retry) {
-          saveStatus(context, false, "Server unavailable. It will retry automatically.", 0);
-        } else {
-          saveStatus(context, false, "Call sync failed (HTTP " + code + ").", 0);
-        }
-        return retry;
+        boolean ok = code >= 200 && code < 300;
+        if (!ok) Log.w("CallSyncJob", "http_" + code + " call sync failed");
+        saveStatus(context, ok, ok ? "Synced " + rows.size() + " calls." : "Call sync failed (HTTP " + code + ").",
+            ok ? rows.size() : 0);
+        return !ok;
       } finally {
         conn.disconnect();
       }
