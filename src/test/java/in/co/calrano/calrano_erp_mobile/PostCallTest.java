@@ -14,13 +14,8 @@ import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.provider.CallLog;
 
 import crm.CrmServer;
@@ -44,48 +39,11 @@ public final class PostCallTest {
     private Application app;
     private long now;
 
-    /** The system call log: one table the app's own queries run on. */
-    public static final class CallLogProvider extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, duration INTEGER, date INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            return db.query("calls", columns, where, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("calls", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void start() {
         app = RuntimeEnvironment.getApplication();
         now = System.currentTimeMillis();
-        Robolectric.buildContentProvider(CallLogProvider.class).create(CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(RecordingAndCallLogTest.Provider.class, CallLog.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
     }
 
