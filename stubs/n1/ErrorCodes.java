@@ -1,5 +1,5 @@
 // Stand-in for the geolocator plugin's ErrorCodes (a Flutter plugin, not served): the codes used
-// here, with the plugin's code and description for each.
+// here, with a code and a description for each.
 package n1;
 
 public enum ErrorCodes {
@@ -19,9 +19,9 @@ public enum ErrorCodes {
     public String toDescription() {
         switch (this) {
             case errorWhileAcquiringPosition:
-                return "An unexpected error occurred while trying to acquire the device's position.";
+                return "The position could not be read.";
             default:
-                return "Location services are disabled. To receive location updates the location services should be enabled.";
+                return "Location is switched off on this device.";
         }
     }
 }

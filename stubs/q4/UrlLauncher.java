@@ -22,7 +22,7 @@ public final class UrlLauncher implements UrlLauncherApi {
     /** Starts a VIEW intent for url; false when no activity takes it. No in-app web view here, so useWebView changes nothing. */
     public Boolean launch(String url, boolean useWebView, LaunchOptions options, BrowserSettings settings) {
         if (!(contextHolder.context instanceof Activity)) {
-            throw new LauncherError("NO_ACTIVITY", "Launching a URL requires a foreground activity.");
+            throw new LauncherError("NO_ACTIVITY", "No activity is attached to open the link.");
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (options != null && options.headers != null) {

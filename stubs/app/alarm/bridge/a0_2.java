@@ -27,7 +27,7 @@ public final class a0_2 {
     }
 
     public static void a(m_2 result) {
-        result.error(new f_2("already_active", "Image picker is already active"));
+        result.error(new f_2("already_active", "Another pick is still waiting for its result."));
     }
 
     /** Starts the camera app to record a video (request code 2353). */
@@ -47,7 +47,7 @@ public final class a0_2 {
             m_2 result = pendingResult;
             pendingResult = null;
             pendingVideoOptions = null;
-            if (result != null) result.error(new f_2("no_available_camera", "No cameras available for taking pictures."));
+            if (result != null) result.error(new f_2("no_available_camera", "No camera app can record the video."));
         }
     }
 

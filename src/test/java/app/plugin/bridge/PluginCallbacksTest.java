@@ -172,7 +172,7 @@ public final class PluginCallbacksTest {
         handler.onMessage(pick(k0_2.SourceType.GALLERY, null, true), reply);
         assertEquals(2348, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
-        assertEquals(Arrays.asList("already_active", "Image picker is already active", null), reply.last());
+        assertEquals(Arrays.asList("already_active", "Another pick is still waiting for its result.", null), reply.last());
         delegate.pendingResult = null;
         handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Browser;
-import android.util.Base64;
 
 import app.alarm.bridge.AlarmChannelHandler;
 
@@ -19,8 +18,6 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,10 +54,7 @@ public final class PluginMessageHandlersTest {
         assertTrue(store.preferences.getBoolean("flutter.on", false));
         assertEquals("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu2.5", store.preferences.getString("flutter.d", null));
         assertEquals("text", store.preferences.getString("flutter.s", null));
-        String list = store.preferences.getString("flutter.l", "");
-        assertTrue(list.startsWith(PreferencesStore.LIST_PREFIX));
-        byte[] bytes = Base64.decode(list.substring(PreferencesStore.LIST_PREFIX.length()), Base64.DEFAULT);
-        assertEquals(List.of("a", "b"), new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject());
+        assertEquals("[\"a\",\"b\"]", store.preferences.getString("flutter.l", null));
 
         // A failing call answers the class name, the text and the cause with the stack trace.
         new ChannelTaskHandler(2, store).onMessage(Arrays.asList("flutter.l", null), seen);
@@ -115,7 +109,7 @@ public final class PluginMessageHandlersTest {
         // Without an activity the launcher's error keeps its code and message.
         new LocationResultHandler(0, new UrlLauncher(app)).onMessage(Arrays.asList("https://example.com", true, null, null), seen);
         assertEquals(Arrays.asList(List.of(true), List.of(false),
-                Arrays.asList("NO_ACTIVITY", "Launching a URL requires a foreground activity.", null)), seen.all);
+                Arrays.asList("NO_ACTIVITY", "No activity is attached to open the link.", null)), seen.all);
     }
 
     private void resolves(String url, String pkg, String name) {
