@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,9 @@ public final class CallerCardTest {
     static final String PHONE = "+919876543210";
     final Application app = RuntimeEnvironment.getApplication();
 
+    // The cache and card are process-wide; each test starts and leaves them empty.
     @Before
+    @After
     public void fresh() {
         if (CallerCacheHelper.instance != null) CallerCacheHelper.instance.close();
         CallerCacheHelper.instance = null;
