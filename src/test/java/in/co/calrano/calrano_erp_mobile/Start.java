@@ -99,7 +99,14 @@ public final class Start {
             if (granted) shadowOf(activity.getApplication()).grantPermissions(permissions);
             int[] grants = new int[permissions.length];
             java.util.Arrays.fill(grants, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(result.getInt("requestCode"), permissions, grants);
+            // As the system answers: the result of the request's started intent, which also ends the request.
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                started = shadow.getNextStartedActivityForResult();
+            }
+            Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+            shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, data);
             return answered();
         }
         String channel = step.getString("channel");
