@@ -1,18 +1,48 @@
 // Stand-in for the shared_preferences plugin's SharedPreferencesAsyncApi (a Flutter plugin, not
-// served), on android SharedPreferences. Method names are the ones its callers use.
+// served), on android SharedPreferences. Method names are the ones its callers use; setUp joins
+// the project's handlers to the plugin's channels.
 package p4;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.alarm.bridge.AlarmChannelHandler;
+import app.plugin.bridge.AudioPlayerHandler;
+import app.plugin.bridge.LocationResultHandler;
+import app.plugin.bridge.StorageHandler;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public final class AsyncPreferencesApi {
     public final Context context;
 
     public AsyncPreferencesApi(Context context) {
         this.context = context;
+    }
+
+    public static void setUp(BinaryMessenger messenger, AsyncPreferencesApi api) {
+        String prefix = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesAsyncApi.";
+        new BasicMessageChannel<Object>(messenger, prefix + "setString", AsyncPreferencesApi::decode)
+                .setMessageHandler(new StorageHandler(0, api));
+        new BasicMessageChannel<Object>(messenger, prefix + "setEncodedStringList", AsyncPreferencesApi::decode)
+                .setMessageHandler(new LocationResultHandler(1, api));
+        new BasicMessageChannel<Object>(messenger, prefix + "getString", AsyncPreferencesApi::decode)
+                .setMessageHandler(new AlarmChannelHandler(3, api));
+        new BasicMessageChannel<Object>(messenger, prefix + "clear", AsyncPreferencesApi::decode)
+                .setMessageHandler(new AudioPlayerHandler(0, api));
+    }
+
+    // Every message ends with the options, sent by the Dart side as a map of their fields.
+    private static Object decode(Object message) {
+        List<Object> args = new ArrayList<>((List<?>) message);
+        Map<?, ?> options = (Map<?, ?>) args.get(args.size() - 1);
+        args.set(args.size() - 1, options == null ? null : new PreferencesOptions((String) options.get("fileName")));
+        return args;
     }
 
     // Without a file name the plugin's own file is used.

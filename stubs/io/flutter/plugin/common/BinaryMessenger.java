@@ -5,5 +5,9 @@ package io.flutter.plugin.common;
 public interface BinaryMessenger {
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);
 
+    void setMessageHandler(String channel, BasicMessageChannel.MessageHandler<Object> handler);
+
+    void setStreamHandler(String channel, EventChannel.StreamHandler handler);
+
     void send(String channel, MethodCall call, MethodChannel.Result callback);
 }

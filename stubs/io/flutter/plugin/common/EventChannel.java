@@ -1,7 +1,20 @@
-// Stand-in for Flutter's io.flutter.plugin.common.EventChannel: the stream handler and sink types.
+// Stand-in for Flutter's io.flutter.plugin.common.EventChannel, on the loopback messenger: a listen
+// or cancel from the Dart side reaches the stream handler.
 package io.flutter.plugin.common;
 
 public final class EventChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public EventChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setStreamHandler(StreamHandler handler) {
+        messenger.setStreamHandler(name, handler);
+    }
+
     public interface StreamHandler {
         void onListen(Object arguments, EventSink events);
 

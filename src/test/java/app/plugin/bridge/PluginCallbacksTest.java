@@ -15,13 +15,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
-import app.alarm.bridge.AlarmChannelHandler;
 import app.alarm.bridge.a0_2;
 import app.alarm.bridge.c0_2;
-import app.alarm.bridge.g_2;
 import app.alarm.bridge.j0_2;
 import app.alarm.bridge.k0_2;
-import app.alarm.bridge.m0_2;
+import app.alarm.bridge.p_2;
 import app.callerid.DispatchTask;
 import app.callerid.DispatchTask2;
 import app.callerid.ReadFailureTask;
@@ -42,7 +40,10 @@ import com.google.crypto.tink.KeysetHandle;
 import com.google.crypto.tink.aead.AeadConfig;
 import com.google.crypto.tink.proto.KeysetInfo;
 
+import in.co.calrano.calrano_erp_mobile.MainActivity;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
@@ -69,6 +70,8 @@ import u3.KeyboardMaps;
 /** Geolocator, image_picker, Tink, recorder and key-event callbacks, called as their owners call them. */
 @RunWith(RobolectricTestRunner.class)
 public final class PluginCallbacksTest {
+    static final String SERVICE = "flutter.baseflow.com/geolocator_service_updates_android";
+    static final String PICK = "dev.flutter.pigeon.image_picker_android.ImagePickerApi.pickVideos";
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -140,53 +143,56 @@ public final class PluginCallbacksTest {
 
     @Test
     public void serviceStatusStreamFollowsProviderChangesUntilCancelled() {
+        // Without a context the handler registers nothing.
         ServiceStatusStreamHandler handler = new ServiceStatusStreamHandler();
-        Seen events = new Seen();
-        handler.onListen(null, events);
+        DartExecutor detached = new DartExecutor();
+        new EventChannel(detached, SERVICE).setStreamHandler(handler);
+        detached.listen(SERVICE, null);
         assertNull(handler.receiver);
-        handler.context = app;
-        handler.onListen(null, events);
+
+        DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        dart.listen(SERVICE, null);
         LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
         providers(manager, false);
         providers(manager, true);
-        handler.onCancel(null);
+        dart.cancel(SERVICE, null);
         providers(manager, false);
-        assertEquals(List.of(0, 1), events.all);
+        assertEquals(List.of(Map.of("channel", SERVICE, "event", 0), Map.of("channel", SERVICE, "event", 1)), dart.events);
     }
 
     @Test
     public void pickerLaunchesTheRequestedPathOrAnswersWhyNot() {
         c0_2 plugin = new c0_2();
-        AlarmChannelHandler handler = new AlarmChannelHandler(0, plugin);
+        DartExecutor detached = new DartExecutor();
+        p_2.setUp(detached, plugin);
         Seen reply = new Seen();
-        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
+        detached.message(PICK, pick(k0_2.SourceType.GALLERY, null, false), reply);
         assertEquals(Arrays.asList("no_activity", "image_picker plugin requires a foreground activity.", null), reply.last());
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        a0_2 delegate = new a0_2();
-        delegate.f = activity;
-        delegate.i = new a0_2.PermissionManager(activity);
-        plugin.f = new c0_2.a_2();
-        plugin.f.b = activity;
-        plugin.f.c = delegate;
-        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, true), reply);
-        assertEquals(2348, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
+        // The app's own picker, attached to its activity.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DartExecutor dart = main.getFlutterEngine().getDartExecutor();
+        dart.message(PICK, pick(k0_2.SourceType.GALLERY, null, true), reply);
+        assertEquals(2348, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        dart.message(PICK, pick(k0_2.SourceType.GALLERY, null, false), reply);
         assertEquals(Arrays.asList("already_active", "Another pick is still waiting for its result.", null), reply.last());
-        delegate.pendingResult = null;
-        handler.onMessage(pick(k0_2.SourceType.GALLERY, null, false), reply);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onAttachedToActivity(activity);
+        a0_2 delegate = plugin.f.c;
+        detached.message(PICK, pick(k0_2.SourceType.GALLERY, null, false), reply);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2352, gallery.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         assertEquals("video/*", gallery.intent.getType());
         // The camera needs its permission first, as the manifest asks for it.
         delegate.pendingResult = null;
-        handler.onMessage(pick(k0_2.SourceType.CAMERA, j0_2.FRONT, false), reply);
+        detached.message(PICK, pick(k0_2.SourceType.CAMERA, j0_2.FRONT, false), reply);
         assertEquals(2355, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(a0_2.c_2.FRONT, delegate.m);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         delegate.pendingResult = null;
-        handler.onMessage(pick(k0_2.SourceType.CAMERA, null, false), reply);
+        detached.message(PICK, pick(k0_2.SourceType.CAMERA, null, false), reply);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         assertEquals(2, reply.all.size());
@@ -264,14 +270,11 @@ public final class PluginCallbacksTest {
         idle();
     }
 
+    /** A pickVideos message as the Dart side sends it: the options as maps, enums as their index. */
     private static List<Object> pick(k0_2.SourceType type, j0_2 camera, boolean multiple) {
-        k0_2 source = new k0_2();
-        source.a = type;
-        source.b = camera;
-        g_2 general = new g_2();
-        general.a = multiple;
-        general.b = multiple;
-        return List.of(source, new m0_2(), general);
+        Map<String, Object> source = new java.util.HashMap<>(Map.of("type", type.ordinal()));
+        if (camera != null) source.put("camera", camera.ordinal());
+        return List.of(source, Map.of(), Map.of("allowMultiple", multiple, "usePhotoPicker", multiple));
     }
 
     private static void idle() {

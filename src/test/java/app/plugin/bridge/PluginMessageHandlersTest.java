@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Browser;
 
-import app.alarm.bridge.AlarmChannelHandler;
+import in.co.calrano.calrano_erp_mobile.MainActivity;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
@@ -29,85 +30,84 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import p4.AsyncPreferencesApi;
-import p4.PreferencesOptions;
-import p4.PreferencesStore;
-
-import q4.BrowserSettings;
-import q4.LaunchOptions;
 import q4.UrlLauncher;
+import q4.UrlLauncherApi;
 
-/** The shared_preferences and url_launcher message handlers, called as their plugins call them. */
+/** The shared_preferences and url_launcher message handlers, sent messages on their plugins' channels. */
 @RunWith(RobolectricTestRunner.class)
 public final class PluginMessageHandlersTest {
+    static final String LEGACY = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi.";
+    static final String ASYNC = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesAsyncApi.";
+    static final String LAUNCHER = "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
 
     @Test
     public void legacyStoreSettersWriteAndAnswerTheCommitResult() throws Exception {
-        PreferencesStore store = new PreferencesStore(app);
+        SharedPreferences store = app.getSharedPreferences("FlutterSharedPreferences", 0);
         Seen seen = new Seen();
-        new AlarmChannelHandler(1, store).onMessage(List.of("flutter.on", true), seen);
-        new AudioPlayerHandler(2, store).onMessage(List.of("flutter.d", 2.5), seen);
-        new StorageHandler(2, store).onMessage(List.of("flutter.s", "text"), seen);
-        new ChannelTaskHandler(2, store).onMessage(List.of("flutter.l", List.of("a", "b")), seen);
+        dart.message(LEGACY + "setBool", List.of("flutter.on", true), seen);
+        dart.message(LEGACY + "setDouble", List.of("flutter.d", 2.5), seen);
+        dart.message(LEGACY + "setString", List.of("flutter.s", "text"), seen);
+        dart.message(LEGACY + "setStringList", List.of("flutter.l", List.of("a", "b")), seen);
         assertEquals(List.of(List.of(true), List.of(true), List.of(true), List.of(true)), seen.all);
-        assertTrue(store.preferences.getBoolean("flutter.on", false));
-        assertEquals("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu2.5", store.preferences.getString("flutter.d", null));
-        assertEquals("text", store.preferences.getString("flutter.s", null));
-        assertEquals("[\"a\",\"b\"]", store.preferences.getString("flutter.l", null));
+        assertTrue(store.getBoolean("flutter.on", false));
+        assertEquals("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu2.5", store.getString("flutter.d", null));
+        assertEquals("text", store.getString("flutter.s", null));
+        assertEquals("[\"a\",\"b\"]", store.getString("flutter.l", null));
 
         // A failing call answers the class name, the text and the cause with the stack trace.
-        new ChannelTaskHandler(2, store).onMessage(Arrays.asList("flutter.l", null), seen);
+        dart.message(LEGACY + "setStringList", Arrays.asList("flutter.l", null), seen);
         assertFailure(seen.last(), "NullPointerException");
     }
 
     @Test
     public void asyncStoreSetsGetsAndClears() {
-        AsyncPreferencesApi api = new AsyncPreferencesApi(app);
-        PreferencesOptions options = new PreferencesOptions("async_prefs");
+        Map<String, Object> options = Map.of("fileName", "async_prefs");
         Seen seen = new Seen();
-        new LocationResultHandler(1, api).onMessage(List.of("a", "1", options), seen);
-        new StorageHandler(0, api).onMessage(List.of("b", "2", options), seen);
-        new AlarmChannelHandler(3, api).onMessage(List.of("a", options), seen);
-        new AudioPlayerHandler(0, api).onMessage(List.of(List.of("a"), options), seen);
-        new AlarmChannelHandler(3, api).onMessage(List.of("a", options), seen);
-        new AlarmChannelHandler(3, api).onMessage(List.of("b", options), seen);
+        dart.message(ASYNC + "setEncodedStringList", List.of("a", "1", options), seen);
+        dart.message(ASYNC + "setString", List.of("b", "2", options), seen);
+        dart.message(ASYNC + "getString", List.of("a", options), seen);
+        dart.message(ASYNC + "clear", List.of(List.of("a"), options), seen);
+        dart.message(ASYNC + "getString", List.of("a", options), seen);
+        dart.message(ASYNC + "getString", List.of("b", options), seen);
         assertEquals(Arrays.asList(Arrays.asList((Object) null), Arrays.asList((Object) null), List.of("1"),
                 List.of(true), Arrays.asList((Object) null), List.of("2")), seen.all);
 
-        new StorageHandler(0, api).onMessage(List.of("b", "2", new PreferencesOptions("no/file")), seen);
+        dart.message(ASYNC + "setString", List.of("b", "2", Map.of("fileName", "no/file")), seen);
         assertFailure(seen.last(), "IllegalArgumentException");
     }
 
     @Test
     public void canLaunchAnswersWhetherARealActivityTakesTheLink() {
-        UrlLauncher launcher = new UrlLauncher(app);
         resolves("https://example.com", "com.browser", "com.browser.Main");
         resolves("odd://x", "com.android.fallback", "com.android.fallback.Fallback");
         Seen seen = new Seen();
         for (String url : List.of("https://example.com", "odd://x", "none://x")) {
-            new ChannelTaskHandler(0, launcher).onMessage(List.of(url), seen);
+            dart.message(LAUNCHER + "canLaunchUrl", List.of(url), seen);
         }
         assertEquals(List.of(List.of(true), List.of(false), List.of(false)), seen.all);
 
-        new ChannelTaskHandler(0, launcher).onMessage(Arrays.asList((Object) null), seen);
+        dart.message(LAUNCHER + "canLaunchUrl", Arrays.asList((Object) null), seen);
         assertFailure(seen.last(), "NullPointerException");
     }
 
     @Test
     public void launchOpensTheLinkFromTheActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Seen seen = new Seen();
-        new LocationResultHandler(0, new UrlLauncher(activity)).onMessage(Arrays.asList("https://example.com", false,
-                new LaunchOptions(Map.of("Authorization", "t")), new BrowserSettings()), seen);
+        dart.message(LAUNCHER + "openUrlInApp", List.of("https://example.com", false,
+                Map.of("headers", Map.of("Authorization", "t")), Map.of("showTitle", false)), seen);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("https://example.com"), started.getData());
         assertEquals("t", started.getBundleExtra(Browser.EXTRA_HEADERS).getString("Authorization"));
         // With no activity to take the link the launcher answers false.
         shadowOf(app).checkActivities(true);
-        new LocationResultHandler(0, new UrlLauncher(activity)).onMessage(Arrays.asList("none://x", false, null, null), seen);
-        // Without an activity the launcher's error keeps its code and message.
-        new LocationResultHandler(0, new UrlLauncher(app)).onMessage(Arrays.asList("https://example.com", true, null, null), seen);
+        dart.message(LAUNCHER + "openUrlInApp", Arrays.asList("none://x", false, null, null), seen);
+        // Before the plugin is attached to an activity the launcher's error keeps its code and message.
+        DartExecutor detached = new DartExecutor();
+        UrlLauncherApi.setUp(detached, new UrlLauncher(app));
+        detached.message(LAUNCHER + "openUrlInApp", Arrays.asList("https://example.com", true, null, null), seen);
         assertEquals(Arrays.asList(List.of(true), List.of(false),
                 Arrays.asList("NO_ACTIVITY", "No activity is attached to open the link.", null)), seen.all);
     }

@@ -1,28 +1,47 @@
 // Stand-in for Flutter's io.flutter.embedding.engine.dart.DartExecutor, the messenger channels
-// are made on. A loopback: what the app invokes on the Dart side is recorded in invoked; a call
-// from the Dart side (receive) goes to the handler registered for its channel, its arguments
-// decoded as Flutter's standard codec hands them over.
+// are made on. A loopback: what the app invokes on the Dart side is recorded in invoked, and the
+// events it sends in events; a call, message, listen or cancel from the Dart side goes to the
+// handler registered for its channel, its arguments decoded as Flutter's standard codec hands them.
 package io.flutter.embedding.engine.dart;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private final Map<String, BasicMessageChannel.MessageHandler<Object>> messageHandlers = new HashMap<>();
+    private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
     /** Calls the app made on the Dart side: channel, method, arguments. */
     public final List<Map<String, Object>> invoked = new ArrayList<>();
+    /** Events the app sent on event channels: channel, and event or error (code, message, details). */
+    public final List<Map<String, Object>> events = new ArrayList<>();
 
     @Override
     public synchronized void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) handlers.remove(channel);
         else handlers.put(channel, handler);
+    }
+
+    @Override
+    public synchronized void setMessageHandler(String channel, BasicMessageChannel.MessageHandler<Object> handler) {
+        if (handler == null) messageHandlers.remove(channel);
+        else messageHandlers.put(channel, handler);
+    }
+
+    @Override
+    public synchronized void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
+        if (handler == null) streamHandlers.remove(channel);
+        else streamHandlers.put(channel, handler);
     }
 
     @Override
@@ -51,6 +70,63 @@ public class DartExecutor implements BinaryMessenger {
         } catch (Exception e) {
             result.error("error", e.getMessage(), null);
         }
+    }
+
+    /** A message from the Dart side; as in Flutter, the reply is null with no handler or when the handler throws. */
+    public void message(String channel, Object message, BasicMessageChannel.Reply<Object> reply) {
+        BasicMessageChannel.MessageHandler<Object> handler;
+        synchronized (this) {
+            handler = messageHandlers.get(channel);
+        }
+        if (handler == null) {
+            reply.reply(null);
+            return;
+        }
+        try {
+            handler.onMessage(decode(message), reply);
+        } catch (RuntimeException e) {
+            reply.reply(null);
+        }
+    }
+
+    /** The Dart side listens on an event channel; what the handler sends is recorded in events. */
+    public void listen(String channel, Object arguments) {
+        EventChannel.StreamHandler handler;
+        synchronized (this) {
+            handler = streamHandlers.get(channel);
+        }
+        if (handler == null) return;
+        handler.onListen(decode(arguments), new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                record(channel, "event", event);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                record(channel, "error", Arrays.asList(errorCode, errorMessage, errorDetails));
+            }
+
+            @Override
+            public void endOfStream() {
+                record(channel, "endOfStream", true);
+            }
+        });
+    }
+
+    public void cancel(String channel, Object arguments) {
+        EventChannel.StreamHandler handler;
+        synchronized (this) {
+            handler = streamHandlers.get(channel);
+        }
+        if (handler != null) handler.onCancel(decode(arguments));
+    }
+
+    private synchronized void record(String channel, String kind, Object value) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("channel", channel);
+        entry.put(kind, value);
+        events.add(entry);
     }
 
     /** Whole numbers as Integer (Long when they don't fit), decimals as Double, maps and lists copied. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONArray;
@@ -46,9 +47,10 @@ public final class DartSide {
         }
     }
 
-    /** A reply as Flutter's MethodChannel.Result receives it. */
-    public static final class Reply implements MethodChannel.Result {
+    /** A reply as Flutter's MethodChannel.Result, or a message channel's Reply, receives it. */
+    public static final class Reply implements MethodChannel.Result, BasicMessageChannel.Reply<Object> {
         public volatile boolean done;
+        public boolean replied;
         public Object value;
         public String code;
         public String message;
@@ -67,6 +69,12 @@ public final class DartSide {
             message = errorMessage;
             details = errorDetails;
             done = true;
+        }
+
+        @Override
+        public void reply(Object reply) {
+            replied = true;
+            success(reply);
         }
 
         @Override
@@ -89,7 +97,7 @@ public final class DartSide {
                     out.put("error", code);
                     out.put("message", JSONObject.wrap(message));
                     out.put("details", JSONObject.wrap(details));
-                } else out.put("success", JSONObject.wrap(value));
+                } else out.put(replied ? "reply" : "success", JSONObject.wrap(value));
                 return out.toString();
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -2,9 +2,12 @@ package in.co.calrano.calrano_erp_mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -22,8 +25,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,8 +39,8 @@ public final class Start {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     DartSide dart;
-    /** Calls waiting on the user (a picker or a permission dialog), answered by a later step. */
-    final List<DartSide.Reply> pending = new ArrayList<>();
+    /** Calls waiting on the user (a picker or a permission dialog), by the activity started for them. */
+    final Map<ShadowActivity.IntentForResult, DartSide.Reply> pending = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -63,6 +66,16 @@ public final class Start {
             for (int i = 0; i < names.length(); i++) shadowOf(activity.getApplication()).grantPermissions(names.getString(i));
             return new JSONObject().put("granted", names);
         }
+        if (step.has("browser")) {
+            // A browser on the device: an app whose activity opens links of this scheme.
+            ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(step.getString("browser"));
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+            return new JSONObject().put("installed", browser.flattenToShortString());
+        }
         if (step.has("callLog")) {
             // Robolectric has no call-log provider of its own.
             Robolectric.setupContentProvider(RecordingAndCallLogTest.Provider.class, CallLog.AUTHORITY);
@@ -80,7 +93,7 @@ public final class Start {
         }
         if (step.has("activityResult")) {
             JSONObject result = step.getJSONObject("activityResult");
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult started = waiting(false);
             Intent data = null;
             JSONObject file = result.optJSONObject("file");
             if (file != null) {
@@ -90,7 +103,7 @@ public final class Start {
                 data = new Intent().setData(Uri.fromFile(picked));
             }
             shadow.receiveResult(started.intent, result.optInt("resultCode", -1), data);
-            return answered();
+            return answered(pending.remove(started));
         }
         if (step.has("permissionResult")) {
             JSONObject result = step.getJSONObject("permissionResult");
@@ -100,50 +113,71 @@ public final class Start {
             int[] grants = new int[permissions.length];
             java.util.Arrays.fill(grants, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             // As the system answers: the result of the request's started intent, which also ends the request.
-            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-            while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
-                started = shadow.getNextStartedActivityForResult();
-            }
+            ShadowActivity.IntentForResult started = waiting(true);
             Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
             shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, data);
-            return answered();
+            return answered(pending.remove(started));
         }
-        String channel = step.getString("channel");
-        if (channel.startsWith(DartSide.PREFIX)) channel = channel.substring(DartSide.PREFIX.length());
-        Object requested = shadow.getLastRequestedPermission();
+        if (step.has("listen") || step.has("cancel") || step.has("providers")) {
+            int before = dart.executor.events.size();
+            if (step.has("listen")) dart.executor.listen(step.getString("listen"), DartSide.fromJson(step.opt("args")));
+            if (step.has("cancel")) dart.executor.cancel(step.getString("cancel"), DartSide.fromJson(step.opt("args")));
+            if (step.has("providers")) {
+                // As the user switches location in settings: both providers change, then the system broadcasts.
+                LocationManager manager = activity.getSystemService(LocationManager.class);
+                shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, step.getBoolean("providers"));
+                shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, step.getBoolean("providers"));
+                activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Map<String, Object>> events = dart.executor.events;
+            return new JSONObject().put("events", JSONObject.wrap(events.subList(before, events.size())));
+        }
+        while (shadow.getNextStartedActivity() != null) ;
         DartSide.Reply reply = new DartSide.Reply();
-        dart.executor.receive(DartSide.PREFIX + channel, step.getString("method"),
-                DartSide.fromJson(step.opt("args")), reply);
+        if (step.has("message")) {
+            dart.executor.message(step.getString("message"), DartSide.fromJson(step.opt("args")), reply);
+        } else {
+            String channel = step.getString("channel");
+            if (channel.startsWith(DartSide.PREFIX)) channel = channel.substring(DartSide.PREFIX.length());
+            dart.executor.receive(DartSide.PREFIX + channel, step.getString("method"),
+                    DartSide.fromJson(step.opt("args")), reply);
+        }
         // A call that opened a picker or asked for a permission waits for the user's step.
         long end = System.currentTimeMillis() + 20000;
         while (!reply.done && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadow.peekNextStartedActivityForResult() != null || shadow.getLastRequestedPermission() != requested) {
-                pending.add(reply);
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                pending.put(started, reply);
                 return new JSONObject().put("pending", true);
             }
             if (!reply.done) Thread.sleep(5);
         }
-        return reply.toJson();
+        JSONObject out = new JSONObject(reply.toJson());
+        for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
+            out.put("started", new JSONObject().put("action", started.getAction()).put("data", started.getDataString()));
+        }
+        return out;
     }
 
-    /** The replies of waiting calls that the last step answered. */
-    JSONObject answered() throws Exception {
+    /** The oldest waiting activity: a permission request or, with false, anything else. */
+    ShadowActivity.IntentForResult waiting(boolean permission) {
+        for (ShadowActivity.IntentForResult started : pending.keySet()) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()) == permission) return started;
+        }
+        throw new IllegalStateException("no call waits for this answer");
+    }
+
+    /** The reply of the waiting call that the last step answered. */
+    JSONObject answered(DartSide.Reply reply) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        JSONArray out = new JSONArray();
-        while (!pending.isEmpty() && System.currentTimeMillis() < end) {
+        while (!reply.done && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Iterator<DartSide.Reply> it = pending.iterator(); it.hasNext(); ) {
-                DartSide.Reply reply = it.next();
-                if (reply.done) {
-                    out.put(new JSONObject(reply.toJson()));
-                    it.remove();
-                }
-            }
             Thread.sleep(5);
         }
-        return new JSONObject().put("answered", out);
+        return new JSONObject().put("answered", new JSONArray().put(new JSONObject(reply.toJson())));
     }
 
     /** Extras by JSON type; {"long": n} puts a long. */

@@ -1,0 +1,43 @@
+// Stand-in for the io.flutter.plugins.GeneratedPluginRegistrant that Flutter's tool writes: attaches
+// the plugin stand-ins to the engine and, as the engine does once the activity is attached, to the
+// activity. Each plugin joins the project's handlers to its own channels.
+package io.flutter.plugins;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.alarm.bridge.c0_2;
+import app.alarm.bridge.p_2;
+import app.plugin.bridge.ServiceStatusStreamHandler;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+
+import p4.AsyncPreferencesApi;
+import p4.PreferencesApi;
+import p4.PreferencesStore;
+
+import q4.UrlLauncher;
+import q4.UrlLauncherApi;
+
+public final class GeneratedPluginRegistrant {
+    public static void registerWith(FlutterEngine flutterEngine, Activity activity) {
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        Context context = activity.getApplicationContext();
+        // shared_preferences
+        PreferencesApi.setUp(messenger, new PreferencesStore(context));
+        AsyncPreferencesApi.setUp(messenger, new AsyncPreferencesApi(context));
+        // url_launcher, with the activity it starts links from
+        UrlLauncherApi.setUp(messenger, new UrlLauncher(activity));
+        // image_picker
+        c0_2 imagePicker = new c0_2();
+        p_2.setUp(messenger, imagePicker);
+        imagePicker.onAttachedToActivity(activity);
+        // geolocator's location service status stream
+        ServiceStatusStreamHandler serviceStatus = new ServiceStatusStreamHandler();
+        serviceStatus.channel = new EventChannel(messenger, "flutter.baseflow.com/geolocator_service_updates_android");
+        serviceStatus.channel.setStreamHandler(serviceStatus);
+        serviceStatus.context = context;
+    }
+}
