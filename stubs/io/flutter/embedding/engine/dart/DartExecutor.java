@@ -57,10 +57,7 @@ public class DartExecutor implements BinaryMessenger {
 
     /** A call from the Dart side; with no handler for the channel it is not implemented. */
     public void receive(String channel, String method, Object arguments, MethodChannel.Result result) {
-        MethodChannel.MethodCallHandler handler;
-        synchronized (this) {
-            handler = handlers.get(channel);
-        }
+        MethodChannel.MethodCallHandler handler = lookup(handlers, channel);
         if (handler == null) {
             result.notImplemented();
             return;
@@ -74,10 +71,7 @@ public class DartExecutor implements BinaryMessenger {
 
     /** A message from the Dart side; as in Flutter, the reply is null with no handler or when the handler throws. */
     public void message(String channel, Object message, BasicMessageChannel.Reply<Object> reply) {
-        BasicMessageChannel.MessageHandler<Object> handler;
-        synchronized (this) {
-            handler = messageHandlers.get(channel);
-        }
+        BasicMessageChannel.MessageHandler<Object> handler = lookup(messageHandlers, channel);
         if (handler == null) {
             reply.reply(null);
             return;
@@ -91,10 +85,7 @@ public class DartExecutor implements BinaryMessenger {
 
     /** The Dart side listens on an event channel; what the handler sends is recorded in events. */
     public void listen(String channel, Object arguments) {
-        EventChannel.StreamHandler handler;
-        synchronized (this) {
-            handler = streamHandlers.get(channel);
-        }
+        EventChannel.StreamHandler handler = lookup(streamHandlers, channel);
         if (handler == null) return;
         handler.onListen(decode(arguments), new EventChannel.EventSink() {
             @Override
@@ -115,11 +106,12 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     public void cancel(String channel, Object arguments) {
-        EventChannel.StreamHandler handler;
-        synchronized (this) {
-            handler = streamHandlers.get(channel);
-        }
+        EventChannel.StreamHandler handler = lookup(streamHandlers, channel);
         if (handler != null) handler.onCancel(decode(arguments));
+    }
+
+    private synchronized <H> H lookup(Map<String, H> registered, String channel) {
+        return registered.get(channel);
     }
 
     private synchronized void record(String channel, String kind, Object value) {
