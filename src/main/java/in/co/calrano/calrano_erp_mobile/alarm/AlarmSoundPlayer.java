@@ -2,6 +2,7 @@ package in.co.calrano.calrano_erp_mobile.alarm;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,15 +40,18 @@ public final class AlarmSoundPlayer {
         try {
             // The previous player is released first so that two sounds never overlap.
             stop();
-            MediaPlayer mp = MediaPlayer.create(context, NotificationChannels.soundResourceFor(soundKey));
+            // create prepares the player, and attributes set after prepare take no effect, so the
+            // alarm usage is handed to create itself.
+            MediaPlayer mp = MediaPlayer.create(context, NotificationChannels.soundResourceFor(soundKey),
+                    new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_ALARM)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build(),
+                    ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId());
             if (mp == null) {
                 // With no player and no completion listener, the repeat run ends here.
                 return;
             }
-            mp.setAudioAttributes(new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build());
             mp.setOnCompletionListener(new SoundCompletionListener(context, soundKey));
             mp.start();
             player = mp;
@@ -67,7 +71,11 @@ public final class AlarmSoundPlayer {
             }
             current = player;
             if (current != null) {
-                current.stop();
+                // A player in its error state throws on stop; it must still be released below.
+                try {
+                    current.stop();
+                } catch (Exception e) {
+                }
             }
             current = player;
             if (current != null) {
