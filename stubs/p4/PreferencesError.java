@@ -1,6 +1,14 @@
 // Stand-in for the shared_preferences plugin's legacy API error (a Flutter plugin, not served):
-// the error the plugin throws to be answered as a known error.
+// the error the plugin throws to be answered as a known error, with its code, message and details.
 package p4;
 
 public final class PreferencesError extends RuntimeException {
+    public final String code;
+    public final Object details;
+
+    public PreferencesError(String code, String message, Object details) {
+        super(message);
+        this.code = code;
+        this.details = details;
+    }
 }

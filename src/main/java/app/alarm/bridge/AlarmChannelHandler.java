@@ -169,10 +169,11 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
           // The reply holds the result of commit(), which is false if the write did not persist.
           result = CollectionsKt.listOf(((p4.PreferencesStore) prefs).preferences.edit().putBoolean(key, value).commit());
         } catch (Throwable e) {
-          // One exception type gives a list of three nulls. Any other gives three strings: class
-          // name, text, and cause with stack trace.
+          // One exception type gives its code, message and details. Any other gives three strings:
+          // class name, text, and cause with stack trace.
           if (e instanceof p4.PreferencesError) {
-            result = CollectionsKt.listOf(new Object[] {null, null, null});
+            result = CollectionsKt.listOf(new Object[] {((p4.PreferencesError) e).code,
+                e.getMessage(), ((p4.PreferencesError) e).details});
           } else {
             result = CollectionsKt.listOf(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
               + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
@@ -191,10 +192,11 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         try {
           result = CollectionsKt.listOf(prefs.n(key, options));
         } catch (Throwable e) {
-          // Same error shape as the boolean store: three nulls for this exception type, otherwise
-          // three descriptive strings.
+          // Same error shape as the boolean store: code, message and details for this exception
+          // type, otherwise three descriptive strings.
           if (e instanceof p4.AsyncPreferencesError) {
-            result = CollectionsKt.listOf(new Object[] {null, null, null});
+            result = CollectionsKt.listOf(new Object[] {((p4.AsyncPreferencesError) e).code,
+                e.getMessage(), ((p4.AsyncPreferencesError) e).details});
           } else {
             result = CollectionsKt.listOf(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
               + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});

@@ -119,7 +119,8 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 } catch (Throwable exception) {
                     // Success replies with a one-element list and failures with a three-element
                     // list, so the receiver can tell them apart by length.
-                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{((PreferencesError) exception).code,
+                            exception.getMessage(), ((PreferencesError) exception).details})
                             : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
                             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
@@ -136,7 +137,8 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     // The reply holds the single value that clearNonce returns.
                     wrapped = CollectionsKt.listOf(callback.clearNonce(allowList, options));
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{((AsyncPreferencesError) exception).code,
+                            exception.getMessage(), ((AsyncPreferencesError) exception).details})
                             : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
                             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }

@@ -70,7 +70,8 @@ public final class ChannelTaskHandler implements OnFailureListener, BasicMessage
                     // The reply holds the value returned by setStringList.
                     wrapped = CollectionsKt.listOf(((PreferencesStore) callback).setStringList(key, values));
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{((PreferencesError) exception).code,
+                            exception.getMessage(), ((PreferencesError) exception).details})
                             : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
                             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }

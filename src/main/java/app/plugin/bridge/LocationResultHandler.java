@@ -57,7 +57,8 @@ public final class LocationResultHandler implements PositionChangedCallback, Bas
                     callback.setBlockedWithReason(keyId, blockedReason, options);
                     wrapped = CollectionsKt.listOf((Object) null);
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{((AsyncPreferencesError) exception).code,
+                            exception.getMessage(), ((AsyncPreferencesError) exception).details})
                             : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
                             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }

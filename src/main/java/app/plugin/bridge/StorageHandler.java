@@ -71,9 +71,10 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, B
                     wrapped = CollectionsKt.listOf(((PreferencesStore) callback).preferences.edit()
                             .putString(fieldName, stringValue).commit());
                 } catch (Throwable exception) {
-                    // Known preference errors reply with three nulls. Other failures reply with
-                    // the class name, the text and the details.
-                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                    // Known preference errors reply with their code, message and details. Other
+                    // failures reply with the class name, the text and the details.
+                    wrapped = exception instanceof PreferencesError ? CollectionsKt.listOf(new Object[]{((PreferencesError) exception).code,
+                            exception.getMessage(), ((PreferencesError) exception).details})
                             : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
                             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
@@ -93,7 +94,8 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, B
                     callback.saveDistributionData(key, content, options);
                     wrapped = CollectionsKt.listOf((Object) null);
                 } catch (Throwable exception) {
-                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{null, null, null})
+                    wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{((AsyncPreferencesError) exception).code,
+                            exception.getMessage(), ((AsyncPreferencesError) exception).details})
                             : CollectionsKt.listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(),
                             "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
                 }
