@@ -208,7 +208,8 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
          for (Map<String, ? extends Object> row : rows) {
             Object keyValue = row.get("phone_match_key");
             if (keyValue != null) {
-               String key = keyValue.toString();
+               // Trimmed as insertRow stores it, so the delete finds the row a repeated sync wrote.
+               String key = StringsKt.trim(keyValue.toString()).toString();
                if (key == null) {
                   continue;
                }

@@ -104,6 +104,9 @@ public final class CallerIdChannelTest {
         List<Object> names = new ArrayList<>();
         for (Map<String, Object> m : lookup("9876543210")) names.add(m.get("customer_name"));
         assertEquals(List.of("Other", "Asha at Acme", "Asha K"), names);
+        // A key with spaces around it replaces the row stored under the trimmed key.
+        assertEquals(4, (int) call("upsertCache", Map.of("entries", List.of(
+                row(" 1112223334 ", 5, null, "Ravi K")))).get("count"));
         assertEquals(4, (int) call("upsertCache", null).get("count"));
         // One transaction: a row that cannot be read undoes the rows before it.
         assertEquals("cache_failed", call("upsertCache", Map.of("entries",
