@@ -173,8 +173,8 @@ public final class CallRecordingManager {
             throw exception;
         }
         Integer duration = null;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
             // Key 9 is the duration in milliseconds, truncated to seconds, e.g. "125400" gives
             // 125.
@@ -189,7 +189,13 @@ public final class CallRecordingManager {
             }
             mediaMetadataRetriever.release();
         }
-        catch (Exception exception) {}
+        catch (Exception exception) {
+            // A file that cannot be read as media still frees the retriever.
+            try {
+                mediaMetadataRetriever.release();
+            }
+            catch (Exception ignored) {}
+        }
         String absolutePath = file.getAbsolutePath();
         // size is the number of bytes actually copied, not the size reported by the provider.
         Pair[] pairs = new Pair[]{
