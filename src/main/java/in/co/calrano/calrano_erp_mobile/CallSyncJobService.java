@@ -39,6 +39,13 @@ public final class CallSyncJobService extends JobService {
   }
 
   @Override
+  public void onDestroy() {
+    // Each instance makes its own executor; its idle thread would outlive the destroyed service.
+    executor.shutdown();
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onStopJob(JobParameters params) {
     // An upload cut short by the system is run again later.
     return true;

@@ -69,6 +69,13 @@ public final class PostCallJobService extends JobService {
   }
 
   @Override
+  public void onDestroy() {
+    // Each instance makes its own executor; its idle thread would outlive the destroyed service.
+    executor.shutdown();
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onStopJob(JobParameters params) {
     // Returning false means a job stopped by the system is not rescheduled.
     return false;

@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public final class PostCallTest {
@@ -65,7 +67,8 @@ public final class PostCallTest {
 
     /** Starts the job as JobScheduler does and waits until it calls jobFinished. */
     private static <T extends JobService> T run(Class<T> type) throws Exception {
-        T service = Robolectric.buildService(type).create().get();
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        T service = controller.get();
         Constructor<?> c = JobParameters.class.getConstructors()[0];
         List<Object> args = new ArrayList<>();
         for (Class<?> t : c.getParameterTypes()) args.add(t.isPrimitive() ? Array.get(Array.newInstance(t, 1), 0) : null);
@@ -73,6 +76,9 @@ public final class PostCallTest {
         long end = System.currentTimeMillis() + 20000;
         while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end) Thread.sleep(5);
         assertTrue(shadowOf(service).getIsJobFinished());
+        // The system unbinds a finished job's service, and its thread ends with it.
+        controller.destroy();
+        assertTrue(((ExecutorService) type.getField("executor").get(service)).isShutdown());
         return service;
     }
 
