@@ -6,13 +6,13 @@ package io.flutter.plugins;
 import android.app.Activity;
 import android.content.Context;
 
-import app.alarm.bridge.c0_2;
-import app.alarm.bridge.p_2;
 import app.plugin.bridge.ServiceStatusStreamHandler;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugins.imagepicker.ImagePickerApi;
+import io.flutter.plugins.imagepicker.ImagePickerPlugin;
 
 import p4.AsyncPreferencesApi;
 import p4.PreferencesApi;
@@ -31,8 +31,8 @@ public final class GeneratedPluginRegistrant {
         // url_launcher, with the activity it starts links from
         UrlLauncherApi.setUp(messenger, new UrlLauncher(activity));
         // image_picker
-        c0_2 imagePicker = new c0_2();
-        p_2.setUp(messenger, imagePicker);
+        ImagePickerPlugin imagePicker = new ImagePickerPlugin();
+        ImagePickerApi.setUp(messenger, imagePicker);
         imagePicker.onAttachedToActivity(activity);
         // geolocator's location service status stream
         ServiceStatusStreamHandler serviceStatus = new ServiceStatusStreamHandler();

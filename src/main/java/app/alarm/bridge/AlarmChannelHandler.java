@@ -21,6 +21,16 @@ import androidx.core.content.ContextCompat;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.imagepicker.FlutterError;
+import io.flutter.plugins.imagepicker.GeneralOptions;
+import io.flutter.plugins.imagepicker.ImagePickerApi;
+import io.flutter.plugins.imagepicker.ImagePickerDelegate;
+import io.flutter.plugins.imagepicker.ImagePickerPlugin;
+import io.flutter.plugins.imagepicker.ImagePickerUtils;
+import io.flutter.plugins.imagepicker.PickResult;
+import io.flutter.plugins.imagepicker.SourceCamera;
+import io.flutter.plugins.imagepicker.SourceSpecification;
+import io.flutter.plugins.imagepicker.VideoSelectionOptions;
 
 import in.co.calrano.calrano_erp_mobile.MainActivity;
 import in.co.calrano.calrano_erp_mobile.R;
@@ -30,17 +40,6 @@ import in.co.calrano.calrano_erp_mobile.alarm.AlarmSoundPlayer;
 import in.co.calrano.calrano_erp_mobile.alarm.AlarmStore;
 
 import app.notify.channels.NotificationChannels;
-
-import app.alarm.bridge.a0_2;
-import app.alarm.bridge.c0_2;
-import app.alarm.bridge.d0_2;
-import app.alarm.bridge.f_2;
-import app.alarm.bridge.g_2;
-import app.alarm.bridge.j0_2;
-import app.alarm.bridge.k0_2;
-import app.alarm.bridge.m0_2;
-import app.alarm.bridge.m_2;
-import app.alarm.bridge.p_2;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,35 +72,35 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
   public void onMessage(Object message, BasicMessageChannel.Reply<Object> reply) {
     switch (kind) {
       case 0: {
-        p_2 api = (p_2) owner;
+        ImagePickerApi api = (ImagePickerApi) owner;
         List<Object> args = ((List<Object>) message);
-        k0_2 source = (k0_2) args.get(0);
-        m0_2 options = (m0_2) args.get(1);
-        g_2 general = (g_2) args.get(2);
-        m_2 pickerReply = new m_2(reply);
-        c0_2.a_2 state = ((c0_2) api).f;
-        a0_2 delegate =
-            state != null && state.b != null ? state.c : null;
+        SourceSpecification source = (SourceSpecification) args.get(0);
+        VideoSelectionOptions options = (VideoSelectionOptions) args.get(1);
+        GeneralOptions general = (GeneralOptions) args.get(2);
+        PickResult pickerReply = new PickResult(reply);
+        ImagePickerPlugin.ActivityState state = ((ImagePickerPlugin) api).activityState;
+        ImagePickerDelegate delegate =
+            state != null && state.activity != null ? state.delegate : null;
         // Without an attached activity nothing can be launched, so the call ends at once with a
         // no_activity error.
         if (delegate == null) {
-          i3.d_2.a(pickerReply, new f_2("no_activity", "image_picker plugin requires a foreground activity."));
+          pickerReply.error(new FlutterError("no_activity", "image_picker plugin requires a foreground activity."));
           return;
         }
-        Activity activity = delegate.f;
-        j0_2 camera = source.b;
+        Activity activity = delegate.activity;
+        SourceCamera camera = source.camera;
         if (camera != null) {
           // Camera ordinal 1 selects the front camera and every other value the rear one. With no
           // camera given, the delegate keeps its current choice.
-          delegate.m = camera.ordinal() != 1 ? a0_2.c_2.REAR : a0_2.c_2.FRONT;
+          delegate.cameraDevice = camera.ordinal() != 1 ? ImagePickerDelegate.CameraDevice.REAR : ImagePickerDelegate.CameraDevice.FRONT;
         }
-        boolean allowMultiple = general.a;
-        boolean usePhotoPicker = general.b;
+        boolean allowMultiple = general.allowMultiple;
+        boolean usePhotoPicker = general.usePhotoPicker;
         ActivityResultContracts.PickVisualMedia.VideoOnly mediaType = ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE;
         if (allowMultiple) {
-          int limit = d0_2.a(general);
-          if (!delegate.j(null, options, pickerReply)) {
-            a0_2.a(pickerReply);
+          int limit = ImagePickerUtils.getLimitFromOption(general);
+          if (!delegate.setPendingMethodCallAndResult(null, options, pickerReply)) {
+            ImagePickerDelegate.finishWithAlreadyActiveError(pickerReply);
             return;
           }
           Intent intent;
@@ -127,19 +126,19 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         }
         // Ordinal 0 takes the camera path, which may first ask for CAMERA permission. Ordinal 1
         // opens the gallery.
-        int sourceType = source.a.ordinal();
+        int sourceType = source.type.ordinal();
         if (sourceType == 0) {
-          if (!delegate.j(null, options, pickerReply)) {
-            a0_2.a(pickerReply);
-          } else if ((delegate.i == null ? false : d0_2.b(delegate.i.val$a))
-              && ContextCompat.checkSelfPermission(delegate.i.val$a, "android.permission.CAMERA") != 0) {
-            ActivityCompat.requestPermissions(delegate.i.val$a, new String[] {"android.permission.CAMERA"}, 2355);
+          if (!delegate.setPendingMethodCallAndResult(null, options, pickerReply)) {
+            ImagePickerDelegate.finishWithAlreadyActiveError(pickerReply);
+          } else if ((delegate.permissionManager == null ? false : ImagePickerUtils.needRequestCameraPermission(delegate.permissionManager.activity))
+              && ContextCompat.checkSelfPermission(delegate.permissionManager.activity, "android.permission.CAMERA") != 0) {
+            ActivityCompat.requestPermissions(delegate.permissionManager.activity, new String[] {"android.permission.CAMERA"}, 2355);
           } else {
-            delegate.i();
+            delegate.launchTakeVideoWithCameraIntent();
           }
         } else if (sourceType == 1) {
-          if (!delegate.j(null, options, pickerReply)) {
-            a0_2.a(pickerReply);
+          if (!delegate.setPendingMethodCallAndResult(null, options, pickerReply)) {
+            ImagePickerDelegate.finishWithAlreadyActiveError(pickerReply);
             return;
           }
           Intent intent;

@@ -15,11 +15,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
-import app.alarm.bridge.a0_2;
-import app.alarm.bridge.c0_2;
-import app.alarm.bridge.j0_2;
-import app.alarm.bridge.k0_2;
-import app.alarm.bridge.p_2;
 import app.callerid.DispatchTask;
 import app.callerid.DispatchTask2;
 import app.callerid.ReadFailureTask;
@@ -45,6 +40,11 @@ import in.co.calrano.calrano_erp_mobile.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.imagepicker.ImagePickerApi;
+import io.flutter.plugins.imagepicker.ImagePickerDelegate;
+import io.flutter.plugins.imagepicker.ImagePickerPlugin;
+import io.flutter.plugins.imagepicker.SourceCamera;
+import io.flutter.plugins.imagepicker.SourceSpecification;
 
 import java.util.Arrays;
 import java.util.List;
@@ -162,37 +162,37 @@ public final class PluginCallbacksTest {
 
     @Test
     public void pickerLaunchesTheRequestedPathOrAnswersWhyNot() {
-        c0_2 plugin = new c0_2();
+        ImagePickerPlugin plugin = new ImagePickerPlugin();
         DartExecutor detached = new DartExecutor();
-        p_2.setUp(detached, plugin);
+        ImagePickerApi.setUp(detached, plugin);
         Seen reply = new Seen();
-        detached.message(PICK, pick(k0_2.SourceType.GALLERY, null, false), reply);
+        detached.message(PICK, pick(SourceSpecification.SourceType.GALLERY, null, false), reply);
         assertEquals(Arrays.asList("no_activity", "image_picker plugin requires a foreground activity.", null), reply.last());
 
         // The app's own picker, attached to its activity.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = main.getFlutterEngine().getDartExecutor();
-        dart.message(PICK, pick(k0_2.SourceType.GALLERY, null, true), reply);
+        dart.message(PICK, pick(SourceSpecification.SourceType.GALLERY, null, true), reply);
         assertEquals(2348, shadowOf(main).getNextStartedActivityForResult().requestCode);
-        dart.message(PICK, pick(k0_2.SourceType.GALLERY, null, false), reply);
+        dart.message(PICK, pick(SourceSpecification.SourceType.GALLERY, null, false), reply);
         assertEquals(Arrays.asList("already_active", "Another pick is still waiting for its result.", null), reply.last());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         plugin.onAttachedToActivity(activity);
-        a0_2 delegate = plugin.f.c;
-        detached.message(PICK, pick(k0_2.SourceType.GALLERY, null, false), reply);
+        ImagePickerDelegate delegate = plugin.activityState.delegate;
+        detached.message(PICK, pick(SourceSpecification.SourceType.GALLERY, null, false), reply);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2352, gallery.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         assertEquals("video/*", gallery.intent.getType());
         // The camera needs its permission first, as the manifest asks for it.
         delegate.pendingResult = null;
-        detached.message(PICK, pick(k0_2.SourceType.CAMERA, j0_2.FRONT, false), reply);
+        detached.message(PICK, pick(SourceSpecification.SourceType.CAMERA, SourceCamera.FRONT, false), reply);
         assertEquals(2355, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertEquals(a0_2.c_2.FRONT, delegate.m);
+        assertEquals(ImagePickerDelegate.CameraDevice.FRONT, delegate.cameraDevice);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         delegate.pendingResult = null;
-        detached.message(PICK, pick(k0_2.SourceType.CAMERA, null, false), reply);
+        detached.message(PICK, pick(SourceSpecification.SourceType.CAMERA, null, false), reply);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         assertEquals(2, reply.all.size());
@@ -271,7 +271,7 @@ public final class PluginCallbacksTest {
     }
 
     /** A pickVideos message as the Dart side sends it: the options as maps, enums as their index. */
-    private static List<Object> pick(k0_2.SourceType type, j0_2 camera, boolean multiple) {
+    private static List<Object> pick(SourceSpecification.SourceType type, SourceCamera camera, boolean multiple) {
         Map<String, Object> source = new java.util.HashMap<>(Map.of("type", type.ordinal()));
         if (camera != null) source.put("camera", camera.ordinal());
         return List.of(source, Map.of(), Map.of("allowMultiple", multiple, "usePhotoPicker", multiple));
