@@ -5,8 +5,8 @@ package app.plugin.bridge;
 import java.util.HashMap;
 import java.util.Map;
 
-import o1.GeolocationManager;
-import o1.LocationClient;
+import com.baseflow.geolocator.location.GeolocationManager;
+import com.baseflow.geolocator.location.LocationClient;
 
 public final class GeolocatorMethodHandler {
     public final GeolocationManager clientRegistry = new GeolocationManager();

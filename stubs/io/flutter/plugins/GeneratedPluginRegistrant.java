@@ -14,12 +14,12 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugins.imagepicker.ImagePickerApi;
 import io.flutter.plugins.imagepicker.ImagePickerPlugin;
 
-import p4.AsyncPreferencesApi;
-import p4.PreferencesApi;
-import p4.PreferencesStore;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesApi;
+import io.flutter.plugins.sharedpreferences.PreferencesApi;
+import io.flutter.plugins.sharedpreferences.PreferencesStore;
 
-import q4.UrlLauncher;
-import q4.UrlLauncherApi;
+import io.flutter.plugins.urllauncher.UrlLauncher;
+import io.flutter.plugins.urllauncher.UrlLauncherApi;
 
 public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine flutterEngine, Activity activity) {

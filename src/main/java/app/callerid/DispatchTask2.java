@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.view.KeyEvent;
 
 import io.flutter.plugin.common.MethodChannel;
-import u3.KeyEventDispatcher;
-import u3.KeyboardMaps.KeyEventState;
+import io.flutter.embedding.android.KeyEventDispatcher;
+import io.flutter.embedding.android.KeyboardMaps.KeyEventState;
 
 import java.util.Map;
 

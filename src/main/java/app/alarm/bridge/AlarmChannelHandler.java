@@ -31,6 +31,12 @@ import io.flutter.plugins.imagepicker.PickResult;
 import io.flutter.plugins.imagepicker.SourceCamera;
 import io.flutter.plugins.imagepicker.SourceSpecification;
 import io.flutter.plugins.imagepicker.VideoSelectionOptions;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesApi;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesApi;
+import io.flutter.plugins.sharedpreferences.PreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesOptions;
+import io.flutter.plugins.sharedpreferences.PreferencesStore;
 
 import in.co.calrano.calrano_erp_mobile.MainActivity;
 import in.co.calrano.calrano_erp_mobile.R;
@@ -160,19 +166,19 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         return;
       }
       case 1: {
-        p4.PreferencesApi prefs = (p4.PreferencesApi) owner;
+        PreferencesApi prefs = (PreferencesApi) owner;
         String key = (String) ((List<Object>) message).get(0);
         boolean value = (Boolean) ((List<Object>) message).get(1);
         List result;
         try {
           // The reply holds the result of commit(), which is false if the write did not persist.
-          result = CollectionsKt.listOf(((p4.PreferencesStore) prefs).preferences.edit().putBoolean(key, value).commit());
+          result = CollectionsKt.listOf(((PreferencesStore) prefs).preferences.edit().putBoolean(key, value).commit());
         } catch (Throwable e) {
           // One exception type gives its code, message and details. Any other gives three strings:
           // class name, text, and cause with stack trace.
-          if (e instanceof p4.PreferencesError) {
-            result = CollectionsKt.listOf(new Object[] {((p4.PreferencesError) e).code,
-                e.getMessage(), ((p4.PreferencesError) e).details});
+          if (e instanceof PreferencesError) {
+            result = CollectionsKt.listOf(new Object[] {((PreferencesError) e).code,
+                e.getMessage(), ((PreferencesError) e).details});
           } else {
             result = CollectionsKt.listOf(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
               + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});
@@ -184,18 +190,18 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         return;
       }
       default: {
-        p4.AsyncPreferencesApi prefs = (p4.AsyncPreferencesApi) owner;
+        AsyncPreferencesApi prefs = (AsyncPreferencesApi) owner;
         String key = (String) ((List<Object>) message).get(0);
-        p4.PreferencesOptions options = (p4.PreferencesOptions) ((List<Object>) message).get(1);
+        PreferencesOptions options = (PreferencesOptions) ((List<Object>) message).get(1);
         List result;
         try {
-          result = CollectionsKt.listOf(prefs.n(key, options));
+          result = CollectionsKt.listOf(prefs.getString(key, options));
         } catch (Throwable e) {
           // Same error shape as the boolean store: code, message and details for this exception
           // type, otherwise three descriptive strings.
-          if (e instanceof p4.AsyncPreferencesError) {
-            result = CollectionsKt.listOf(new Object[] {((p4.AsyncPreferencesError) e).code,
-                e.getMessage(), ((p4.AsyncPreferencesError) e).details});
+          if (e instanceof AsyncPreferencesError) {
+            result = CollectionsKt.listOf(new Object[] {((AsyncPreferencesError) e).code,
+                e.getMessage(), ((AsyncPreferencesError) e).details});
           } else {
             result = CollectionsKt.listOf(new String[] {e.getClass().getSimpleName(), e.toString(), "Cause: "
               + e.getCause() + ", Stacktrace: " + Log.getStackTraceString(e)});

@@ -8,8 +8,6 @@ import android.util.Log;
 
 import kotlin.collections.CollectionsKt;
 
-import com.baseflow.geolocator.GeolocatorLocationService;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.BasicMessageChannel.Reply;
@@ -26,21 +24,21 @@ import java.util.Map;
 
 import kotlin.text.StringsKt;
 
-import n1.ErrorCodes;
+import com.baseflow.geolocator.errors.ErrorCodes;
 
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStates;
 
-import o1.LocationMapper;
-import o1.PositionChangedCallback;
-import o1.ServiceStatusRequest;
+import com.baseflow.geolocator.location.LocationMapper;
+import com.baseflow.geolocator.location.PositionChangedCallback;
+import com.baseflow.geolocator.location.ServiceStatusRequest;
 
-import p4.AsyncPreferencesApi;
-import p4.AsyncPreferencesError;
-import p4.PreferencesApi;
-import p4.PreferencesError;
-import p4.PreferencesOptions;
-import p4.PreferencesStore;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesApi;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesApi;
+import io.flutter.plugins.sharedpreferences.PreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesOptions;
+import io.flutter.plugins.sharedpreferences.PreferencesStore;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -70,7 +68,6 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
     @Override
     public void onPositionChanged(Location location) {
         EventChannel.EventSink sink = (EventChannel.EventSink) target;
-        int serviceField = GeolocatorLocationService.l;
         sink.success(LocationMapper.toHashMap(location));
     }
 
@@ -134,8 +131,8 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 PreferencesOptions options = (PreferencesOptions) args.get(1);
                 List wrapped;
                 try {
-                    // The reply holds the single value that clearNonce returns.
-                    wrapped = CollectionsKt.listOf(callback.clearNonce(allowList, options));
+                    // The reply holds the single value that clear returns.
+                    wrapped = CollectionsKt.listOf(callback.clear(allowList, options));
                 } catch (Throwable exception) {
                     wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{((AsyncPreferencesError) exception).code,
                             exception.getMessage(), ((AsyncPreferencesError) exception).details})

@@ -21,20 +21,20 @@ import in.co.calrano.calrano_erp_mobile.CallerIdChannel;
 import java.io.IOException;
 import java.util.List;
 
-import n1.ErrorCallback;
-import n1.ErrorCodes;
+import com.baseflow.geolocator.errors.ErrorCallback;
+import com.baseflow.geolocator.errors.ErrorCodes;
 
 import org.json.JSONException;
 
-import p4.PreferencesApi;
-import p4.PreferencesError;
-import p4.PreferencesStore;
+import io.flutter.plugins.sharedpreferences.PreferencesApi;
+import io.flutter.plugins.sharedpreferences.PreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesStore;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-import q4.LauncherError;
-import q4.UrlLauncher;
-import q4.UrlLauncherApi;
+import io.flutter.plugins.urllauncher.LauncherError;
+import io.flutter.plugins.urllauncher.UrlLauncher;
+import io.flutter.plugins.urllauncher.UrlLauncherApi;
 
 /**
  * kind selects the onMessage branch, and target must be the type that branch casts to.

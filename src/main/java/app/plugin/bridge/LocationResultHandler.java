@@ -12,18 +12,18 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.util.List;
 
-import o1.LocationMapper;
-import o1.PositionChangedCallback;
+import com.baseflow.geolocator.location.LocationMapper;
+import com.baseflow.geolocator.location.PositionChangedCallback;
 
-import p4.AsyncPreferencesApi;
-import p4.AsyncPreferencesError;
-import p4.PreferencesOptions;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesApi;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesOptions;
 
-import q4.BrowserSettings;
-import q4.LaunchOptions;
-import q4.LauncherError;
-import q4.UrlLauncher;
-import q4.UrlLauncherApi;
+import io.flutter.plugins.urllauncher.BrowserSettings;
+import io.flutter.plugins.urllauncher.LaunchOptions;
+import io.flutter.plugins.urllauncher.LauncherError;
+import io.flutter.plugins.urllauncher.UrlLauncher;
+import io.flutter.plugins.urllauncher.UrlLauncherApi;
 
 /**
  * kind selects the onMessage branch, and target is cast to the type that branch expects.
@@ -46,15 +46,15 @@ public final class LocationResultHandler implements PositionChangedCallback, Bas
     public void onMessage(Object message, Reply reply) {
         switch (this.kind) {
             case 1: {
-                // Kind 1 stores a blocked reason. A void success replies with a list holding null.
+                // Kind 1 stores an encoded string list. A void success replies with a list holding null.
                 AsyncPreferencesApi callback = (AsyncPreferencesApi) target;
                 List param1 = (List) message;
-                String keyId = (String) param1.get(0);
-                String blockedReason = (String) param1.get(1);
+                String key = (String) param1.get(0);
+                String value = (String) param1.get(1);
                 PreferencesOptions options = (PreferencesOptions) param1.get(2);
                 List wrapped;
                 try {
-                    callback.setBlockedWithReason(keyId, blockedReason, options);
+                    callback.setEncodedStringList(key, value, options);
                     wrapped = CollectionsKt.listOf((Object) null);
                 } catch (Throwable exception) {
                     wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{((AsyncPreferencesError) exception).code,

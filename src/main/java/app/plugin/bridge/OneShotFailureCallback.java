@@ -4,10 +4,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import n1.ErrorCallback;
-import n1.ErrorCodes;
+import com.baseflow.geolocator.errors.ErrorCallback;
+import com.baseflow.geolocator.errors.ErrorCodes;
 
-import o1.LocationClient;
+import com.baseflow.geolocator.location.LocationClient;
 
 /**
  * Error side of a one-shot request. It fails the result once and releases the client and its

@@ -5,7 +5,7 @@ import android.content.IntentFilter;
 
 import io.flutter.plugin.common.EventChannel;
 
-import o1.ProviderChangedReceiver;
+import com.baseflow.geolocator.location.ProviderChangedReceiver;
 
 import androidx.core.content.ContextCompat;
 

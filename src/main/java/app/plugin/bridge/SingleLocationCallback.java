@@ -7,9 +7,9 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import o1.LocationClient;
-import o1.LocationMapper;
-import o1.PositionChangedCallback;
+import com.baseflow.geolocator.location.LocationClient;
+import com.baseflow.geolocator.location.LocationMapper;
+import com.baseflow.geolocator.location.PositionChangedCallback;
 
 /**
  * Answers a one-shot position request once, then tears down its client.

@@ -4,27 +4,23 @@ import android.util.Log;
 
 import kotlin.collections.CollectionsKt;
 
-import com.baseflow.geolocator.GeolocatorLocationService;
-
 import io.flutter.plugin.common.BasicMessageChannel.Reply;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.List;
 
-import n1.ErrorCallback;
-import n1.ErrorCodes;
+import com.baseflow.geolocator.errors.ErrorCallback;
+import com.baseflow.geolocator.errors.ErrorCodes;
 
-import com.google.android.gms.location.LocationSettingsResponse;
+import com.baseflow.geolocator.location.FusedLocationClient;
 
-import o1.FusedLocationClient;
-
-import p4.AsyncPreferencesApi;
-import p4.AsyncPreferencesError;
-import p4.PreferencesApi;
-import p4.PreferencesError;
-import p4.PreferencesOptions;
-import p4.PreferencesStore;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesApi;
+import io.flutter.plugins.sharedpreferences.AsyncPreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesApi;
+import io.flutter.plugins.sharedpreferences.PreferencesError;
+import io.flutter.plugins.sharedpreferences.PreferencesOptions;
+import io.flutter.plugins.sharedpreferences.PreferencesStore;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -45,7 +41,6 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, B
         // Once the location settings check succeeds, position updates start with the client's
         // stored options.
         FusedLocationClient client = (FusedLocationClient) target;
-        LocationSettingsResponse locationSettings = (LocationSettingsResponse) object;
         client.requestPositionUpdates(client.locationOptions);
     }
 
@@ -53,7 +48,6 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, B
     public void onError(ErrorCodes error) {
         // Forwards the error code and its description to the event stream.
         EventChannel.EventSink sink = (EventChannel.EventSink) target;
-        int serviceField = GeolocatorLocationService.l;
         sink.error(error.toString(), error.toDescription(), null);
     }
 
@@ -91,7 +85,7 @@ public final class StorageHandler implements ErrorCallback, OnSuccessListener, B
                 PreferencesOptions options = (PreferencesOptions) param1.get(2);
                 List wrapped;
                 try {
-                    callback.saveDistributionData(key, content, options);
+                    callback.setString(key, content, options);
                     wrapped = CollectionsKt.listOf((Object) null);
                 } catch (Throwable exception) {
                     wrapped = exception instanceof AsyncPreferencesError ? CollectionsKt.listOf(new Object[]{((AsyncPreferencesError) exception).code,

@@ -50,10 +50,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import n1.ErrorCodes;
+import com.baseflow.geolocator.errors.ErrorCodes;
 
-import o1.FusedLocationClient;
-import o1.ServiceStatusRequest;
+import com.baseflow.geolocator.location.FusedLocationClient;
+import com.baseflow.geolocator.location.ServiceStatusRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +64,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import recording.RecordingSession;
 
-import u3.KeyEventDispatcher;
-import u3.KeyboardMaps;
+import io.flutter.embedding.android.KeyEventDispatcher;
+import io.flutter.embedding.android.KeyboardMaps;
 
 /** Geolocator, image_picker, Tink, recorder and key-event callbacks, called as their owners call them. */
 @RunWith(RobolectricTestRunner.class)

@@ -30,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import q4.UrlLauncher;
-import q4.UrlLauncherApi;
+import io.flutter.plugins.urllauncher.UrlLauncher;
+import io.flutter.plugins.urllauncher.UrlLauncherApi;
 
 /** The shared_preferences and url_launcher message handlers, sent messages on their plugins' channels. */
 @RunWith(RobolectricTestRunner.class)

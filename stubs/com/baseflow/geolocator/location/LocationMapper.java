@@ -1,6 +1,6 @@
 // Stand-in for the geolocator plugin's LocationMapper (a Flutter plugin, not served): a position
 // as the map the Dart side reads.
-package o1;
+package com.baseflow.geolocator.location;
 
 import android.location.Location;
 

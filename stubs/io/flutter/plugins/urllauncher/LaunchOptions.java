@@ -1,6 +1,6 @@
 // Stand-in for the url_launcher plugin's WebViewOptions (a Flutter plugin, not served): the
 // headers sent with the url.
-package q4;
+package io.flutter.plugins.urllauncher;
 
 import java.util.Map;
 

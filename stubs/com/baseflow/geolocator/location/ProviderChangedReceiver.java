@@ -1,6 +1,6 @@
 // Stand-in for the geolocator plugin's LocationServiceStatusReceiver (a Flutter plugin, not
 // served): on a provider change, sends 1 (enabled) or 0 (disabled) when the status changed.
-package o1;
+package com.baseflow.geolocator.location;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

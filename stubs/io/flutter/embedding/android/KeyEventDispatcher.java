@@ -1,6 +1,6 @@
 // Stand-in for Flutter engine internals (io.flutter.embedding.android.KeyEmbedderResponder, not
 // served): a synthesized key event updates the keys held down and is sent to the framework.
-package u3;
+package io.flutter.embedding.android;
 
 import java.util.HashMap;
 

@@ -1,5 +1,5 @@
 // Stand-in for the geolocator plugin's ErrorCallback (a Flutter plugin, not served).
-package n1;
+package com.baseflow.geolocator.errors;
 
 public interface ErrorCallback {
     void onError(ErrorCodes errorCode);

@@ -1,6 +1,6 @@
 // Stand-in for the shared_preferences plugin's legacy API error (a Flutter plugin, not served):
 // the error the plugin throws to be answered as a known error, with its code, message and details.
-package p4;
+package io.flutter.plugins.sharedpreferences;
 
 public final class PreferencesError extends RuntimeException {
     public final String code;

@@ -1,6 +1,6 @@
 // Stand-in for the url_launcher plugin's BrowserOptions (a Flutter plugin, not served); no member
 // of it is used here.
-package q4;
+package io.flutter.plugins.urllauncher;
 
 public final class BrowserSettings {
 }

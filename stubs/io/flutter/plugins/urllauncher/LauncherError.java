@@ -1,6 +1,6 @@
 // Stand-in for the url_launcher plugin's FlutterError (a Flutter plugin, not served): an error
 // answered with its own code and message.
-package q4;
+package io.flutter.plugins.urllauncher;
 
 public final class LauncherError extends RuntimeException {
     public final String code;

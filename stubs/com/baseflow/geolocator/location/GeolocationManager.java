@@ -1,6 +1,6 @@
 // Stand-in for the geolocator plugin's GeolocationManager (a Flutter plugin, not served): the
 // location clients that are running.
-package o1;
+package com.baseflow.geolocator.location;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

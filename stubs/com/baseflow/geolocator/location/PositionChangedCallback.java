@@ -1,5 +1,5 @@
 // Stand-in for the geolocator plugin's PositionChangedCallback (a Flutter plugin, not served).
-package o1;
+package com.baseflow.geolocator.location;
 
 import android.location.Location;
 

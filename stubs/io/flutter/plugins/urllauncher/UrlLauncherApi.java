@@ -1,7 +1,7 @@
 // Stand-in for the url_launcher plugin's UrlLauncherApi (a Flutter plugin, not served). Callers
 // cast it to UrlLauncher, its one implementation, so it declares nothing but setUp, which joins
 // the project's handlers to the plugin's channels.
-package q4;
+package io.flutter.plugins.urllauncher;
 
 import app.plugin.bridge.ChannelTaskHandler;
 import app.plugin.bridge.LocationResultHandler;

@@ -1,6 +1,6 @@
 // Stand-in for the url_launcher plugin's UrlLauncher (a Flutter plugin, not served): opens a url
 // through the activity the plugin is attached to.
-package q4;
+package io.flutter.plugins.urllauncher;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;

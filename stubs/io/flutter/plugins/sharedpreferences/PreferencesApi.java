@@ -1,7 +1,7 @@
 // Stand-in for the shared_preferences plugin's legacy SharedPreferencesApi (a Flutter plugin, not
 // served). Callers cast it to PreferencesStore, its one implementation, so it declares nothing but
 // setUp, which joins the project's handlers to the plugin's channels.
-package p4;
+package io.flutter.plugins.sharedpreferences;
 
 import app.alarm.bridge.AlarmChannelHandler;
 import app.plugin.bridge.AudioPlayerHandler;

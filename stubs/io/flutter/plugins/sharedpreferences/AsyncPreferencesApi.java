@@ -1,7 +1,7 @@
 // Stand-in for the shared_preferences plugin's SharedPreferencesAsyncApi (a Flutter plugin, not
-// served), on android SharedPreferences. Method names are the ones its callers use; setUp joins
-// the project's handlers to the plugin's channels.
-package p4;
+// served), on android SharedPreferences. setUp joins the project's handlers to the plugin's
+// channels.
+package io.flutter.plugins.sharedpreferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -52,7 +52,7 @@ public final class AsyncPreferencesApi {
     }
 
     /** Removes the allowed keys (every key when allowList is null); the reply is commit()'s result. */
-    public Boolean clearNonce(List allowList, PreferencesOptions options) {
+    public Boolean clear(List allowList, PreferencesOptions options) {
         SharedPreferences prefs = preferences(options);
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : new ArrayList<>(prefs.getAll().keySet())) {
@@ -61,16 +61,16 @@ public final class AsyncPreferencesApi {
         return editor.commit();
     }
 
-    public void setBlockedWithReason(String key, String value, PreferencesOptions options) {
+    public void setEncodedStringList(String key, String value, PreferencesOptions options) {
         preferences(options).edit().putString(key, value).apply();
     }
 
-    public void saveDistributionData(String key, String value, PreferencesOptions options) {
+    public void setString(String key, String value, PreferencesOptions options) {
         preferences(options).edit().putString(key, value).apply();
     }
 
     /** The value stored under key, whatever its type; null when there is none. */
-    public Object n(String key, PreferencesOptions options) {
+    public Object getString(String key, PreferencesOptions options) {
         return preferences(options).getAll().get(key);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Flutter engine internals (io.flutter.embedding.android.KeyboardMap, not served):
 // the logical key of a key being synchronized.
-package u3;
+package io.flutter.embedding.android;
 
 public final class KeyboardMaps {
     public static final class KeyEventState {

@@ -1,6 +1,6 @@
 // Stand-in for the geolocator plugin's ErrorCodes (a Flutter plugin, not served): the codes used
 // here, with a code and a description for each.
-package n1;
+package com.baseflow.geolocator.errors;
 
 public enum ErrorCodes {
     errorWhileAcquiringPosition,

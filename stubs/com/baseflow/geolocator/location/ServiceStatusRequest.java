@@ -1,6 +1,6 @@
 // Stand-in for the geolocator plugin's pending "is location service enabled" request (a Flutter
 // plugin, not served): the result the settings check answers.
-package o1;
+package com.baseflow.geolocator.location;
 
 import io.flutter.plugin.common.MethodChannel;
 

@@ -1,5 +1,5 @@
 // Stand-in for the geolocator plugin's LocationClient (a Flutter plugin, not served).
-package o1;
+package com.baseflow.geolocator.location;
 
 public interface LocationClient {
     void stopPositionUpdates();

@@ -1,6 +1,6 @@
 // Stand-in for the shared_preferences plugin's legacy store (a Flutter plugin, not served): the
 // "FlutterSharedPreferences" file the Dart side reads and writes.
-package p4;
+package io.flutter.plugins.sharedpreferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -2,7 +2,7 @@
 // position updates handed to the callback the plugin sets when it starts the client. Play-services'
 // fused provider does not run on the test host, so positions come from Android's LocationManager
 // (GPS provider) instead.
-package o1;
+package com.baseflow.geolocator.location;
 
 import android.content.Context;
 import android.location.LocationListener;
