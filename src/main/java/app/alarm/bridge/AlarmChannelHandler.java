@@ -223,13 +223,13 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
     switch (call.method) {
       case "ensureChannels": {
         NotificationChannels.createChannels(activity);
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
       case "recreateChannels": {
         NotificationChannels.recreateChannels(activity);
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -237,13 +237,13 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         Integer id = (Integer) call.argument("id");
         // A missing id or trigger fails the call with bad_args, and the missing argument's name is
         // the message. Other arguments fall back to defaults.
-        if (id == null) { ((MethodChannel.Result) result).error("bad_args", "id", null); break; }
+        if (id == null) { result.error("bad_args", "id", null); break; }
         String titleArg = (String) call.argument("title");
         String title = titleArg == null ? "" : titleArg;
         String bodyArg = (String) call.argument("body");
         String body = bodyArg == null ? "" : bodyArg;
         Number triggerNum = (Number) call.argument("triggerAtMillis");
-        if (triggerNum == null) { ((MethodChannel.Result) result).error("bad_args", "triggerAtMillis", null); break; }
+        if (triggerNum == null) { result.error("bad_args", "triggerAtMillis", null); break; }
         String cidArg = (String) call.argument("channelId");
         String channelId = cidArg == null ? "kgn_work_v2" : cidArg;
         String etArg = (String) call.argument("eventType");
@@ -285,7 +285,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         long grace = 60_000L;
         if (triggerNum.longValue() < now - grace) {
           AlarmStore.appendDiagLog(activity, "SKIP_PAST id=" + id + " when=" + triggerNum.longValue());
-          ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair<>("ok", false),
+          result.success(MapsKt.mapOf(new Pair<>("ok", false),
               new Pair<>("error", "PAST"),
               new Pair<>("message", "Alarm time is in the past.")));
           // This branch uses return rather than break; both leave the switch with one reply sent.
@@ -363,7 +363,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
               new Pair<>("error", "SCHEDULE_FAIL"),
               new Pair<>("message", message == null ? "Alarm could not be scheduled." : message));
         }
-        ((MethodChannel.Result) result).success(response);
+        result.success(response);
         break;
       }
 
@@ -396,13 +396,13 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         // registered for them.
         for (AlarmStore.AlarmRecord r : current) if (!remove.contains(r.id)) next.add(r);
         AlarmStore.saveAlarms(activity, next);
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
       case "cancel": {
         Integer id = (Integer) call.argument("id");
-        if (id == null) { ((MethodChannel.Result) result).error("bad_args", "id", null); break; }
+        if (id == null) { result.error("bad_args", "id", null); break; }
         int alarmId = id;
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(activity, AlarmReceiver.class);
@@ -412,7 +412,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
         AlarmStore.cancelAlarm(activity, alarmId);
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -446,7 +446,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         }
         AlarmStore.saveAlarms(activity, next);
         AlarmStore.appendDiagLog(activity, "CANCEL_RANGE " + start + "-" + end);
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -464,7 +464,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           activity.startActivity(i);
         }
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -473,7 +473,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         i.setData(Uri.parse("package:" + activity.getPackageName()));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(i);
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -490,7 +490,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           activity.startActivity(i);
         }
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -513,13 +513,13 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
               new Pair<>("actionsCsv", r.actionsCsv),
               new Pair<>("soundRepeat", r.soundRepeat)));
         }
-        ((MethodChannel.Result) result).success(out);
+        result.success(out);
         break;
       }
 
       case "restoreAlarms": {
         AlarmScheduler.restoreAlarms(activity, "flutter_request");
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -536,7 +536,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
           // null.
           if (next == null || next.triggerAtMillis > record.triggerAtMillis) next = record;
         }
-        ((MethodChannel.Result) result).success(MapsKt.mapOf(
+        result.success(MapsKt.mapOf(
             new Pair<>("notificationsEnabled", notificationsEnabled),
             new Pair<>("exactAlarmAllowed", exactAllowed),
             new Pair<>("batteryOptimizationIgnored", batteryIgnored),
@@ -571,7 +571,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
           AlarmSoundPlayer.remainingRepeats = repeat;
           AlarmSoundPlayer.play(activity, sk);
         }
-        ((MethodChannel.Result) result).success(true);
+        result.success(true);
         break;
       }
 
@@ -583,7 +583,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         // The launch fields are cleared after reading, so a second call returns nulls until a new
         // launch sets them.
         activity.alarmId = null; activity.alarmPayload = null; activity.alarmAction = null;
-        ((MethodChannel.Result) result).success(m);
+        result.success(m);
         break;
       }
 
@@ -597,7 +597,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
           String line = (String) part;
           if (!StringsKt.isBlank(line)) lines.add(line);
         }
-        ((MethodChannel.Result) result).success(CollectionsKt.asReversed(lines));
+        result.success(CollectionsKt.asReversed(lines));
         break;
       }
 
@@ -610,11 +610,11 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
         // Same one-shot pattern: later calls see nulls until the activity stores a new caller
         // launch.
         activity.callerIdAction = null; activity.callerPhone = null; activity.leadId = null; activity.customerId = null;
-        ((MethodChannel.Result) result).success(out);
+        result.success(out);
         break;
       }
       default:
-        ((MethodChannel.Result) result).notImplemented();
+        result.notImplemented();
         break;
     }
   }

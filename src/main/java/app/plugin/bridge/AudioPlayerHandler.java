@@ -20,7 +20,6 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.text.StringsKt;
 
@@ -158,7 +157,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // Only non-blank https links are accepted. Anything else is refused before the
                 // current playback is touched.
                 if (url == null || StringsKt.isBlank(url) || !url.startsWith("https://")) {
-                    ((Result) result).error(
+                    result.error(
                             "bad_url", "Recording link is not valid.", null);
                     return;
                 }
@@ -186,7 +185,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     manager.lastPath =
                             "This recording could not be played.";
                 }
-                ((Result) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
 
@@ -196,7 +195,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // becomes "paused".
                 if (pl != null && pl.isPlaying()) pl.pause();
                 if (Intrinsics.areEqual(manager.state, "playing")) manager.state = "paused";
-                ((Result) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
 
@@ -209,13 +208,13 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     if (pl != null) pl.start();
                     manager.state = "playing";
                 }
-                ((Result) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
 
             case "stop": {
                 manager.stopPlayback();
-                ((Result) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
 
@@ -230,7 +229,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     MediaPlayer pl = manager.player;
                     if (pl != null) pl.seekTo(pos);
                 } catch (Exception ignored) {}
-                ((Result) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
 
@@ -254,15 +253,14 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 entries[1] = new Pair<>("position", pos);
                 entries[2] = new Pair<>("duration", dur);
                 entries[3] = new Pair<>("error", manager.lastPath);
-                Map snapshot = MapsKt.mapOf(entries);
-                ((Result) result).success(snapshot);
+                result.success(MapsKt.mapOf(entries));
                 return;
             }
 
             case "pickAudio": {
                 // Only one picker may be pending at a time. listener holds its unanswered result.
                 if (manager.listener != null) {
-                    ((Result) result).error("busy",
+                    result.error("busy",
                             "A file picker is already open.", null);
                     return;
                 }
@@ -270,7 +268,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // maxBytes only changes when the argument is given. Otherwise the previous limit
                 // stays.
                 if (mb != null) manager.maxBytes = mb.longValue();
-                Result pending = (Result) result;
+                Result pending = result;
                 manager.listener = pending;
                 // On success, the result is not answered here. It stays in listener until the
                 // picker returns.
@@ -305,12 +303,12 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // Reads are limited to existing files inside the recording directory. A missing
                 // offset or length defaults to 0.
                 if (file == null || !manager.isInRecordingDir(file) || !file.exists()) {
-                    ((Result) result).error("missing",
+                    result.error("missing",
                             "The selected file is no longer available. Please pick it again.", null);
                     return;
                 }
                 // The read runs on the manager's executor, and FileReadTask answers the result.
-                manager.executor.execute(new FileReadTask(length, file, manager, offset, (Result) result));
+                manager.executor.execute(new FileReadTask(length, file, manager, offset, result));
                 return;
             }
 
@@ -320,7 +318,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // Paths outside the recording directory are ignored. The call answers true whether
                 // or not anything was deleted.
                 if (f != null && manager.isInRecordingDir(f)) f.delete();
-                ((Result) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
 
@@ -331,12 +329,12 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 if (files != null) {
                     for (File f : files) { f.delete(); }
                 }
-                ((Result) result).success(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
 
             default:
-                ((Result) result).notImplemented();
+                result.notImplemented();
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.plugin.bridge;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -14,7 +13,6 @@ import io.flutter.plugin.common.BasicMessageChannel.Reply;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel.Result;
 
 import in.co.calrano.calrano_erp_mobile.CallerIdChannel;
 
@@ -91,7 +89,7 @@ public final class ChannelTaskHandler implements OnFailureListener, BasicMessage
                     UrlLauncher launcher = (UrlLauncher) callback;
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse(url));
-                    ComponentName component = intent.resolveActivity(((Context) launcher.contextHolder.context).getPackageManager());
+                    ComponentName component = intent.resolveActivity(launcher.contextHolder.context.getPackageManager());
                     String shortName;
                     if (component == null) {
                         shortName = null;
@@ -125,6 +123,6 @@ public final class ChannelTaskHandler implements OnFailureListener, BasicMessage
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) throws IOException, JSONException {
         // Every method call on this channel goes to CallerIdChannel.handleMethodCall.
-        CallerIdChannel.handleMethodCall((CallerIdChannel) target, call, (Result) result);
+        CallerIdChannel.handleMethodCall((CallerIdChannel) target, call, result);
     }
 }

@@ -816,7 +816,7 @@ public final class CallerIdOverlay {
                 } else if (showLastCall
                         && FollowUpUtils.cleanValue(lastOutcome) != null) {
                     final String trimmed = lastOutcome != null
-                            ? StringsKt.trim((CharSequence) lastOutcome).toString()
+                            ? StringsKt.trim(lastOutcome).toString()
                             : null;
                     final String label = (trimmed == null ? "" : trimmed)
                             .replace('_', ' ')

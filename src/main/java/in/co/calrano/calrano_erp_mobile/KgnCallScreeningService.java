@@ -143,7 +143,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
                 : matchCount == 1 ? "matched" : "unknown";
         // first feeds the queue ids even with several matches; single is set only for exactly one
         // match.
-        CallerMatch first = (CallerMatch) CollectionsKt.firstOrNull(matches);
+        CallerMatch first = CollectionsKt.firstOrNull(matches);
         CallerMatch single = matchCount == 1 ? first : null;
         // Remember the ringing call for the post-call job.
         getSharedPreferences("calrano_post_call", Context.MODE_PRIVATE).edit()
@@ -231,7 +231,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
         // For one match the full record is passed. Absent ids become 0, absent open follow-ups -1,
         // and an absent last outcome "".
         if (matchCount == 1) {
-            CallerMatch m = (CallerMatch) CollectionsKt.first(matches);
+            CallerMatch m = CollectionsKt.first(matches);
             overlay.putExtra("customer_name", m.customerName);
             overlay.putExtra("company_name", m.companyName);
             overlay.putExtra("customer_code", m.customerCode);
@@ -268,7 +268,7 @@ public final class KgnCallScreeningService extends CallScreeningService {
                 labels.add(l.toString());
             }
             overlay.putStringArrayListExtra("match_labels", labels);
-            CallerMatch firstMatch = (CallerMatch) CollectionsKt.firstOrNull(matches);
+            CallerMatch firstMatch = CollectionsKt.firstOrNull(matches);
             // duplicate_count falls back to the list size only when there is no first match.
             overlay.putExtra("duplicate_count",
                     firstMatch != null ? firstMatch.duplicateCount : matches.size());
@@ -276,15 +276,15 @@ public final class KgnCallScreeningService extends CallScreeningService {
         String title;
         // A single match with no customer name falls back to the brand name plus " CRM call".
         if (matchCount > 1) title = "Multiple CRM matches";
-        else if (matchCount == 1) title = ((CallerMatch) CollectionsKt.first(matches)).customerName != null
-                ? ((CallerMatch) CollectionsKt.first(matches)).customerName : getString(R.string.brand_name) + " CRM call";
+        else if (matchCount == 1) title = CollectionsKt.first(matches).customerName != null
+                ? CollectionsKt.first(matches).customerName : getString(R.string.brand_name) + " CRM call";
         else title = "Unknown caller";
 
         String body;
         // The number is shown formatted, or raw when formatting returns null. For one match the
         // company name is joined before it with " · ".
         if (matchCount == 1) {
-            CallerMatch m = (CallerMatch) CollectionsKt.first(matches);
+            CallerMatch m = CollectionsKt.first(matches);
             String[] parts = new String[2];
             parts[0] = m.companyName;
             parts[1] = PhoneNumbers.format(phone) != null

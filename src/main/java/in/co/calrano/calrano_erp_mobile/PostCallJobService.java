@@ -406,7 +406,7 @@ public final class PostCallJobService extends JobService {
       if (!lineIterator.hasNext()) {
         throw new NoSuchElementException("Sequence is empty.");
       }
-      builder.setContentText((CharSequence) lineIterator.next());
+      builder.setContentText(lineIterator.next());
       BigTextStyle style = new BigTextStyle();
       style.bigText(bigText);
       builder.setStyle(style);

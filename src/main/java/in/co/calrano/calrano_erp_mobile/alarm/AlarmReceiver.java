@@ -19,7 +19,6 @@ import in.co.calrano.calrano_erp_mobile.MainActivity;
 import in.co.calrano.calrano_erp_mobile.R;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import kotlin.text.StringsKt;
@@ -159,7 +158,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     labels.add(label);
                 }
             }
-            for (String actionLabel : (List<String>) CollectionsKt.take(labels, 3)) {
+            for (String actionLabel : CollectionsKt.take(labels, 3)) {
                 Intent actionIntent = new Intent(context, MainActivity.class);
                 actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
