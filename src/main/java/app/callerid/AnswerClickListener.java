@@ -28,7 +28,7 @@ public final class AnswerClickListener implements View.OnClickListener {
             return;
         }
 
-        Toast.makeText(ctx, "Use your phone's Answer button.", 0).show();
+        Toast.makeText(ctx, "Use your phone's Answer button.", Toast.LENGTH_SHORT).show();
         host.markHandled();
     }
 }

@@ -2,6 +2,7 @@ package app.callerid;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -35,7 +36,7 @@ public final class CallControl {
                     // delayed task below is posted. That task is queued 600 ms later on the main
                     // looper only when READ_PHONE_STATE is granted.
                     int checkSelfPermission = ContextCompat.checkSelfPermission(applicationContext, "android.permission.READ_PHONE_STATE");
-                    boolean hasPhoneState = checkSelfPermission == 0;
+                    boolean hasPhoneState = checkSelfPermission == PackageManager.PERMISSION_GRANTED;
                     if (!hasPhoneState) {
                         return true;
                     }
@@ -51,17 +52,14 @@ public final class CallControl {
         }
     }
 
-    /**
-     * Needs API 26 or higher plus ANSWER_PHONE_CALLS. A permission check result of 0 is treated as
-     * granted throughout this class.
-     */
+    /** Needs API 26 or higher plus ANSWER_PHONE_CALLS. */
     public static boolean canAnswerCall(Context context) {
         context.getClass();
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         int checkSelfPermission = ContextCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
-        return checkSelfPermission == 0;
+        return checkSelfPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressLint("MissingPermission")
@@ -69,11 +67,11 @@ public final class CallControl {
         context.getClass();
         // Declining needs API 28, a higher floor than answering, and the same ANSWER_PHONE_CALLS
         // permission.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         int checkSelfPermission = ContextCompat.checkSelfPermission(context, "android.permission.ANSWER_PHONE_CALLS");
-        if (checkSelfPermission != 0) {
+        if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         try {
@@ -92,7 +90,7 @@ public final class CallControl {
     public static Boolean getCallState(Context context) {
         context.getClass();
         int checkSelfPermission = ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE");
-        if (checkSelfPermission != 0) {
+        if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
             return getCallStateFromAudio(context);
         }
         try {
@@ -100,7 +98,7 @@ public final class CallControl {
             if (telephonyManager == null) {
                 return null;
             }
-            return Boolean.valueOf(telephonyManager.getCallState() == 1);
+            return Boolean.valueOf(telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING);
         } catch (SecurityException e) {
             return getCallStateFromAudio(context);
         }
@@ -116,8 +114,8 @@ public final class CallControl {
             return null;
         }
         int mode = audioManager.getMode();
-        if (mode != 1) {
-            return (mode == 2 || mode == 3) ? Boolean.FALSE : null;
+        if (mode != AudioManager.MODE_RINGTONE) {
+            return (mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION) ? Boolean.FALSE : null;
         }
         return Boolean.TRUE;
     }
@@ -128,6 +126,6 @@ public final class CallControl {
         Handler mainHandler = MainThreadHolder.mainHandler;
         // The supported flags depend only on the SDK level, while the granted flags are live
         // permission checks. overlay_granted is false below 26 without consulting settings.
-        return MapsKt.mapOf(new kotlin.Pair("sdk", Integer.valueOf(sdkInt)), new kotlin.Pair("answer_supported", Boolean.valueOf(sdkInt >= 26)), new kotlin.Pair("decline_supported", Boolean.valueOf(sdkInt >= 28)), new kotlin.Pair("answer_granted", Boolean.valueOf(canAnswerCall(context))), new kotlin.Pair("phone_state_granted", Boolean.valueOf(ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0)), new kotlin.Pair("call_log_granted", Boolean.valueOf(ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == 0)), new kotlin.Pair("overlay_granted", Boolean.valueOf(sdkInt >= 26 && Settings.canDrawOverlays(context))));
+        return MapsKt.mapOf(new kotlin.Pair("sdk", Integer.valueOf(sdkInt)), new kotlin.Pair("answer_supported", Boolean.valueOf(sdkInt >= Build.VERSION_CODES.O)), new kotlin.Pair("decline_supported", Boolean.valueOf(sdkInt >= Build.VERSION_CODES.P)), new kotlin.Pair("answer_granted", Boolean.valueOf(canAnswerCall(context))), new kotlin.Pair("phone_state_granted", Boolean.valueOf(ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)), new kotlin.Pair("call_log_granted", Boolean.valueOf(ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED)), new kotlin.Pair("overlay_granted", Boolean.valueOf(sdkInt >= Build.VERSION_CODES.O && Settings.canDrawOverlays(context))));
     }
 }

@@ -176,9 +176,8 @@ public final class CallRecordingManager {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
-            // Key 9 is the duration in milliseconds, truncated to seconds, e.g. "125400" gives
-            // 125.
-            String string = mediaMetadataRetriever.extractMetadata(9);
+            // The duration is in milliseconds, truncated to seconds, e.g. "125400" gives 125.
+            String string = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             Long l3;
             // A missing or non-numeric duration leaves it null, and the map then reports playable
             // as false.

@@ -93,7 +93,7 @@ public final class CallerLookupTask implements Runnable {
                             " · ", "", "", -1, "...", null);
 
                     Intent intent = new Intent(context, IncomingCallOverlayActivity.class);
-                    intent.addFlags(805437440);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("phone", phone);
                     // Always false on this path.
                     intent.putExtra("cache_miss", false);

@@ -31,8 +31,7 @@ public final class CopyNumberClickListener implements View.OnClickListener {
 
         // Android 13+ shows its own confirmation for clipboard copies.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(host.appContext, "Number copied", 0).show();
+            Toast.makeText(host.appContext, "Number copied", Toast.LENGTH_SHORT).show();
         }
     }
 }

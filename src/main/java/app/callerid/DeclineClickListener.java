@@ -28,7 +28,7 @@ public final class DeclineClickListener implements View.OnClickListener {
             return;
         }
 
-        Toast.makeText(ctx, "Use your phone's Decline button.", 0).show();
+        Toast.makeText(ctx, "Use your phone's Decline button.", Toast.LENGTH_SHORT).show();
         host.markHandled();
     }
 }

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -137,7 +138,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
           if (!delegate.setPendingMethodCallAndResult(null, options, pickerReply)) {
             ImagePickerDelegate.finishWithAlreadyActiveError(pickerReply);
           } else if ((delegate.permissionManager == null ? false : ImagePickerUtils.needRequestCameraPermission(delegate.permissionManager.activity))
-              && ContextCompat.checkSelfPermission(delegate.permissionManager.activity, "android.permission.CAMERA") != 0) {
+              && ContextCompat.checkSelfPermission(delegate.permissionManager.activity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(delegate.permissionManager.activity, new String[] {"android.permission.CAMERA"}, 2355);
           } else {
             delegate.launchTakeVideoWithCameraIntent();
@@ -453,7 +454,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
       case "openExactAlarmSettings": {
         // The per-app exact-alarm request screen exists from API 31. Older versions open the app
         // details page instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           Intent i = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
           i.setData(Uri.parse("package:" + activity.getPackageName()));
           i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -101,16 +101,16 @@ public final class CallLogReader implements MethodChannel.MethodCallHandler {
                 if (iType >= 0) {
                     type = c.getInt(iType);
                 } else {
-                    type = 2; // default to OUTGOING
+                    type = CallLog.Calls.OUTGOING_TYPE; // the default
                 }
                 String direction = "unknown";
                 switch (type) {
-                    case 1: direction = "incoming"; break; // INCOMING
-                    case 2: direction = "outgoing"; break; // OUTGOING
-                    case 3: direction = "missed"; break; // MISSED
-                    case 5: direction = "rejected"; break; // REJECTED
+                    case CallLog.Calls.INCOMING_TYPE: direction = "incoming"; break;
+                    case CallLog.Calls.OUTGOING_TYPE: direction = "outgoing"; break;
+                    case CallLog.Calls.MISSED_TYPE: direction = "missed"; break;
+                    case CallLog.Calls.REJECTED_TYPE: direction = "rejected"; break;
                     // Blocked calls are reported as rejected.
-                    case 6: direction = "rejected"; break; // BLOCKED
+                    case CallLog.Calls.BLOCKED_TYPE: direction = "rejected"; break;
                     default: direction = "unknown"; break;
                 }
                 String number = null;

@@ -136,7 +136,7 @@ public final class CallerCardOverlay {
                 PixelFormat.OPAQUE);
         lp.setTitle("CALRANO caller card");
         // The short-edges cutout mode exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             lp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }

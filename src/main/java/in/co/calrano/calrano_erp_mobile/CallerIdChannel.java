@@ -404,7 +404,7 @@ public final class CallerIdChannel {
         boolean allowed = true;
         // canUseFullScreenIntent exists only from API 34, and earlier versions are treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           android.app.NotificationManager manager =
               context.getSystemService(android.app.NotificationManager.class);
           allowed = manager != null && manager.canUseFullScreenIntent();
@@ -415,7 +415,7 @@ public final class CallerIdChannel {
 
       case "openFullScreenIntentSettings":
         try {
-          if (Build.VERSION.SDK_INT >= 34) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Intent intent =
                 new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
@@ -442,7 +442,7 @@ public final class CallerIdChannel {
         // Opens this app's "Display over other apps" settings page.
         boolean ok = false;
         // Below API 26 nothing is opened and the result is false.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           try {
             Intent intent =
                 new Intent(

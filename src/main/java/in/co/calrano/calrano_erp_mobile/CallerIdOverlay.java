@@ -252,7 +252,7 @@ public final class CallerIdOverlay {
         this.callIntent = intent;
 
         // Settings decide what a caller card is allowed to reveal.
-        final SharedPreferences prefs = appContext.getSharedPreferences("calrano_caller_id", 0);
+        final SharedPreferences prefs = appContext.getSharedPreferences("calrano_caller_id", Context.MODE_PRIVATE);
         final boolean showCompany = prefs.getBoolean("show_company", true);
         final boolean showCustomerId = prefs.getBoolean("show_customer_id", true);
         final boolean showFinancial = prefs.getBoolean("show_financial", false);
@@ -270,7 +270,7 @@ public final class CallerIdOverlay {
                 keyguard != null && keyguard.isKeyguardLocked();
 
         final boolean presentationLocked = onLockScreen
-                && (appContext.getSharedPreferences("calrano_caller_id", 0)
+                && (appContext.getSharedPreferences("calrano_caller_id", Context.MODE_PRIVATE)
                 .getBoolean("lock_screen_privacy", false)
                 || !showOnLock);
 
@@ -1047,8 +1047,8 @@ public final class CallerIdOverlay {
         if (!cacheMiss) return "not_found";
 
         final Context context = this.appContext;
-        if (context.getSharedPreferences("calrano_caller_id", 0).getBoolean("network_lookup", true)) {
-            final SharedPreferences prefs = context.getSharedPreferences("calrano_caller_id", 0);
+        if (context.getSharedPreferences("calrano_caller_id", Context.MODE_PRIVATE).getBoolean("network_lookup", true)) {
+            final SharedPreferences prefs = context.getSharedPreferences("calrano_caller_id", Context.MODE_PRIVATE);
             boolean configured = false;
             final String baseUrl = prefs.getString("lookup_api_base_url", null);
             if (baseUrl != null && !StringsKt.isBlank(baseUrl)) {
@@ -1280,9 +1280,8 @@ public final class CallerIdOverlay {
 
         final Context context = this.appContext;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // 4 is RECEIVER_NOT_EXPORTED.
-            context.registerReceiver(this.enrichedReceiver, enriched, 4);
-            context.registerReceiver(this.failedReceiver, failed, 4);
+            context.registerReceiver(this.enrichedReceiver, enriched, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(this.failedReceiver, failed, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this.enrichedReceiver, enriched);
             context.registerReceiver(this.failedReceiver, failed);

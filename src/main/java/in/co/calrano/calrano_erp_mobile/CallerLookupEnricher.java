@@ -275,10 +275,10 @@ public final class CallerLookupEnricher {
                 }
             }
 
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 lookupStatus = "unauthorized";
                 Log.w("CallerLookupEnricher", "http_401 lookup unauthorized");
-            } else if (code == 403) {
+            } else if (code == HttpURLConnection.HTTP_FORBIDDEN) {
                 lookupStatus = "forbidden";
                 Log.w("CallerLookupEnricher", "http_403 lookup forbidden");
             } else if (code < 200 || code >= 300) {

@@ -170,8 +170,8 @@ public final class PostCallJobService extends JobService {
               // If the duration column is absent the duration is 0, so an incoming call is then
               // reported as missed.
               long duration = iDuration >= 0 ? c.getLong(iDuration) : 0L;
-              // 1 = incoming, 3 = missed, 5 = rejected; anything else is not reported.
-              if (typeCode == 1) {
+              // Only incoming, missed and rejected calls are reported.
+              if (typeCode == CallLog.Calls.INCOMING_TYPE) {
                 // An incoming entry with zero duration was never picked up, so it is shown as
                 // missed.
                 if (duration > 0L) {
@@ -179,9 +179,9 @@ public final class PostCallJobService extends JobService {
                 } else {
                   outcome = new Outcome("missed", 0L);
                 }
-              } else if (typeCode == 3) {
+              } else if (typeCode == CallLog.Calls.MISSED_TYPE) {
                 outcome = new Outcome("missed", 0L);
-              } else if (typeCode == 5) {
+              } else if (typeCode == CallLog.Calls.REJECTED_TYPE) {
                 outcome = new Outcome("declined", 0L);
               } else {
                 outcome = null;
@@ -413,9 +413,8 @@ public final class PostCallJobService extends JobService {
       builder.setSubText(brand + " CRM");
       String category = Intrinsics.areEqual(outcomeKind, "answered") ? "reminder" : "missed_call";
       builder.setCategory(category);
-      // 1 is the value of Notification.PRIORITY_HIGH, which matches the high-importance channel on
-      // releases before channels.
-      builder.setPriority(1);
+      // High priority matches the high-importance channel on releases before channels.
+      builder.setPriority(NotificationCompat.PRIORITY_HIGH);
       builder.setAutoCancel(true);
       PendingIntent call = buildActionIntent(context, "call_history", session, 0);
       builder.setContentIntent(call);

@@ -133,9 +133,9 @@ public final class AlarmReceiver extends BroadcastReceiver {
             style.bigText(body);
             builder.setStyle(style);
             boolean highPriority = alarm.highPriority;
-            builder.setPriority(highPriority ? 2 : 1);
-            builder.setCategory("alarm");
-            builder.setVisibility(1);
+            builder.setPriority(highPriority ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_HIGH);
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setAutoCancel(true);
             builder.setContentIntent(openPending);
             builder.setOnlyAlertOnce(false);
