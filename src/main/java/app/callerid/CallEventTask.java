@@ -5,28 +5,26 @@ import in.co.calrano.calrano_erp_mobile.CallerIdOverlay;
 import kotlin.Unit;
 
 /**
- * Deferred call that opens the main activity for this number with the call start and end times. It
+ * Deferred call that opens the main activity with the action and the lead and customer ids. It
  * returns Unit to satisfy Function0.
  */
 public final class CallEventTask implements Function0 {
 
     public final CallerIdOverlay host;
-    public final String number;
-    public final long startTime;
-    public final long endTime;
+    public final String action;
+    public final long leadId;
+    public final long customerId;
 
-    public CallEventTask(CallerIdOverlay host, String number, long startTime, long endTime) {
+    public CallEventTask(CallerIdOverlay host, String action, long leadId, long customerId) {
         this.host = host;
-        this.number = number;
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.action = action;
+        this.leadId = leadId;
+        this.customerId = customerId;
     }
 
     @Override
     public final Object invoke() {
-        long startTime = this.startTime;
-        long endTime = this.endTime;
-        host.launchMainActivity(number, startTime, endTime);
+        host.launchMainActivity(action, leadId, customerId);
         return Unit.INSTANCE;
     }
 }

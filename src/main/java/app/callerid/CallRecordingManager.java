@@ -36,9 +36,9 @@ public final class CallRecordingManager {
     public final ExecutorService executor;
     public final Handler mainHandler;
     public MediaPlayer player;
-    public MethodChannel.Result listener;
+    public MethodChannel.Result pendingPickResult;
     public String state;
-    public String lastPath;
+    public String errorMessage;
     public long maxBytes;
 
     public CallRecordingManager(MainActivity activity) {

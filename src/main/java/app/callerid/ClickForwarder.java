@@ -10,8 +10,8 @@ import kotlin.jvm.functions.Function0;
 public final class ClickForwarder implements View.OnClickListener {
     public final Function0 action;
 
-    public ClickForwarder(Function0 supplier) {
-        this.action = supplier;
+    public ClickForwarder(Function0 action) {
+        this.action = action;
     }
 
     @Override

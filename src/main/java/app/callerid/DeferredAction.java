@@ -17,8 +17,8 @@ public final class DeferredAction implements Runnable {
     public final Object target;
     public final Serializable payload;
 
-    public DeferredAction(Object target, Serializable payload, int i2) {
-        this.kind = i2;
+    public DeferredAction(Object target, Serializable payload, int kind) {
+        this.kind = kind;
         this.target = target;
         this.payload = payload;
     }

@@ -15,8 +15,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
     public final boolean onError(MediaPlayer media, int what, int extra) {
         if (owner.player == media) {
             owner.state = "error";
-            // In the error state lastPath holds this user-facing message, not a file path.
-            owner.lastPath = "This recording could not be played. It may be damaged or in an unsupported format.";
+            owner.errorMessage = "This recording could not be played. It may be damaged or in an unsupported format.";
         }
         // Returning true marks the error handled, so MediaPlayer does not also call the completion
         // listener.

@@ -565,7 +565,7 @@ public final class AlarmChannelHandler implements BasicMessageChannel.MessageHan
                 sk, "test", "{\"type\":\"test_alarm\"}", vibrate, true, "OPEN", 1);
         AlarmReceiver.AlarmNotifier.showNotification(activity, rec, false);
         if (vibrate) {
-          AlarmReceiver.AlarmNotifier.vibrate2(activity, true);
+          AlarmReceiver.AlarmNotifier.vibrate(activity, true);
         }
         int repeat = RangesKt.coerceIn(1, 0, 12);
         if (repeat > 0) {

@@ -164,7 +164,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // The previous player is stopped first so that only one MediaPlayer is held, and
                 // the old error text is cleared.
                 manager.stopPlayback();
-                manager.lastPath = null;
+                manager.errorMessage = null;
                 // While the state is "loading", the "state" branch skips position and duration
                 // queries.
                 manager.state = "loading";
@@ -182,7 +182,7 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     p.prepareAsync();                   // non-blocking; notifies on [prepared]
                 } catch (Exception e) {
                     manager.state = "error";
-                    manager.lastPath =
+                    manager.errorMessage =
                             "This recording could not be played.";
                 }
                 result.success(Boolean.TRUE);
@@ -252,14 +252,15 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 entries[0] = new Pair<>("state", manager.state);
                 entries[1] = new Pair<>("position", pos);
                 entries[2] = new Pair<>("duration", dur);
-                entries[3] = new Pair<>("error", manager.lastPath);
+                entries[3] = new Pair<>("error", manager.errorMessage);
                 result.success(MapsKt.mapOf(entries));
                 return;
             }
 
             case "pickAudio": {
-                // Only one picker may be pending at a time. listener holds its unanswered result.
-                if (manager.listener != null) {
+                // Only one picker may be pending at a time. pendingPickResult holds its unanswered
+                // result.
+                if (manager.pendingPickResult != null) {
                     result.error("busy",
                             "A file picker is already open.", null);
                     return;
@@ -268,10 +269,9 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                 // maxBytes only changes when the argument is given. Otherwise the previous limit
                 // stays.
                 if (mb != null) manager.maxBytes = mb.longValue();
-                Result pending = result;
-                manager.listener = pending;
-                // On success, the result is not answered here. It stays in listener until the
-                // picker returns.
+                manager.pendingPickResult = result;
+                // On success, the result is not answered here. It stays in pendingPickResult until
+                // the picker returns.
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("audio/*");
@@ -284,10 +284,10 @@ public final class AudioPlayerHandler implements PositionChangedCallback, OnComp
                     // The picker's outcome comes back with request code 9912.
                     manager.activity.startActivityForResult(intent, 9912);
                 } catch (Exception e) {
-                    // Clearing listener keeps a failed launch from leaving later picks stuck as
-                    // "busy".
-                    manager.listener = null;
-                    pending.error("no_picker",
+                    // Clearing pendingPickResult keeps a failed launch from leaving later picks
+                    // stuck as "busy".
+                    manager.pendingPickResult = null;
+                    result.error("no_picker",
                             "No file picker is available on this device.", null);
                 }
                 return;

@@ -46,6 +46,7 @@ import app.callerid.AnswerClickListener;
 import app.callerid.CallControl;
 import app.callerid.CallDeclineListener;
 import app.callerid.CallEventTask;
+import app.callerid.CallStatePoller;
 import app.callerid.CallbackClickListener;
 import app.callerid.CallerMatch;
 import app.callerid.ClickForwarder;
@@ -182,7 +183,7 @@ public final class CallerIdOverlay {
     public PhoneMatchReceiver enrichedReceiver;
     public LookupResultReceiver failedReceiver;
     public int retryCount;
-    public boolean suppressed;
+    public boolean seenActive;
     public long shownAt;
     public boolean closed;
     public boolean launching;
@@ -1292,7 +1293,7 @@ public final class CallerIdOverlay {
             this.mainHandler.post(new LookupPoller(this));
         }
 
-        this.mainHandler.post(new app.callerid.LookupPoller(this));
+        this.mainHandler.post(new CallStatePoller(this));
 
         lastShownKey = PhoneNumbers.matchKey(this.phoneNumber);
     }

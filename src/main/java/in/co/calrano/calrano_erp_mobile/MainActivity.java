@@ -137,9 +137,9 @@ public final class MainActivity extends FlutterActivity {
         if (filePicker != null && requestCode == 9912) {
             // A result with no pending callback is dropped. The callback is cleared before the
             // background work so it completes at most once.
-            MethodChannel.Result pending = filePicker.listener;
+            MethodChannel.Result pending = filePicker.pendingPickResult;
             if (pending == null) return;
-            filePicker.listener = null;
+            filePicker.pendingPickResult = null;
             Uri picked = data != null ? data.getData() : null;
             if (resultCode == RESULT_OK && picked != null) {
                 filePicker.executor.execute(

@@ -75,7 +75,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
 
         // 2. Vibrate
         if (alarm.vibrate) {
-            AlarmNotifier.vibrate2(context, alarm.highPriority);
+            AlarmNotifier.vibrate(context, alarm.highPriority);
         }
 
         // 3. Play repeat sound if configured
@@ -194,7 +194,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
          * Patterns start with a 0 ms delay, then alternate on and off: high is 600+200+600+200+800
          * = 2400 ms, normal is 300+150+300 = 750 ms. -1 plays the pattern once.
          */
-        public static void vibrate2(Context context, boolean highImportance) {
+        public static void vibrate(Context context, boolean highImportance) {
             long[] pattern;
             if (highImportance) {
                 pattern = new long[]{0L, 600L, 200L, 600L, 200L, 800L};

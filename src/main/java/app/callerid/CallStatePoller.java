@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Intrinsics;
  * Polls the call state every 400 ms and dismisses the overlay once the call has ended,
  * was never active after 4 s, or the state stays unknown for 75 s.
  */
-public final class LookupPoller implements Runnable {
+public final class CallStatePoller implements Runnable {
     public final CallerIdOverlay activity;
 
-    public LookupPoller(CallerIdOverlay callerIdOverlay) {
+    public CallStatePoller(CallerIdOverlay callerIdOverlay) {
         this.activity = callerIdOverlay;
     }
 
@@ -23,21 +23,21 @@ public final class LookupPoller implements Runnable {
         if (callerIdOverlay.closed) {
             return;
         }
-        Boolean bl2 = CallControl.getCallState(callerIdOverlay.appContext);
-        long l = SystemClock.elapsedRealtime() - callerIdOverlay.shownAt;
+        Boolean callState = CallControl.getCallState(callerIdOverlay.appContext);
+        long elapsed = SystemClock.elapsedRealtime() - callerIdOverlay.shownAt;
         Boolean active = Boolean.TRUE;
-        // Once the call has been seen active, suppressed stays true, so any later reading that
+        // Once the call has been seen active, seenActive stays true, so any later reading that
         // isn't active dismisses the overlay.
-        if (Intrinsics.areEqual(bl2, active)) {
-            callerIdOverlay.suppressed = true;
+        if (Intrinsics.areEqual(callState, active)) {
+            callerIdOverlay.seenActive = true;
         }
         // An inactive reading is tolerated for the first 4000 ms after the overlay is shown.
-        if (Intrinsics.areEqual(bl2, Boolean.FALSE) && l > 4000L || !Intrinsics.areEqual(bl2, active) && callerIdOverlay.suppressed) {
+        if (Intrinsics.areEqual(callState, Boolean.FALSE) && elapsed > 4000L || !Intrinsics.areEqual(callState, active) && callerIdOverlay.seenActive) {
             callerIdOverlay.dismiss();
             return;
         }
         // An unknown (null) state dismisses only after 75000 ms.
-        if (bl2 == null && l > 75000L) {
+        if (callState == null && elapsed > 75000L) {
             callerIdOverlay.dismiss();
             return;
         }
