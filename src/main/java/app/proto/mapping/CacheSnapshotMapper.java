@@ -1,9 +1,7 @@
 package app.proto.mapping;
 
-import com.google.crypto.tink.proto.KeyStatusType;
 import com.google.crypto.tink.proto.Keyset;
 import com.google.crypto.tink.proto.KeysetInfo;
-import com.google.crypto.tink.proto.OutputPrefixType;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -17,28 +15,22 @@ public final class CacheSnapshotMapper {
 
     /**
      * Copies the primary id, then each entry in source order, into a new KeysetInfo. An empty
-     * entry list yields a snapshot that holds only the primary id.
+     * entry list yields a KeysetInfo that holds only the primary id.
      */
-    public static KeysetInfo buildSnapshot(Keyset baseline) {
+    public static KeysetInfo getKeysetInfo(Keyset keyset) {
         KeysetInfo.Builder builder = KeysetInfo.newBuilder();
-        int version = baseline.getPrimaryKeyId();
-        builder.setPrimaryKeyId(version);
-        Iterator<Keyset.Key> entries = baseline.getKeyList().iterator();
+        builder.setPrimaryKeyId(keyset.getPrimaryKeyId());
+        Iterator<Keyset.Key> entries = keyset.getKeyList().iterator();
         while (entries.hasNext()) {
             Keyset.Key entry = entries.next();
-            KeysetInfo.KeyInfo.Builder entryBuilder = KeysetInfo.KeyInfo.newBuilder();
+            KeysetInfo.KeyInfo.Builder keyInfo = KeysetInfo.KeyInfo.newBuilder();
             // The name comes from the entry's payload, while type, status and id are read from the
             // entry itself.
-            String contactId = entry.getKeyData().getTypeUrl();
-            entryBuilder.setTypeUrl(contactId);
-            OutputPrefixType contactType = entry.getOutputPrefixType();
-            entryBuilder.setOutputPrefixType(contactType);
-            KeyStatusType validationStatus = entry.getStatus();
-            entryBuilder.setStatus(validationStatus);
-            int leadId = entry.getKeyId();
-            entryBuilder.setKeyId(leadId);
-            KeysetInfo.KeyInfo entrySnapshot = entryBuilder.build();
-            builder.addKeyInfo(entrySnapshot);
+            keyInfo.setTypeUrl(entry.getKeyData().getTypeUrl());
+            keyInfo.setOutputPrefixType(entry.getOutputPrefixType());
+            keyInfo.setStatus(entry.getStatus());
+            keyInfo.setKeyId(entry.getKeyId());
+            builder.addKeyInfo(keyInfo.build());
         }
         return builder.build();
     }

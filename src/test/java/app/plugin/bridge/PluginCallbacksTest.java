@@ -206,7 +206,7 @@ public final class PluginCallbacksTest {
                 .addEntry(KeysetHandle.generateEntryFromParametersName("AES256_GCM_RAW").withRandomId().makePrimary())
                 .addEntry(KeysetHandle.generateEntryFromParametersName("AES128_GCM").withRandomId().setStatus(KeyStatus.DISABLED))
                 .build();
-        KeysetInfo info = CacheSnapshotMapper.buildSnapshot(CleartextKeysetHandle.getKeyset(handle));
+        KeysetInfo info = CacheSnapshotMapper.getKeysetInfo(CleartextKeysetHandle.getKeyset(handle));
         assertEquals(handle.getKeysetInfo(), info);
         assertEquals(handle.getPrimary().getId(), info.getPrimaryKeyId());
         assertEquals("type.googleapis.com/google.crypto.tink.AesGcmKey", info.getKeyInfo(1).getTypeUrl());

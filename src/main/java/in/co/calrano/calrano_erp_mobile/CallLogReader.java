@@ -29,7 +29,7 @@ import kotlin.collections.MapsKt;
 public final class CallLogReader implements MethodChannel.MethodCallHandler {
     public final Context activity;
 
-    public MethodChannel.Result callback;
+    public MethodChannel.Result pendingPermissionResult;
 
     public CallLogReader(Context activity) {
         this.activity = activity;
@@ -49,7 +49,7 @@ public final class CallLogReader implements MethodChannel.MethodCallHandler {
                     return;
                 }
                 // MainActivity.onRequestPermissionsResult answers the kept reply (code 9911).
-                callback = result;
+                pendingPermissionResult = result;
                 ActivityCompat.requestPermissions((Activity) activity,
                         new String[]{Manifest.permission.READ_CALL_LOG}, 9911);
                 return;

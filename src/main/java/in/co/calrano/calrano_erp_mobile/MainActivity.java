@@ -35,16 +35,16 @@ public final class MainActivity extends FlutterActivity {
     // Name of the native alarm method channel.
     public final String channelName = "in.co.calrano.calrano_erp_mobile/native_alarms";
 
-    public CallerIdChannel activityResultHandler;
+    public CallerIdChannel callerIdChannel;
 
     public String callerIdAction;
     public String callerPhone;
     public Long leadId;
     public Long customerId;
 
-    public CallRecordingManager filePicker;
+    public CallRecordingManager recordingManager;
 
-    public CallLogReader permissionRequest;
+    public CallLogReader callLogReader;
 
     // The last alarm the user tapped.
     public Integer alarmId;
@@ -61,15 +61,15 @@ public final class MainActivity extends FlutterActivity {
         BinaryMessenger messenger = flutterEngine.getDartExecutor();
         alarmChannel = new MethodChannel(messenger, channelName);
         alarmChannel.setMethodCallHandler(new AlarmChannelHandler(0, this));
-        activityResultHandler = new CallerIdChannel(this);
+        callerIdChannel = new CallerIdChannel(this);
         new MethodChannel(messenger, "in.co.calrano.calrano_erp_mobile/caller_id")
-                .setMethodCallHandler(new ChannelTaskHandler(0, activityResultHandler));
-        filePicker = new CallRecordingManager(this);
+                .setMethodCallHandler(new ChannelTaskHandler(0, callerIdChannel));
+        recordingManager = new CallRecordingManager(this);
         new MethodChannel(messenger, "in.co.calrano.calrano_erp_mobile/call_recording")
-                .setMethodCallHandler(new AudioPlayerHandler(0, filePicker));
-        permissionRequest = new CallLogReader(this);
+                .setMethodCallHandler(new AudioPlayerHandler(0, recordingManager));
+        callLogReader = new CallLogReader(this);
         new MethodChannel(messenger, "in.co.calrano.calrano_erp_mobile/call_log")
-                .setMethodCallHandler(permissionRequest);
+                .setMethodCallHandler(callLogReader);
     }
 
     @Override
@@ -134,16 +134,16 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Call-recording file pick.
-        if (filePicker != null && requestCode == 9912) {
+        if (recordingManager != null && requestCode == 9912) {
             // A result with no pending callback is dropped. The callback is cleared before the
             // background work so it completes at most once.
-            MethodChannel.Result pending = filePicker.pendingPickResult;
+            MethodChannel.Result pending = recordingManager.pendingPickResult;
             if (pending == null) return;
-            filePicker.pendingPickResult = null;
+            recordingManager.pendingPickResult = null;
             Uri picked = data != null ? data.getData() : null;
             if (resultCode == RESULT_OK && picked != null) {
-                filePicker.executor.execute(
-                        new DispatchTask2(filePicker, picked, filePicker.maxBytes, pending, 0));
+                recordingManager.executor.execute(
+                        new DispatchTask2(recordingManager, picked, recordingManager.maxBytes, pending, 0));
                 return;
             }
             // A cancelled pick or one with no URI completes with null.
@@ -152,8 +152,8 @@ public final class MainActivity extends FlutterActivity {
         }
         // Other request codes go to the caller-ID handler first and reach super only if it
         // declines them.
-        if (activityResultHandler != null
-                && activityResultHandler.onCallScreeningResult(requestCode, resultCode)) return;
+        if (callerIdChannel != null
+                && callerIdChannel.onCallScreeningResult(requestCode, resultCode)) return;
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -161,24 +161,24 @@ public final class MainActivity extends FlutterActivity {
     public final void onRequestPermissionsResult(int requestCode,
                                                  String[] permissions, int[] grantResults) {
         // Call-log permission outcome.
-        if (permissionRequest != null
+        if (callLogReader != null
                 && requestCode == 9911) {
             // An empty grantResults array, as when the request was interrupted, counts as denied.
             boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            if (permissionRequest.callback != null) permissionRequest.callback.success(granted);
-            permissionRequest.callback = null;
+            if (callLogReader.pendingPermissionResult != null) callLogReader.pendingPermissionResult.success(granted);
+            callLogReader.pendingPermissionResult = null;
             return;
         }
         // Report the refreshed caller-ID status.
-        if (activityResultHandler != null
+        if (callerIdChannel != null
                 && requestCode == 7312) {
             // Diagnostics are reported whatever the grant outcome, and the pending callback is
             // always cleared.
-            if (activityResultHandler.pendingRuntimePermissionResult != null) {
-                Context applicationContext = activityResultHandler.activity.getApplicationContext();
-                activityResultHandler.pendingRuntimePermissionResult.success(CallControl.getDiagnostics(applicationContext));
+            if (callerIdChannel.pendingRuntimePermissionResult != null) {
+                Context applicationContext = callerIdChannel.activity.getApplicationContext();
+                callerIdChannel.pendingRuntimePermissionResult.success(CallControl.getDiagnostics(applicationContext));
             }
-            activityResultHandler.pendingRuntimePermissionResult = null;
+            callerIdChannel.pendingRuntimePermissionResult = null;
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -187,7 +187,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onDestroy() {
         // Stop playback and clear the temporary recording files.
-        CallRecordingManager fp = filePicker;
+        CallRecordingManager fp = recordingManager;
         if (fp != null) {
             fp.stopPlayback();
             // listFiles returns null when the directory is missing; failed deletes are ignored.

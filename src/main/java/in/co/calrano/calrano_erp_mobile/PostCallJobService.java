@@ -242,8 +242,7 @@ public final class PostCallJobService extends JobService {
         return;
       }
 
-      NotificationManagerCompat canceller2 = NotificationManagerCompat.from(context);
-      if (!canceller2.areNotificationsEnabled()) {
+      if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
         return;
       }
 
@@ -452,11 +451,11 @@ public final class PostCallJobService extends JobService {
         builder.addAction(0, "Add to CRM", addCrm);
       }
 
-      NotificationManagerCompat canceller3 = NotificationManagerCompat.from(context);
+      NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
       // If the system denies posting, only a warning is logged and the job carries on.
       try {
         Notification n = builder.build();
-        canceller3.notify(null, 9120, n);
+        notificationManager.notify(null, 9120, n);
       } catch (SecurityException ignored) {
         Log.w("PostCallJob", "notify_denied");
       }

@@ -87,7 +87,7 @@ public final class RecordingAndCallLogTest {
         assertEquals(9912, started.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
         shadowOf(activity).receiveResult(started.intent, resultCode, uri == null ? null : new Intent().setData(uri));
-        activity.filePicker.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        activity.recordingManager.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return reply;
     }
@@ -181,7 +181,7 @@ public final class RecordingAndCallLogTest {
         assertEquals(Map.of("state", "paused", "position", 1500, "duration", 60000), withoutNulls(s.value));
         dart.call("call_recording", "resume", null);
         assertEquals("playing", dart.call("call_recording", "state", null).get("state"));
-        shadowOf(activity.filePicker.player).invokeCompletionListener();
+        shadowOf(activity.recordingManager.player).invokeCompletionListener();
         assertEquals("completed", dart.call("call_recording", "state", null).get("state"));
         dart.call("call_recording", "resume", null);
         assertEquals("playing", dart.call("call_recording", "state", null).get("state"));
@@ -192,7 +192,7 @@ public final class RecordingAndCallLogTest {
         assertEquals("bad_url", dart.call("call_recording", "play", Map.of("url", " ")).code);
         // A player error shows as the error state with its text.
         dart.call("call_recording", "play", Map.of("url", url));
-        shadowOf(activity.filePicker.player).invokeErrorListener(1, 0);
+        shadowOf(activity.recordingManager.player).invokeErrorListener(1, 0);
         s = dart.call("call_recording", "state", null);
         assertEquals("error", s.get("state"));
         assertTrue(((String) s.get("error")).startsWith("This recording could not be played."));
@@ -206,8 +206,8 @@ public final class RecordingAndCallLogTest {
         String url = "https://crm.example/rec/2.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         dart.call("call_recording", "play", Map.of("url", url));
-        MediaPlayer player = activity.filePicker.player;
-        Files.write(new File(activity.filePicker.recordingDir(), "a.m4a").toPath(), new byte[1]);
+        MediaPlayer player = activity.recordingManager.player;
+        Files.write(new File(activity.recordingManager.recordingDir(), "a.m4a").toPath(), new byte[1]);
         c.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(0, recDir().list().length);
