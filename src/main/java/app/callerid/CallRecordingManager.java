@@ -25,7 +25,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Pair;
-import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
@@ -86,7 +85,6 @@ public final class CallRecordingManager {
                         length = cursor.getLong(sizeIndex);
                     }
                 }
-                Unit unit = Unit.INSTANCE;
             }
             catch (Throwable throwable2) {
                 throwable = throwable2;
@@ -148,7 +146,6 @@ public final class CallRecordingManager {
                         messageDigest.update(bArray, 0, read);
                         fileOutputStream.write(bArray, 0, read);
                     }
-                    Unit unit5 = Unit.INSTANCE;
                 }
                 catch (Throwable writeFailure) {
                     outputError = writeFailure;

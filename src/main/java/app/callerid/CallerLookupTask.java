@@ -126,7 +126,6 @@ public final class CallerLookupTask implements Runnable {
                     } else {
                         leadId = null;
                     }
-                    long longValue = 0L;
                     // longValue truncates, so a lead_id of 12.9 becomes 12. A missing value gives
                     // 0.
                     intent.putExtra("lead_id", leadId != null ? leadId.longValue() : 0L);
@@ -138,7 +137,7 @@ public final class CallerLookupTask implements Runnable {
                     } else {
                         customerId = null;
                     }
-                    intent.putExtra("customer_id", customerId != null ? customerId.longValue() : longValue);
+                    intent.putExtra("customer_id", customerId != null ? customerId.longValue() : 0L);
 
                     Object vBranch = data.get("branch_name");
                     String branchName = null;

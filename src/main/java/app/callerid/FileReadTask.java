@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
 
@@ -57,7 +56,6 @@ public final class FileReadTask implements Runnable {
                     if (n4 < 0) break;
                     n3 += n4;
                 }
-                Unit unit = Unit.INSTANCE;
             }
             catch (Throwable throwable2) {
                 throwable = throwable2;

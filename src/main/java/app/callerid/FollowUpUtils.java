@@ -25,19 +25,19 @@ public final class FollowUpUtils {
      * ("null","undefined","nil","none","n/a","[]","{}"), compared in lowercase (US locale).
      */
     public static String cleanValue(String value) {
-        String casted;
+        String trimmed;
         if (value != null) {
-            casted = StringsKt.trim((CharSequence) value).toString();
+            trimmed = StringsKt.trim(value).toString();
         } else {
-            casted = null;
+            trimmed = null;
         }
-        if (casted == null) {
-            casted = "";
+        if (trimmed == null) {
+            trimmed = "";
         }
-        if (casted.length() != 0) {
-            String string2 = casted.toLowerCase(Locale.US);
-            if (!placeholderValues.contains(string2)) {
-                return casted;
+        if (trimmed.length() != 0) {
+            String lowered = trimmed.toLowerCase(Locale.US);
+            if (!placeholderValues.contains(lowered)) {
+                return trimmed;
             }
         }
         return null;
@@ -94,9 +94,9 @@ public final class FollowUpUtils {
         Date today = new Date();
         String statusValue = null;
         if (status != null) {
-            String casted = StringsKt.trim((CharSequence) status).toString();
-            if (casted != null) {
-                statusValue = casted.toLowerCase(Locale.US);
+            String trimmed = StringsKt.trim(status).toString();
+            if (trimmed != null) {
+                statusValue = trimmed.toLowerCase(Locale.US);
             }
         }
         if (statusValue == null) {

@@ -30,7 +30,6 @@ public final class SoundCompletionListener implements MediaPlayer.OnCompletionLi
             // Play the next repeat after a short pause
             AlarmSoundPlayer.handler.postDelayed(new DeferredAction(context, soundName, 1), 350L);
         } else {
-            MediaPlayer currentPlayer = AlarmSoundPlayer.player;
             // The count is zeroed and the handler's queue cleared before stopping, so no queued
             // repeat can restart playback after stop.
             AlarmSoundPlayer.remainingRepeats = 0;

@@ -23,7 +23,6 @@ import app.callerid.CallerMatch;
 import app.callerid.FollowUpUtils;
 
 import core.KeyValuePair;
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -82,7 +81,6 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
                existingColumns.add(columnName);
             }
 
-            Unit unit = Unit.INSTANCE;
          } catch (Throwable error) {
             try {
                throw error;
@@ -179,7 +177,6 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
                results.add(readEntry(cursor));
             }
 
-            Unit unit = Unit.INSTANCE;
          } catch (Throwable error) {
             try {
                throw error;
@@ -451,7 +448,6 @@ public final class CallerCacheHelper extends SQLiteOpenHelper {
    public static final String readNullableString(Cursor cursor, String column) {
       int index = cursor.getColumnIndex(column);
       if (index >= 0 && !cursor.isNull(index)) {
-         Set<String> placeholderValues = FollowUpUtils.placeholderValues;
          return FollowUpUtils.cleanValue(cursor.getString(index));
       }
       return null;

@@ -79,8 +79,8 @@ public final class CallerCardOverlay {
                 // Same call surfaced again — just refresh the bound data in place.
                 String p = intent.getStringExtra("phone");
                 if (p != null) card.phoneNumber = p;
-                String nw = FollowUpUtils.cleanValue(intent.getStringExtra("network_name"));
-                if (nw != null) card.networkName = nw;
+                String networkName = FollowUpUtils.cleanValue(intent.getStringExtra("network_name"));
+                if (networkName != null) card.networkName = networkName;
                 card.bindCall(intent);
             }
             // A closed card for the same number is left as it is.

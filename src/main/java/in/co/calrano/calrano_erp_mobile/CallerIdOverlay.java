@@ -256,7 +256,6 @@ public final class CallerIdOverlay {
         final SharedPreferences prefs = appContext.getSharedPreferences("calrano_caller_id", Context.MODE_PRIVATE);
         final boolean showCompany = prefs.getBoolean("show_company", true);
         final boolean showCustomerId = prefs.getBoolean("show_customer_id", true);
-        final boolean showFinancial = prefs.getBoolean("show_financial", false);
         final boolean showOnLock = prefs.getBoolean("show_lock_screen", true);
         final boolean showFollowUp = prefs.getBoolean("show_followup", true);
         final boolean showLastCall = prefs.getBoolean("show_last_call", true);
@@ -698,16 +697,16 @@ public final class CallerIdOverlay {
                     final Date parsed = FollowUpUtils.parseDate(lastCallAt);
                     String lastCallRelative;
                     if (parsed != null) {
-                        final int days2 = FollowUpUtils.daysBetween(parsed, now3);
-                        if (days2 == 0) {
+                        final int daysAgo = FollowUpUtils.daysBetween(parsed, now3);
+                        if (daysAgo == 0) {
                             lastCallRelative = "Today, " + FollowUpUtils.formatTime(parsed);
-                        } else if (days2 == 1) {
+                        } else if (daysAgo == 1) {
                             lastCallRelative = "Yesterday";
-                        } else if (2 <= days2 && days2 < 7) {
-                            lastCallRelative = days2 + " days ago";
+                        } else if (2 <= daysAgo && daysAgo < 7) {
+                            lastCallRelative = daysAgo + " days ago";
                         } else {
-                            final SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM yyyy", Locale.US);
-                            lastCallRelative = fmt2.format(parsed);
+                            final SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.US);
+                            lastCallRelative = dateFormat.format(parsed);
                         }
                     } else {
                         lastCallRelative = null;
@@ -786,9 +785,9 @@ public final class CallerIdOverlay {
                             break;
 
                         default:
-                            final SimpleDateFormat fmt2 =
+                            final SimpleDateFormat dateFormat =
                                     new SimpleDateFormat("d MMM yyyy", Locale.US);
-                            nextFollowupRelative = fmt2.format(nextFollowup);
+                            nextFollowupRelative = dateFormat.format(nextFollowup);
                             break;
                     }
                 }

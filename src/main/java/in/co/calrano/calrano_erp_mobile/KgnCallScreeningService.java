@@ -258,14 +258,14 @@ public final class KgnCallScreeningService extends CallScreeningService {
             // "Unknown", and a blank code or company is omitted.
             ArrayList<String> labels = new ArrayList<>();
             for (CallerMatch m : matches) {
-                StringBuilder l = new StringBuilder();
+                StringBuilder label = new StringBuilder();
                 String name = m.customerName != null ? m.customerName : "Unknown";
                 String company = m.companyName;
                 String code = m.customerCode;
-                l.append(name);
-                if (code != null && !StringsKt.isBlank(code)) l.append(" (" + code + ")");
-                if (company != null && !StringsKt.isBlank(company)) l.append(" — " + company);
-                labels.add(l.toString());
+                label.append(name);
+                if (code != null && !StringsKt.isBlank(code)) label.append(" (" + code + ")");
+                if (company != null && !StringsKt.isBlank(company)) label.append(" — " + company);
+                labels.add(label.toString());
             }
             overlay.putStringArrayListExtra("match_labels", labels);
             CallerMatch firstMatch = CollectionsKt.firstOrNull(matches);

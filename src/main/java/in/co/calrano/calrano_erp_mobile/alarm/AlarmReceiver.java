@@ -1,6 +1,5 @@
 package in.co.calrano.calrano_erp_mobile.alarm;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
