@@ -46,7 +46,8 @@ public final class LocationResultHandler implements PositionChangedCallback, Bas
     public void onMessage(Object message, Reply reply) {
         switch (this.kind) {
             case 1: {
-                // Kind 1 stores an encoded string list. A void success replies with a list holding null.
+                // Kind 1 stores an encoded string list. A void success replies with a list holding
+                // null.
                 AsyncPreferencesApi callback = (AsyncPreferencesApi) target;
                 List param1 = (List) message;
                 String key = (String) param1.get(0);
